@@ -1,0 +1,165 @@
+package com.nb.hicici
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.nb.hicici.net.Album
+import com.nb.hicici.net.ApiClient
+import com.nb.hicici.net.Session
+import com.nb.hicici.ui.theme.mmBackground
+import com.nb.hicici.ui.theme.mmError
+import com.nb.hicici.ui.theme.mmPrimary
+import kotlinx.coroutines.launch
+
+@Composable
+fun AlbumDetailScreen(
+    album: Album,
+    session: Session,
+    onBack: () -> Unit
+) {
+    // Keyed on the album id, so a different album resets this state, while a refresh only replaces
+    // it through current.
+    var current by remember(album.id) { mutableStateOf(album) }
+    // Rebuilt whenever current changes; preview holds an index into this list.
+    val images = remember(current) { current.items.map { ApiClient.absolute(it.path) } }
+    var preview by remember { mutableStateOf<Int?>(null) }
+    var saving by remember { mutableStateOf(false) }
+    var exporting by remember { mutableStateOf(false) }
+    var wechatMode by remember { mutableStateOf(false) }
+    var error by remember { mutableStateOf<String?>(null) }
+    // True styles the message as an error; false shows it as a plain status, such as the saved
+    // count.
+    var errorKind by remember { mutableStateOf(false) }
+    var refreshing by remember { mutableStateOf(false) }
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    // A denied permission is reported through the same message slot, as an error.
+    val savePermission = rememberAlbumPermission { message ->
+        errorKind = true
+        error = message
+    }
+
+    fun saveAll() {
+        savePermission {
+            scope.launch {
+                saving = true
+                // Clears any earlier message so a stale one is not shown during the save.
+                error = null
+                try {
+                    val savedCount = SaveGallery.saveImages(context, images)
+                    errorKind = false
+                    error = "已保存 $savedCount 张"
+                } catch (t: Throwable) {
+                    errorKind = true
+                    error = t.message ?: "保存失败"
+                } finally {
+                    saving = false
+                }
+            }
+        }
+    }
+
+    // Builds the WeChat pack on the server and opens the share sheet for it.
+    fun exportPack() {
+        // Without a token the export does nothing and shows no message.
+        val token = session.token ?: return
+        scope.launch {
+            exporting = true
+            runCatching {
+                val bytes = ApiClient.wechatPackAlbum(current.id, token)
+                val uri = AssetActions.cacheForShare(
+                    context,
+                    bytes,
+                    "hicici_album_${current.id.take(8)}_wechat.zip"
+                )
+                AssetActions.share(context, listOf(uri), "application/zip")
+            }.onSuccess {
+                // On success the share sheet is the feedback, so any old message is cleared.
+                error = null
+            }.onFailure { t ->
+                errorKind = true
+                error = t.message ?: "导出失败"
+            }
+            // Reached after both success and failure, since runCatching holds the exception.
+            exporting = false
+        }
+    }
+
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
+        Column(
+            Modifier
+                .fillMaxSize()
+                .background(mmBackground)
+        ) {
+            PageHeader {
+                AlbumDetailHeader(
+                    title = "相册详情",
+                    onBack = onBack,
+                    onSave = { saveAll() },
+                    saving = saving,
+                    exporting = exporting,
+                    busy = saving || exporting
+                )
+            }
+            error?.let {
+                Text(
+                    it,
+                    Modifier.padding(start = 16.dp, top = 12.dp),
+                    color = if (errorKind) mmError else mmPrimary,
+                    fontSize = 13.sp,
+                    fontWeight = FontWeight.SemiBold
+                )
+            }
+            SparkleRefresh(
+                refreshing = refreshing,
+                onRefresh = {
+                    refreshing = true
+                    scope.launch {
+                        refreshAlbum(session, current) { updated, running ->
+                            current = updated
+                            refreshing = running
+                        }
+                    }
+                },
+                modifier = Modifier.fillMaxSize()
+            ) {
+                AlbumDetailContent(
+                    album = current,
+                    images = images,
+                    onPreview = { preview = it },
+                    onExport = { exportPack() },
+                    onWechat = { wechatMode = true },
+                    exporting = exporting,
+                    busy = saving || exporting,
+                    bottomPadding = 118.dp
+                )
+            }
+        }
+        // Drawn after the Column in the Box, so the viewer overlays the page.
+        preview?.let {
+            ImageViewer(images, it, onDismiss = { preview = null })
+        }
+        if (wechatMode) {
+            WeChatPublishScreen(
+                album = current,
+                session = session,
+                onDismiss = { wechatMode = false }
+            )
+        }
+    }
+}

@@ -1,0 +1,152 @@
+package com.nb.hicici
+
+import android.Manifest
+import android.content.pm.PackageManager
+import android.os.Build
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.core.content.ContextCompat
+import com.nb.hicici.net.ApiClient
+import com.nb.hicici.net.GenerationTask
+import com.nb.hicici.net.Session
+import com.nb.hicici.ui.theme.mmError
+import com.nb.hicici.ui.theme.mmPrimary
+import com.nb.hicici.ui.theme.mmPrimarySoft
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/** Returns a function that runs the given action once WRITE_EXTERNAL_STORAGE is held on Android 9 and below,
+ *  or right away otherwise. When the permission is refused, [onDenied] gets a message to show. */
+@Composable
+fun rememberAlbumPermission(onDenied: (String) -> Unit): (onGranted: () -> Unit) -> Unit {
+    val ctx = LocalContext.current
+    val pending = remember { mutableStateOf<(() -> Unit)?>(null) }
+    val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        val action = pending.value; pending.value = null
+        if (granted) action?.invoke() else onDenied("没有相册权限，请在系统设置里开启后重试")
+    }
+    // Keyed on the context and launcher so the returned function never uses stale ones. The
+    // permission is only requested on API 28 and below; on newer versions the action runs at once.
+    return remember(ctx, launcher) {
+        { action: () -> Unit ->
+            val needs = Build.VERSION.SDK_INT <= Build.VERSION_CODES.P &&
+                ContextCompat.checkSelfPermission(ctx, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+            if (needs) { pending.value = action; launcher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE) } else action()
+        }
+    }
+}
+
+@Composable
+fun AssetActionBar(task: GenerationTask, session: Session) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val busy = remember { mutableStateOf<String?>(null) }
+    val msg = remember { mutableStateOf<String?>(null) }
+    val isError = remember { mutableStateOf(false) }
+    // Gallery paths take priority over output URLs, and each is made absolute.
+    val urls = (task.galleryPaths.ifEmpty { task.outputUrls }).map { ApiClient.absolute(it) }
+    // On Android 9 and below, saving needs the storage write permission first.
+    val ensureAlbum = rememberAlbumPermission { report(msg, isError, it, true) }
+
+    Column(Modifier.fillMaxWidth()) {
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+            ActionButton("保存到相册", busy.value == "save", Modifier.weight(1f)) {
+                ensureAlbum {
+                    runAction(scope, busy, msg, isError, "save") {
+                        urls.forEachIndexed { i, url ->
+                            val suffix = url.substringAfterLast('.', "png")
+                            // For id "abcdef123456", the second image is named
+                            // "hicici_abcdef12_2.webp".
+                            val name = "hicici_${task.id.take(8)}_${i + 1}.$suffix"
+                            AssetActions.saveImage(context, url, name)
+                        }
+                        // If a save throws partway, earlier images stay saved and the error
+                        // message replaces this one.
+                        report(msg, isError, "已保存 ${urls.size} 张到相册", false)
+                    }
+                }
+            }
+            ActionButton("分享", busy.value == "share", Modifier.weight(1f)) {
+                runAction(scope, busy, msg, isError, "share") {
+                    val uris = urls.mapIndexed { i, url -> AssetActions.cacheForShare(context, url, AssetActions.fileNameFor(url, i + 1)) }
+                    AssetActions.share(context, uris, "image/*")
+                    // Clears any earlier message once the share sheet opens.
+                    msg.value = null
+                }
+            }
+        }
+        Spacer(Modifier.height(10.dp))
+        ActionButton("导出微信表情规格", busy.value == "pack", Modifier.fillMaxWidth()) {
+            runAction(scope, busy, msg, isError, "pack") {
+                // Without a token the action stops quietly; busy is still cleared by runAction.
+                val token = session.token ?: return@runAction
+                val zip = ApiClient.wechatPack(task.id, token)
+                val uri = AssetActions.cacheForShare(context, zip, "hicici_${task.id.take(8)}_wechat.zip")
+                AssetActions.share(context, listOf(uri), "application/zip")
+                msg.value = null
+            }
+        }
+        msg.value?.let {
+            Spacer(Modifier.height(8.dp))
+            Text(it, color = if (isError.value) mmError else mmPrimary, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+        }
+    }
+}
+
+private fun report(msg: MutableState<String?>, isError: MutableState<Boolean>, text: String, error: Boolean) {
+    msg.value = text; isError.value = error
+}
+
+/**
+ * busy is set before launching, so the button shows its spinner immediately. Only the button whose
+ * key matches busy is disabled; the others stay clickable.
+ */
+private fun runAction(scope: CoroutineScope, busy: MutableState<String?>, msg: MutableState<String?>, isError: MutableState<Boolean>, key: String, block: suspend () -> Unit) {
+    busy.value = key
+    scope.launch {
+        // Any exception shows its message, or a generic one, as an error. finally clears busy on
+        // success, failure and early return.
+        try { block() } catch (e: Exception) { report(msg, isError, e.message ?: "操作失败", true) } finally { busy.value = null }
+    }
+}
+
+@Composable
+private fun ActionButton(label: String, loading: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
+    Row(
+        modifier = modifier
+            .clip(RoundedCornerShape(50))
+            .background(mmPrimarySoft)
+            .clickable(enabled = !loading) { onClick() }
+            .padding(vertical = 12.dp),
+        horizontalArrangement = Arrangement.Center,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        if (loading) { CircularProgressIndicator(modifier = Modifier.height(16.dp).width(16.dp), color = mmPrimary, strokeWidth = 2.dp); Spacer(Modifier.width(8.dp)) }
+        Text(label, color = mmPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+    }
+}

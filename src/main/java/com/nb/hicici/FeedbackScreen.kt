@@ -1,0 +1,431 @@
+package com.nb.hicici
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.Clear
+import androidx.compose.material.icons.filled.Email
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Icon
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.toMutableStateList
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.dp
+import com.nb.hicici.net.Feedback
+import com.nb.hicici.net.Session
+import com.nb.hicici.ui.theme.mmError
+import com.nb.hicici.ui.theme.mmOnSurface
+import com.nb.hicici.ui.theme.mmOnSurfaceVariant
+import com.nb.hicici.ui.theme.mmOutline
+import com.nb.hicici.ui.theme.mmOutlineVariant
+import com.nb.hicici.ui.theme.mmPrimaryBright
+import com.nb.hicici.ui.theme.mmPrimaryContainer
+import com.nb.hicici.ui.theme.mmSurfaceContainer
+import kotlinx.coroutines.launch
+
+/**
+ * The text field does not cap input. Past this length the counter turns to the error colour and
+ * submit is disabled, so the user must trim the text themselves.
+ */
+private const val MAX_CONTENT = 1000
+/**
+ * This is used twice: as the picker's own limit and as the check in the result handler. The picker
+ * limit does not count images already attached.
+ */
+private const val MAX_IMAGES = 3
+private const val UPLOAD_MAX_SIDE = 1280
+
+/**
+ * The first string of each pair is the category value that gets submitted, and the second is the
+ * label shown. The default "bug" in the category state must match one of these values.
+ */
+private val CATEGORIES = listOf("bug" to "问题反馈", "suggestion" to "功能建议", "other" to "其他")
+
+@Composable
+fun FeedbackScreen(session: Session, onBack: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val context = LocalContext.current
+
+    var category by remember { mutableStateOf("bug") }
+    var content by remember { mutableStateOf("") }
+    var contact by remember { mutableStateOf("") }
+    // This is a snapshot state list, so adding or removing a bitmap recomposes the thumbnail row.
+    // Each image stays as a decoded bitmap in memory until it is submitted or removed.
+    val images = remember { mutableListOf<Bitmap>().toMutableStateList() }
+    var submitting by remember { mutableStateOf(false) }
+    var submitted by remember { mutableStateOf(false) }
+    var errorMsg by remember { mutableStateOf<String?>(null) }
+    var historyLoading by remember { mutableStateOf(true) }
+    var history by remember { mutableStateOf<List<Feedback>>(emptyList()) }
+    var refreshing by remember { mutableStateOf(false) }
+
+    // Loads the user's feedback history; showLoading toggles the inline spinner.
+    suspend fun reload(showLoading: Boolean = true) {
+        if (showLoading) historyLoading = true
+        // With no token, history keeps its current value and only the loading flag is cleared.
+        val token = session.token
+        if (token != null) {
+            // A failed load is swallowed. The previous history stays on screen and no error dialog
+            // appears.
+            runCatching { listFeedback(session.api, token) }
+                .onSuccess { history = it }
+        }
+        // This is cleared on every path, so the list never stays stuck on the spinner.
+        historyLoading = false
+    }
+
+    // The Unit key runs this once each time the screen enters composition, not on every
+    // recomposition.
+    LaunchedEffect(Unit) {
+        reload()
+    }
+
+    // Decode picked images one by one until the screenshot limit is reached.
+    val pickImages = rememberLauncherForActivityResult(
+        contract = ActivityResultContracts.PickMultipleVisualMedia(MAX_IMAGES),
+        onResult = { uris: List<Uri> ->
+            for (uri in uris) {
+                // The size is checked per URI because the list grows inside the loop. With 2
+                // images already attached and 3 picked, only the first pick is kept and the rest
+                // are dropped without notice.
+                if (images.size < MAX_IMAGES) {
+                    // A URI that cannot be opened or decoded yields null here and is skipped, not
+                    // reported.
+                    val bitmap = runCatching {
+                        context.contentResolver.openInputStream(uri)
+                            .use { BitmapFactory.decodeStream(it) }
+                    }.getOrNull()
+                    if (bitmap != null) {
+                        images.add(bitmap)
+                    }
+                }
+            }
+        },
+    )
+
+    if (submitted) {
+        AlertDialog(
+            onDismissRequest = { submitted = false },
+            confirmButton = { TextButton(onClick = { submitted = false }) { Text("知道了") } },
+            title = { Text("提交成功") },
+            text = { Text("感谢你的反馈") },
+        )
+    }
+    if (errorMsg != null) {
+        AlertDialog(
+            onDismissRequest = { errorMsg = null },
+            confirmButton = { TextButton(onClick = { errorMsg = null }) { Text("确定") } },
+            title = { Text("提交失败") },
+            text = { Text(errorMsg ?: "") },
+        )
+    }
+
+    Column(modifier = Modifier.fillMaxSize()) {
+        PageHeader {
+            Icon(
+                Icons.Filled.ArrowBack,
+                contentDescription = "返回",
+                modifier = Modifier.size(22.dp).clickable(onClick = onBack),
+                tint = mmOnSurface,
+            )
+            Spacer(modifier = Modifier.weight(1f))
+            PageHeaderTitle("帮助与反馈")
+            Spacer(modifier = Modifier.weight(1f))
+            // This matches the 22dp back icon, so the title sits centred between the two weighted
+            // spacers.
+            Spacer(modifier = Modifier.width(22.dp))
+        }
+
+        SparkleRefresh(
+            refreshing,
+            {
+                // The refresh indicator is driven by the refreshing flag. The reload passes false
+                // so the list is not swapped for the inline spinner during a pull.
+                scope.launch {
+                    refreshing = true
+                    reload(false)
+                    refreshing = false
+                }
+            },
+            Modifier.fillMaxSize(),
+        ) {
+            Column(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .keyboardDismissable()
+                    .verticalScroll(rememberScrollState())
+                    .padding(horizontal = 20.dp)
+                    .padding(top = 20.dp, bottom = 60.dp),
+            ) {
+                Column(
+                    modifier = Modifier
+                        .marshmallowCard(RoundedCornerShape(32.dp))
+                        .padding(20.dp),
+                ) {
+                    SectionTitle("反馈类型")
+                    Row(
+                        horizontalArrangement = Arrangement.spacedBy(10.dp),
+                        verticalAlignment = Alignment.Top,
+                    ) {
+                        CATEGORIES.forEach { (value, label) ->
+                            val active = category == value
+                            Box(
+                                modifier = Modifier
+                                    .weight(1f)
+                                    .clip(CircleShape)
+                                    .background(if (active) mmPrimaryContainer else mmSurfaceContainer)
+                                    .clickable { category = value }
+                                    .padding(vertical = 10.dp),
+                                contentAlignment = Alignment.Center,
+                            ) {
+                                Text(
+                                    text = label,
+                                    fontSize = 14.sp,
+                                    fontWeight = FontWeight.SemiBold,
+                                    color = if (active) Color.White else mmOnSurfaceVariant,
+                                )
+                            }
+                        }
+                    }
+
+                    Spacer(modifier = Modifier.height(18.dp))
+
+                    SectionTitle("详细描述")
+                    OutlinedTextField(
+                        value = content,
+                        onValueChange = { content = it },
+                        placeholder = { Text("请描述你遇到的问题或建议", color = mmOutline) },
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .height(120.dp),
+                    )
+                    Text(
+                        text = "${content.length} / $MAX_CONTENT",
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .padding(top = 4.dp),
+                        textAlign = TextAlign.End,
+                        fontSize = 12.sp,
+                        color = if (content.length > MAX_CONTENT) mmError else mmOutlineVariant,
+                    )
+
+                    Spacer(modifier = Modifier.height(18.dp))
+
+                    SectionTitle("截图（选填，最多 $MAX_IMAGES 张）")
+                    Row(
+                        horizontalArrangement = Arrangement.spacedBy(12.dp),
+                        verticalAlignment = Alignment.Top,
+                    ) {
+                        // Each remove button captures the index at composition time. Removing one
+                        // image recomposes the row with fresh indices.
+                        images.forEachIndexed { index, bitmap ->
+                            Box {
+                                Image(
+                                    bitmap = bitmap.asImageBitmap(),
+                                    contentDescription = null,
+                                    modifier = Modifier
+                                        .size(76.dp)
+                                        .clip(RoundedCornerShape(16.dp)),
+                                    contentScale = ContentScale.Crop,
+                                )
+                                Box(
+                                    modifier = Modifier
+                                        .align(Alignment.TopEnd)
+                                        .size(22.dp)
+                                        .clip(CircleShape)
+                                        .background(mmOnSurface.copy(alpha = 0.6f))
+                                        .clickable { images.removeAt(index) },
+                                    contentAlignment = Alignment.Center,
+                                ) {
+                                    Icon(
+                                        Icons.Filled.Clear,
+                                        contentDescription = "移除",
+                                        modifier = Modifier.size(14.dp),
+                                        tint = Color.White,
+                                    )
+                                }
+                            }
+                        }
+                        // The add tile disappears once the limit is reached, so the picker cannot
+                        // be opened with no room left.
+                        if (images.size < MAX_IMAGES) {
+                            Box(
+                                modifier = Modifier
+                                    .size(76.dp)
+                                    .clip(RoundedCornerShape(16.dp))
+                                    .background(mmSurfaceContainer)
+                                    .clickable {
+                                        pickImages.launch(
+                                            PickVisualMediaRequest(
+                                                ActivityResultContracts.PickVisualMedia.ImageOnly,
+                                            ),
+                                        )
+                                    },
+                                contentAlignment = Alignment.Center,
+                            ) {
+                                Icon(
+                                    Icons.Filled.Add,
+                                    contentDescription = "添加截图",
+                                    modifier = Modifier.size(24.dp),
+                                    tint = mmPrimaryBright.copy(alpha = 0.6f),
+                                )
+                            }
+                        }
+                    }
+
+                    Spacer(modifier = Modifier.height(18.dp))
+
+                    SectionTitle("联系方式（选填）")
+                    OutlinedTextField(
+                        value = contact,
+                        onValueChange = { contact = it },
+                        placeholder = { Text("邮箱或手机号，方便我们回复你", color = mmOutline) },
+                        modifier = Modifier.fillMaxWidth(),
+                        keyboardOptions = KeyboardOptions.Default,
+                        singleLine = true,
+                    )
+
+                    Spacer(modifier = Modifier.height(20.dp))
+
+                    // Submit needs non-blank content within the limit, and it is blocked while a
+                    // request is running so a double tap cannot send twice. The length is checked
+                    // on the untrimmed text, while the trimmed text is what gets sent.
+                    val canSubmit = !submitting && content.isNotBlank() && content.length <= MAX_CONTENT
+                    Box(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .clip(CircleShape)
+                            .background(if (canSubmit) mmPrimaryContainer else mmOutlineVariant)
+                            .clickable(
+                                enabled = canSubmit,
+                                onClick = {
+                                    val token = session.token ?: return@clickable
+                                    submitting = true
+                                    scope.launch {
+                                        // This clears a stale error from an earlier attempt before
+                                        // the new one starts.
+                                        errorMsg = null
+                                        runCatching {
+                                            // Images are uploaded one at a time, in the order
+                                            // shown, before the feedback itself. If any upload
+                                            // throws, submitFeedback is never called and the whole
+                                            // attempt goes to onFailure.
+                                            val imageKeys = images.map { bitmap ->
+                                                val bytes = encodeJpeg(bitmap)
+                                                // Every image is sent under the same file name and
+                                                // JPEG type, whatever its source format.
+                                                uploadFeedbackImage(
+                                                    session.api, token,
+                                                    bytes, "screenshot.jpg", "image/jpeg",
+                                                )
+                                            }
+                                            // A blank contact is sent as null, not as an empty
+                                            // string.
+                                            submitFeedback(
+                                                session.api, token,
+                                                category = category,
+                                                content = content.trim(),
+                                                contact = contact.ifBlank { null },
+                                                imageKeys = imageKeys,
+                                            )
+                                        }.onSuccess {
+                                            // The form is reset only on success. On failure, the
+                                            // text, contact and images are kept so the user can
+                                            // retry.
+                                            submitted = true
+                                            content = ""
+                                            contact = ""
+                                            images.clear()
+                                            // This suspends inside the same coroutine. The
+                                            // submitting flag stays true, and the button stays
+                                            // disabled, until the history has reloaded.
+                                            reload()
+                                        }.onFailure { e ->
+                                            errorMsg = e.message
+                                        }
+                                        // This is reached after both success and failure, so the
+                                        // button always becomes usable again.
+                                        submitting = false
+                                    }
+                                },
+                            )
+                            .padding(vertical = 15.dp),
+                        contentAlignment = Alignment.Center,
+                    ) {
+                        if (submitting) {
+                            CircularProgressIndicator(
+                                modifier = Modifier.size(20.dp),
+                                color = Color.White,
+                                strokeWidth = 2.dp,
+                            )
+                        } else {
+                            Text("提交反馈", color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                        }
+                    }
+                }
+
+                Spacer(modifier = Modifier.height(24.dp))
+                SectionTitle("我的反馈")
+
+                // Loading is checked first, so the empty-history message is not shown before the
+                // first load finishes.
+                when {
+                    historyLoading -> InlineLoading()
+                    history.isEmpty() -> PageMessage(
+                        Icons.Filled.Email,
+                        "还没有提交过反馈",
+                        "遇到问题或有想法，随时告诉我们",
+                    )
+                    else -> history.forEach { item ->
+                        FeedbackCard(item, session.token ?: "") { reload() }
+                        Spacer(modifier = Modifier.height(14.dp))
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.nb.hicici
+
+import android.content.Context
+import android.net.Uri
+
+/**
+ * Null when no stream opens or reading throws.
+ */
+internal fun loadPickedBytes(context: Context, picked: Uri): ByteArray? = runCatching {
+    context.contentResolver.openInputStream(picked)?.use { it.readBytes() }
+}.getOrNull()

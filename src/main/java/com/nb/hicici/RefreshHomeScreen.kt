@@ -1,0 +1,28 @@
+package com.nb.hicici
+
+import androidx.compose.runtime.MutableState
+import com.nb.hicici.net.DailyTemplate
+import com.nb.hicici.net.LuckyDrawStatus
+import com.nb.hicici.net.Session
+
+suspend fun refreshHomeScreen(
+    refreshing: MutableState<Boolean>,
+    session: Session,
+    templates: MutableState<List<DailyTemplate>>,
+    template: MutableState<DailyTemplate?>,
+    luckyDraw: MutableState<LuckyDrawStatus?>,
+) {
+    // Raised before the load starts, so the indicator covers the whole reload of templates,
+    // template and lucky draw state.
+    refreshing.value = true
+
+    loadHomeScreen(
+        session = session,
+        templates = templates,
+        template = template,
+        luckyDraw = luckyDraw,
+    )
+
+    // Reached only after loadHomeScreen returns.
+    refreshing.value = false
+}

@@ -1,0 +1,24 @@
+package com.nb.hicici.net
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+suspend fun ApiClient.artworks(limit: Int, offset: Int, token: String?): ArtworkFeed = withContext(Dispatchers.IO) {
+    val root = ApiClient.request("/api/artworks?limit=$limit&offset=$offset", "GET", null, token)
+    val artworkItems = root.getJSONArray("items")
+    val total = root.getInt("total")
+    val output = ArrayList<Artwork>(artworkItems.length())
+    for (index in 0 until artworkItems.length()) {
+        val item = artworkItems.getJSONObject(index)
+        // task_id and path are required and throw JSONException when absent; type uses optString,
+        // so a missing type never fails the page.
+        output.add(
+            Artwork(
+                item.getString("task_id"),
+                item.optString("type"),
+                item.getString("path")
+            )
+        )
+    }
+    ArtworkFeed(total, output)
+}
