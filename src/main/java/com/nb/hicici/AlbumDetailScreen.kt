@@ -21,9 +21,9 @@ import androidx.compose.ui.unit.sp
 import com.nb.hicici.net.Album
 import com.nb.hicici.net.ApiClient
 import com.nb.hicici.net.Session
-import com.nb.hicici.ui.theme.mmBackground
-import com.nb.hicici.ui.theme.mmError
-import com.nb.hicici.ui.theme.mmPrimary
+import com.nb.hicici.ui.theme.MmBackground as mmBackground
+import com.nb.hicici.ui.theme.MmError as mmError
+import com.nb.hicici.ui.theme.MmPrimary as mmPrimary
 import kotlinx.coroutines.launch
 
 @Composable

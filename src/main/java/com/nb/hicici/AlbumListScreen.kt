@@ -45,12 +45,12 @@ import androidx.compose.ui.unit.sp
 import com.nb.hicici.net.Album
 import com.nb.hicici.net.ApiClient
 import com.nb.hicici.net.Session
-import com.nb.hicici.ui.theme.mmBackground
-import com.nb.hicici.ui.theme.mmOnSurface
-import com.nb.hicici.ui.theme.mmOnSurfaceVariant
-import com.nb.hicici.ui.theme.mmPrimary
-import com.nb.hicici.ui.theme.mmPrimaryBright
-import com.nb.hicici.ui.theme.mmSurfaceContainerLow
+import com.nb.hicici.ui.theme.MmBackground as mmBackground
+import com.nb.hicici.ui.theme.MmOnSurface as mmOnSurface
+import com.nb.hicici.ui.theme.MmOnSurfaceVariant as mmOnSurfaceVariant
+import com.nb.hicici.ui.theme.MmPrimary as mmPrimary
+import com.nb.hicici.ui.theme.MmPrimaryBright as mmPrimaryBright
+import com.nb.hicici.ui.theme.MmSurfaceContainerLow as mmSurfaceContainerLow
 import kotlinx.coroutines.launch
 
 /// 专辑列表页. 页面状态 (albums / total / loading / loadingMore / refreshing / managing /

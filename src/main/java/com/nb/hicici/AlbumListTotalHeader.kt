@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.nb.hicici.ui.theme.mmOnSurfaceVariant
+import com.nb.hicici.ui.theme.MmOnSurfaceVariant as mmOnSurfaceVariant
 
 @Composable
 fun LazyGridItemScope.TotalCountHeader(total: MutableState<Int>) {

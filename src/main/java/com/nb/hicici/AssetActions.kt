@@ -34,9 +34,9 @@ import androidx.core.content.ContextCompat
 import com.nb.hicici.net.ApiClient
 import com.nb.hicici.net.GenerationTask
 import com.nb.hicici.net.Session
-import com.nb.hicici.ui.theme.mmError
-import com.nb.hicici.ui.theme.mmPrimary
-import com.nb.hicici.ui.theme.mmPrimarySoft
+import com.nb.hicici.ui.theme.MmError as mmError
+import com.nb.hicici.ui.theme.MmPrimary as mmPrimary
+import com.nb.hicici.ui.theme.MmPrimarySoft as mmPrimarySoft
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-import com.nb.hicici.ui.theme.mmError
+import com.nb.hicici.ui.theme.MmError as mmError
 
 class DeleteLabel(private val deleting: MutableState<Boolean>) {
     @Composable

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.sp
 import com.nb.hicici.net.ApiClient
 import com.nb.hicici.net.Feedback
 import com.nb.hicici.net.Session
-import com.nb.hicici.ui.theme.mmOnSurfaceVariant
+import com.nb.hicici.ui.theme.MmOnSurfaceVariant as mmOnSurfaceVariant
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 

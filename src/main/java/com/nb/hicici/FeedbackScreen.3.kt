@@ -27,14 +27,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.nb.hicici.net.Feedback
 import com.nb.hicici.net.FeedbackMessage
-import com.nb.hicici.ui.theme.mmOnSecondaryContainer
-import com.nb.hicici.ui.theme.mmOnSurface
-import com.nb.hicici.ui.theme.mmOnSurfaceVariant
-import com.nb.hicici.ui.theme.mmOnTertiaryContainer
-import com.nb.hicici.ui.theme.mmOutlineVariant
-import com.nb.hicici.ui.theme.mmSecondaryContainer
-import com.nb.hicici.ui.theme.mmSurfaceContainer
-import com.nb.hicici.ui.theme.mmTertiaryContainer
+import com.nb.hicici.ui.theme.MmOnSecondaryContainer as mmOnSecondaryContainer
+import com.nb.hicici.ui.theme.MmOnSurface as mmOnSurface
+import com.nb.hicici.ui.theme.MmOnSurfaceVariant as mmOnSurfaceVariant
+import com.nb.hicici.ui.theme.MmOnTertiaryContainer as mmOnTertiaryContainer
+import com.nb.hicici.ui.theme.MmOutlineVariant as mmOutlineVariant
+import com.nb.hicici.ui.theme.MmSecondaryContainer as mmSecondaryContainer
+import com.nb.hicici.ui.theme.MmSurfaceContainer as mmSurfaceContainer
+import com.nb.hicici.ui.theme.MmTertiaryContainer as mmTertiaryContainer
 import kotlinx.coroutines.launch
 
 @Composable

@@ -19,11 +19,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.nb.hicici.net.FeedbackMessage
-import com.nb.hicici.ui.theme.mmOnSurface
-import com.nb.hicici.ui.theme.mmOnSurfaceVariant
-import com.nb.hicici.ui.theme.mmPrimary
-import com.nb.hicici.ui.theme.mmPrimarySoft
-import com.nb.hicici.ui.theme.mmSecondaryContainer
+import com.nb.hicici.ui.theme.MmOnSurface as mmOnSurface
+import com.nb.hicici.ui.theme.MmOnSurfaceVariant as mmOnSurfaceVariant
+import com.nb.hicici.ui.theme.MmPrimary as mmPrimary
+import com.nb.hicici.ui.theme.MmPrimarySoft as mmPrimarySoft
+import com.nb.hicici.ui.theme.MmSecondaryContainer as mmSecondaryContainer
 
 // Chat bubble for one feedback message: a row whose spacers push staff replies to the
 // start and user messages to the end, with a rounded, tinted box containing the optional

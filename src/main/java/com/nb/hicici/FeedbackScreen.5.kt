@@ -30,10 +30,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.nb.hicici.net.Feedback
-import com.nb.hicici.ui.theme.mmOnSurface
-import com.nb.hicici.ui.theme.mmOutlineVariant
-import com.nb.hicici.ui.theme.mmPrimaryContainer
-import com.nb.hicici.ui.theme.mmSurfaceContainer
+import com.nb.hicici.ui.theme.MmOnSurface as mmOnSurface
+import com.nb.hicici.ui.theme.MmOutlineVariant as mmOutlineVariant
+import com.nb.hicici.ui.theme.MmPrimaryContainer as mmPrimaryContainer
+import com.nb.hicici.ui.theme.MmSurfaceContainer as mmSurfaceContainer
 import kotlinx.coroutines.launch
 
 /**

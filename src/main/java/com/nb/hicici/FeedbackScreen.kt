@@ -57,14 +57,14 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.unit.dp
 import com.nb.hicici.net.Feedback
 import com.nb.hicici.net.Session
-import com.nb.hicici.ui.theme.mmError
-import com.nb.hicici.ui.theme.mmOnSurface
-import com.nb.hicici.ui.theme.mmOnSurfaceVariant
-import com.nb.hicici.ui.theme.mmOutline
-import com.nb.hicici.ui.theme.mmOutlineVariant
-import com.nb.hicici.ui.theme.mmPrimaryBright
-import com.nb.hicici.ui.theme.mmPrimaryContainer
-import com.nb.hicici.ui.theme.mmSurfaceContainer
+import com.nb.hicici.ui.theme.MmError as mmError
+import com.nb.hicici.ui.theme.MmOnSurface as mmOnSurface
+import com.nb.hicici.ui.theme.MmOnSurfaceVariant as mmOnSurfaceVariant
+import com.nb.hicici.ui.theme.MmOutline as mmOutline
+import com.nb.hicici.ui.theme.MmOutlineVariant as mmOutlineVariant
+import com.nb.hicici.ui.theme.MmPrimaryBright as mmPrimaryBright
+import com.nb.hicici.ui.theme.MmPrimaryContainer as mmPrimaryContainer
+import com.nb.hicici.ui.theme.MmSurfaceContainer as mmSurfaceContainer
 import kotlinx.coroutines.launch
 
 /**

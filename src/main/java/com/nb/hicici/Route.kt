@@ -6,7 +6,7 @@ import com.nb.hicici.net.DailyTemplate
 /**
  * Sealed, so a `when` over Route with no else branch must cover every screen listed here.
  */
-private sealed interface Route {
+internal sealed interface Route {
     data object Tabs : Route
     data class Create(val kind: TaskKind) : Route
     data class TemplateCreate(val template: DailyTemplate) : Route

@@ -42,19 +42,19 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.nb.hicici.net.Session
-import com.nb.hicici.ui.theme.mmError
-import com.nb.hicici.ui.theme.mmErrorContainer
-import com.nb.hicici.ui.theme.mmOnPrimaryContainer
-import com.nb.hicici.ui.theme.mmOnSecondaryContainer
-import com.nb.hicici.ui.theme.mmOnSurface
-import com.nb.hicici.ui.theme.mmOnSurfaceVariant
-import com.nb.hicici.ui.theme.mmOnTertiaryContainer
-import com.nb.hicici.ui.theme.mmPrimary
-import com.nb.hicici.ui.theme.mmPrimaryContainer
-import com.nb.hicici.ui.theme.mmPrimarySoft
-import com.nb.hicici.ui.theme.mmSecondaryContainer
-import com.nb.hicici.ui.theme.mmSkySoft
-import com.nb.hicici.ui.theme.mmSurfaceContainer
+import com.nb.hicici.ui.theme.MmError as mmError
+import com.nb.hicici.ui.theme.MmErrorContainer as mmErrorContainer
+import com.nb.hicici.ui.theme.MmOnPrimaryContainer as mmOnPrimaryContainer
+import com.nb.hicici.ui.theme.MmOnSecondaryContainer as mmOnSecondaryContainer
+import com.nb.hicici.ui.theme.MmOnSurface as mmOnSurface
+import com.nb.hicici.ui.theme.MmOnSurfaceVariant as mmOnSurfaceVariant
+import com.nb.hicici.ui.theme.MmOnTertiaryContainer as mmOnTertiaryContainer
+import com.nb.hicici.ui.theme.MmPrimary as mmPrimary
+import com.nb.hicici.ui.theme.MmPrimaryContainer as mmPrimaryContainer
+import com.nb.hicici.ui.theme.MmPrimarySoft as mmPrimarySoft
+import com.nb.hicici.ui.theme.MmSecondaryContainer as mmSecondaryContainer
+import com.nb.hicici.ui.theme.MmSkySoft as mmSkySoft
+import com.nb.hicici.ui.theme.MmSurfaceContainer as mmSurfaceContainer
 
 import kotlinx.coroutines.launch
 

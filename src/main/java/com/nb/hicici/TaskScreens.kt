@@ -34,16 +34,16 @@ import androidx.compose.ui.unit.sp
 import com.nb.hicici.net.ApiClient
 import com.nb.hicici.net.GenerationTask
 import com.nb.hicici.net.Session
-import com.nb.hicici.ui.theme.mmBackground
-import com.nb.hicici.ui.theme.mmError
-import com.nb.hicici.ui.theme.mmOnSurface
-import com.nb.hicici.ui.theme.mmOnSurfaceVariant
-import com.nb.hicici.ui.theme.mmPrimary
-import com.nb.hicici.ui.theme.mmPrimaryBright
-import com.nb.hicici.ui.theme.mmPrimaryContainer
-import com.nb.hicici.ui.theme.mmPrimarySoft
-import com.nb.hicici.ui.theme.mmSurfaceContainerLow
-import com.nb.hicici.ui.theme.mmTertiaryContainer
+import com.nb.hicici.ui.theme.MmBackground as mmBackground
+import com.nb.hicici.ui.theme.MmError as mmError
+import com.nb.hicici.ui.theme.MmOnSurface as mmOnSurface
+import com.nb.hicici.ui.theme.MmOnSurfaceVariant as mmOnSurfaceVariant
+import com.nb.hicici.ui.theme.MmPrimary as mmPrimary
+import com.nb.hicici.ui.theme.MmPrimaryBright as mmPrimaryBright
+import com.nb.hicici.ui.theme.MmPrimaryContainer as mmPrimaryContainer
+import com.nb.hicici.ui.theme.MmPrimarySoft as mmPrimarySoft
+import com.nb.hicici.ui.theme.MmSurfaceContainerLow as mmSurfaceContainerLow
+import com.nb.hicici.ui.theme.MmTertiaryContainer as mmTertiaryContainer
 
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch

@@ -41,12 +41,12 @@ import com.nb.hicici.net.Album
 import com.nb.hicici.net.ApiClient
 import com.nb.hicici.net.Session
 import com.nb.hicici.net.WechatPublishKit
-import com.nb.hicici.ui.theme.mmBackground
-import com.nb.hicici.ui.theme.mmError
-import com.nb.hicici.ui.theme.mmOnSurface
-import com.nb.hicici.ui.theme.mmOnSurfaceVariant
-import com.nb.hicici.ui.theme.mmPrimary
-import com.nb.hicici.ui.theme.mmSurfaceContainer
+import com.nb.hicici.ui.theme.MmBackground as mmBackground
+import com.nb.hicici.ui.theme.MmError as mmError
+import com.nb.hicici.ui.theme.MmOnSurface as mmOnSurface
+import com.nb.hicici.ui.theme.MmOnSurfaceVariant as mmOnSurfaceVariant
+import com.nb.hicici.ui.theme.MmPrimary as mmPrimary
+import com.nb.hicici.ui.theme.MmSurfaceContainer as mmSurfaceContainer
 import kotlinx.coroutines.launch
 
 // 微信专辑发布页：制作图片前先保存当前文字；不满意哪部分只重做哪部分，最后保存并打包发送。
