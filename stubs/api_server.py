@@ -12,8 +12,8 @@ delivers copies of the uploaded image (or, for a video, a plain generated image)
 Prints "listening on http://127.0.0.1:PORT" as its first line. Stub-only paths (no token needed):
     POST /stub/admin/feedback/{id}/reply   {"content": "...", "resolve": false}  -> staff reply
     GET  /stub/admin/feedback                                                    -> all feedback
-    POST /stub/admin/credit                {"account": "...", "beans": 100}      -> top up a user
 """
+import argparse
 import datetime
 import hashlib
 import io
@@ -72,54 +72,39 @@ CTYPES = {"png": "image/png", "jpg": "image/jpeg", "jpeg": "image/jpeg", "gif": 
           "mp4": "video/mp4", "mov": "video/quicktime", "m4v": "video/mp4", "webm": "video/webm",
           "avi": "video/x-msvideo", "zip": "application/zip", "txt": "text/plain; charset=utf-8"}
 
-
 class ApiError(Exception):
     def __init__(self, status, detail):
         super().__init__(detail)
         self.status, self.detail = status, detail
 
-
 class Raw:
     def __init__(self, data, ctype, filename=None):
         self.data, self.ctype, self.filename = data, ctype, filename
-
 
 # ── helpers ──
 
 def new_id():
     return uuid.uuid4().hex
 
-
 def stamp(t=None):
     return datetime.datetime.fromtimestamp(t or time.time()).astimezone().isoformat(timespec="seconds")
-
 
 def today():
     return datetime.date.today().isoformat()
 
-
 def sniff(data):
     """Image type from the magic bytes, or None when the bytes are no readable image."""
-    if data[:8] == b"\x89PNG\r\n\x1a\n" and len(data) > 24:
-        return "png"
-    if data[:3] == b"\xff\xd8\xff":
-        return "jpg"
-    if data[:6] in (b"GIF87a", b"GIF89a"):
-        return "gif"
-    if data[:4] == b"RIFF" and data[8:12] == b"WEBP":
-        return "webp"
-    return None
-
+    checks = (("png", data[:8] == b"\x89PNG\r\n\x1a\n" and len(data) > 24), ("jpg", data[:3] == b"\xff\xd8\xff"),
+              ("gif", data[:6] in (b"GIF87a", b"GIF89a")), ("webp", data[:4] == b"RIFF" and data[8:12] == b"WEBP"))
+    return next((ext for ext, ok in checks if ok), None)
 
 def ext_of(name):
     return name.rsplit(".", 1)[-1].lower() if "." in name else ""
-
 
 def is_video(data, filename, mime):
     return (data[4:8] in (b"ftyp", b"moov", b"mdat", b"wide", b"free") or data[:4] == b"\x1aE\xdf\xa3"
             or (data[:4] == b"RIFF" and data[8:12] == b"AVI ") or mime.lower().startswith("video/")
             or ext_of(filename) in VIDEO_EXT)
-
 
 def make_png(w, h, pixel):
     """A small valid RGB PNG; pixel(x, y) -> (r, g, b)."""
@@ -129,7 +114,6 @@ def make_png(w, h, pixel):
         return struct.pack(">I", len(data)) + tag + data + struct.pack(">I", zlib.crc32(tag + data) & 0xFFFFFFFF)
     return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 2, 0, 0, 0))
             + chunk(b"IDAT", zlib.compress(raw, 9)) + chunk(b"IEND", b""))
-
 
 def tinted_png(seed, size=96, stripes=False):
     d = hashlib.sha1(seed if isinstance(seed, bytes) else seed.encode()).digest()
@@ -142,16 +126,13 @@ def tinted_png(seed, size=96, stripes=False):
         return tuple(int(a[i] * (1 - f) + b[i] * f) for i in range(3))
     return make_png(size, size, pixel)
 
-
 def put_file(path, data):
     FILES[path] = data
     return path
 
-
 def drop_files(prefix):
     for p in [p for p in FILES if p.startswith(prefix)]:
         del FILES[p]
-
 
 def zip_bytes(entries):
     buf = io.BytesIO()
@@ -160,15 +141,13 @@ def zip_bytes(entries):
             z.writestr(name, data)
     return buf.getvalue()
 
-
 def text(value, limit, what, required=False):
-    value = (value or "").strip() if isinstance(value, str) or value is None else str(value).strip()
+    value = "" if value is None else str(value).strip()
     if required and not value:
         raise ApiError(400, f"请填写{what}")
     if len(value) > limit:
         raise ApiError(400, f"{what}不能超过 {limit} 个字")
     return value
-
 
 # ── seed data (the catalogue) ──
 
@@ -178,38 +157,31 @@ for _t in TEMPLATES:
     _t["cover"] = put_file(f"/outputs/seed/{_t['id']}_cover.png", tinted_png(_t["id"] + "cover"))
     _t["sample"] = put_file(f"/outputs/seed/{_t['id']}_sample.png", tinted_png(_t["id"] + "sample", stripes=True))
 
-
 def daily_template():
     return TEMPLATES[datetime.date.today().toordinal() % len(TEMPLATES)]
-
 
 def template_json(t):
     daily = t is daily_template()
     return dict(t, is_daily=daily, date=today() if daily else "")
-
 
 # ── users, tokens, ledger ──
 
 def hash_pw(password, salt):
     return hashlib.pbkdf2_hmac("sha256", password.encode(), salt.encode(), 20000).hex()
 
-
 def user_json(u):
     return {k: u[k] for k in ("id", "account", "nickname", "role", "balance", "avatar", "created_at")}
-
 
 def ledger_add(u, delta, reason):
     u["balance"] += delta
     u["ledger"].insert(0, {"id": new_id(), "delta": delta, "balance": u["balance"], "reason": reason,
                            "at": stamp()})
 
-
 def charge(u, cost, reason):
     if cost > u["balance"]:
         raise ApiError(402, f"表情豆不足：需要 {cost}，当前余额 {u['balance']}")
     if cost:
         ledger_add(u, -cost, reason)
-
 
 # ── tasks ──
 
@@ -220,7 +192,6 @@ def count_of(ttype, params):
     if not isinstance(n, int) or isinstance(n, bool) or not 1 <= n <= 9:
         raise ApiError(400, "数量需在 1 到 9 之间")
     return n
-
 
 def quote(ttype, params):
     if ttype not in PRICES:
@@ -234,7 +205,6 @@ def quote(ttype, params):
         raise ApiError(400, "未知的风格")
     return cost + (STYLE_EXTRA if style != "original" else 0)
 
-
 def find_template(tid):
     if not tid:
         return None
@@ -242,7 +212,6 @@ def find_template(tid):
         if t["id"] == tid:
             return t
     raise ApiError(404, "模板不存在")
-
 
 def gallery_of(t):
     """The paths GenerationTask.from shows as the gallery, for each type."""
@@ -252,7 +221,6 @@ def gallery_of(t):
     if t["type"] == "creative_sticker":
         return list(a.get("cutout_paths", [])) or ([a["sheet"]] if a.get("sheet") else [])
     return [a["gif"]] if a.get("gif") else []
-
 
 def deliver(t):
     if t["source_kind"] == "video":
@@ -271,7 +239,6 @@ def deliver(t):
         t["assets"]["gif"] = copies[0]
     t["delivered_at"] = time.time()
 
-
 def advance(t, now):
     """Moves a task through its stages by the time passed since it was (re)queued."""
     while t["status"] not in ("delivered", "failed"):
@@ -285,20 +252,18 @@ def advance(t, now):
             t["events"].append({"status": "failed", "at": stamp(at),
                                 "message": "上传的文件不是可识别的图片，无法制作"})
             if t["cost"]:
-                ledger_add(USERS[t["user"]], t["cost"], f"{LABELS[t['type']]}制作中断退回")
+                ledger_add(USERS[t["user"]], t["cost"], f"「{LABELS[t['type']]}」制作中断，退回")
             return
         if STAGES[nxt][0] == "delivered":
             deliver(t)
         t["status"] = STAGES[nxt][0]
         t["events"].append({"status": t["status"], "at": stamp(at), "message": STAGES[nxt][1]})
 
-
 def tick():
     with LOCK:
         now = time.time()
         for t in list(TASKS.values()):
             advance(t, now)
-
 
 def progress_of(t, now):
     s = t["status"]
@@ -307,21 +272,12 @@ def progress_of(t, now):
     frac = min(1.0, max(0.0, (now - t["started"]) / STEP - STAGE_INDEX[s]))
     return {"queued": int(5 * frac), "generating": 10 + int(70 * frac), "auto_qc": 85 + int(10 * frac)}[s]
 
-
 def task_json(t):
     return {"id": t["id"], "type": t["type"], "status": t["status"], "progress": progress_of(t, time.time()),
             "cost": t["cost"], "source": t["source"], "assets": dict(t["assets"], source=t["source"]),
             "parameters": t["parameters"], "events": list(t["events"]), "qc_issues": [], "review_reason": "",
             "created_at": stamp(t["created"]), "lucky_draw": t["lucky"],
             "template_title": t["parameters"].get("template_title", "")}
-
-
-def own_task(req, tid):
-    t = TASKS.get(tid)
-    if not t or t["user"] != req.user["id"]:
-        raise ApiError(404, "任务不存在")
-    return t
-
 
 def new_task(u, ttype, params, cost, upload, lucky=False):
     filename, mime, data = upload
@@ -336,7 +292,6 @@ def new_task(u, ttype, params, cost, upload, lucky=False):
     TASKS[tid] = t
     return t
 
-
 # ── artworks and albums ──
 
 def artworks_of(u):
@@ -346,29 +301,18 @@ def artworks_of(u):
     return [{"task_id": t["id"], "type": t["type"], "path": p, "created_at": stamp(t["delivered_at"])}
             for t in done for p in gallery_of(t) if p not in hidden]
 
-
 def visible(u, item):
     t = TASKS.get(item.get("task_id"))
     return (t is not None and t["user"] == u["id"] and t["status"] == "delivered"
             and item.get("path") in gallery_of(t) and item["path"] not in u["hidden"])
 
-
 def album_items(a):
     return [i for i in a["items"] if visible(USERS[a["user"]], i)]
-
 
 def album_json(a):
     items = album_items(a)
     return {"id": a["id"], "name": a["name"], "items": items, "item_count": len(items),
             "cover": items[0]["path"] if items else "", "created_at": stamp(a["created"])}
-
-
-def own_album(req, aid):
-    a = ALBUMS.get(aid)
-    if not a or a["user"] != req.user["id"]:
-        raise ApiError(404, "相册不存在")
-    return a
-
 
 def items_of(body):
     items = body.get("items")
@@ -376,6 +320,12 @@ def items_of(body):
         raise ApiError(400, "items 需为作品列表")
     return [{"task_id": str(i.get("task_id", "")), "path": str(i.get("path", ""))} for i in items]
 
+def owned(store, key, req, what):
+    """The signed-in user's record from TASKS/ALBUMS/FEEDBACK, or a 404."""
+    rec = store.get(key)
+    if not rec or rec["user"] != req.user["id"]:
+        raise ApiError(404, f"{what}不存在")
+    return rec
 
 def page(rows, q, default_limit):
     try:
@@ -386,11 +336,8 @@ def page(rows, q, default_limit):
         raise ApiError(400, "limit/offset 不能为负数")
     return rows[offset:offset + limit]
 
-
 def kit_json(a):
-    k = a["kit"]
-    return dict(k, sticker_count=len(album_items(a)))
-
+    return dict(a["kit"], sticker_count=len(album_items(a)))
 
 # ── feedback ──
 
@@ -403,16 +350,13 @@ def feedback_json(f, admin=False):
         out["account"] = USERS[f["user"]]["account"] if f["user"] in USERS else ""
     return out
 
-
 def add_message(f, sender, content):
     f["messages"].append({"id": new_id(), "sender": sender, "from": "admin" if sender == "staff" else "user",
                           "content": content, "created_at": stamp()})
 
-
 # ── request plumbing ──
 
 ROUTES = []
-
 
 def route(method, pattern, auth=True):
     def deco(fn):
@@ -420,7 +364,6 @@ def route(method, pattern, auth=True):
             ROUTES.append((m, re.compile("^" + pattern + "$"), auth, fn))
         return fn
     return deco
-
 
 class Request:
     def __init__(self, method, path, query, headers, body):
@@ -441,9 +384,7 @@ class Request:
     def form(self):
         """(fields, files) from a multipart body; files map a name to [(filename, mime, bytes)]."""
         ctype = self.headers.get("Content-Type") or ""
-        if "multipart/" not in ctype and not self.body.startswith(b"--"):
-            if "urlencoded" in ctype:
-                return dict(parse_qsl(self.body.decode("utf-8"))), {}
+        if "multipart/" not in ctype and not self.body.startswith(b"--"):   # JSON fields, no files
             return {k: v if isinstance(v, str) else json.dumps(v) for k, v in self.json().items()}, {}
         m = re.search(r'boundary="?([^";]+)"?', ctype)
         boundary = m.group(1).encode() if m else self.body[2:self.body.find(b"\r\n")]
@@ -465,7 +406,6 @@ class Request:
             else:
                 fields[name.group(1)] = data.decode("utf-8", "replace")
         return fields, files
-
 
 class Handler(BaseHTTPRequestHandler):
     protocol_version = "HTTP/1.1"
@@ -529,15 +469,14 @@ class Handler(BaseHTTPRequestHandler):
         for method, pattern, auth, fn in ROUTES:
             m = pattern.match(req.path)
             if m and method == req.method:
-                if auth:
-                    h = req.headers.get("Authorization") or ""
+                h = req.headers.get("Authorization") or ""
+                if auth is True or (auth == "optional" and h):   # the catalogue reads need no token
                     uid = TOKENS.get(h[7:].strip()) if h.startswith("Bearer ") else None
                     if uid not in USERS:
                         raise ApiError(401, "登录已失效，请重新登录")
                     req.user = USERS[uid]
                 return fn(req, *m.groups())
         raise ApiError(404, "接口不存在")
-
 
 # ── auth and profile ──
 
@@ -560,7 +499,6 @@ def register(req):
     ledger_add(u, START_BALANCE, "新用户赠送")
     return user_json(u)
 
-
 @route("POST", "/api/auth/login", auth=False)
 def login(req):
     b = req.json()
@@ -571,11 +509,9 @@ def login(req):
     TOKENS[token] = u["id"]
     return {"token": token, "user": user_json(u)}
 
-
 @route("GET", "/api/auth/me")
 def me(req):
     return user_json(req.user)
-
 
 @route("POST|PATCH", "/api/auth/profile")
 @route("PATCH", "/api/auth/me")
@@ -596,7 +532,6 @@ def update_profile(req):
         u["nickname"] = nickname
     return user_json(u)
 
-
 @route("DELETE", "/api/auth/account")
 def delete_account(req):
     uid = req.user["id"]
@@ -612,34 +547,28 @@ def delete_account(req):
     del ACCOUNTS[req.user["account"]], USERS[uid]
     return {"ok": True}
 
-
 # ── catalogue and credits ──
 
-@route("GET", "/api/templates")
+@route("GET", "/api/templates", auth="optional")
 def templates(req):
     return [template_json(t) for t in TEMPLATES]
 
-
-@route("GET", "/api/templates/daily")
+@route("GET", "/api/templates/daily", auth="optional")
 def template_daily(req):
     return template_json(daily_template())
 
-
-@route("GET", "/api/art-styles")
+@route("GET", "/api/art-styles", auth="optional")
 def art_styles(req):
     return [{"id": sid, "name": name, "sample": f"/outputs/seed/style_{sid}.png",
              "extra_cost": STYLE_EXTRA if sid != "original" else 0} for sid, name in STYLES]
 
-
-@route("GET", "/api/credits/packages")
+@route("GET", "/api/credits/packages", auth="optional")
 def credit_packages(req):
     return {"rate": RATE, "packages": PACKAGES}
-
 
 @route("GET", "/api/credits/ledger")
 def ledger(req):
     return req.user["ledger"]
-
 
 @route("POST", "/api/credits/quote")
 def credit_quote(req):
@@ -650,14 +579,12 @@ def credit_quote(req):
     cost = quote(str(b.get("task_type") or ""), params)
     return {"cost": cost, "balance": req.user["balance"], "enough": req.user["balance"] >= cost}
 
-
-# ── tasks ──
+# ── tasks and the lucky draw ──
 
 def lucky_status(u):
     drawn = DRAWS.get(today(), {})
     return {"enabled": True, "drawn_today": u["id"] in drawn, "total": DRAWS_PER_DAY, "claimed": len(drawn),
             "remaining": max(0, DRAWS_PER_DAY - len(drawn)), "date": today()}
-
 
 def lucky_draw(u, fields, upload):
     st = lucky_status(u)
@@ -672,13 +599,11 @@ def lucky_draw(u, fields, upload):
     DRAWS.setdefault(today(), {})[u["id"]] = t["id"]
     return t
 
-
 def upload_of(files, *names):
     for n in names:
         if files.get(n) and files[n][0][2]:
             return files[n][0]
     raise ApiError(400, "请先上传图片或视频")
-
 
 @route("POST", "/api/tasks")
 def create_task(req):
@@ -701,9 +626,8 @@ def create_task(req):
         ttype = fields.get("task_type") or ""
         cost = quote(ttype, params)
     count_of(ttype, params)
-    charge(u, cost, f"制作{LABELS[ttype]}" + (f"（{tpl['title']}）" if tpl else ""))
+    charge(u, cost, f"制作「{tpl['title'] if tpl else LABELS[ttype]}」")
     return task_json(new_task(u, ttype, params, cost, upload))
-
 
 @route("GET", "/api/tasks")
 def list_tasks(req):
@@ -717,39 +641,34 @@ def list_tasks(req):
     rows.sort(key=lambda t: t["created"], reverse=q.get("newest_first") == "true")
     return [task_json(t) for t in page(rows, q, len(rows))]
 
-
 @route("GET", "/api/tasks/([^/]+)")
 def get_task(req, tid):
-    return task_json(own_task(req, tid))
-
+    return task_json(owned(TASKS, tid, req, "任务"))
 
 @route("DELETE", "/api/tasks/([^/]+)")
 def delete_task(req, tid):
-    own_task(req, tid)
+    owned(TASKS, tid, req, "任务")
     del TASKS[tid]
     drop_files(f"/outputs/{tid}/")
     return {"ok": True}
 
-
 @route("POST", "/api/tasks/([^/]+)/retry")
 def retry_task(req, tid):
-    t = own_task(req, tid)
+    t = owned(TASKS, tid, req, "任务")
     if t["status"] not in ("failed", "rejected"):
         raise ApiError(409, "只有制作中断的任务可以重试")
-    charge(req.user, t["cost"], f"重试{LABELS[t['type']]}")
+    charge(req.user, t["cost"], f"重试「{LABELS[t['type']]}」")
     t.update(status="queued", started=time.time(), assets={})
     t["events"].append({"status": "queued", "at": stamp(), "message": "已重新排队"})
     return task_json(t)
 
-
 @route("GET", "/api/tasks/([^/]+)/wechat-pack")
 def task_pack(req, tid):
-    t = own_task(req, tid)
+    t = owned(TASKS, tid, req, "任务")
     if t["status"] != "delivered":
         raise ApiError(409, "作品还没有制作完成")
     entries = [(f"{i + 1:02d}.{ext_of(p)}", FILES[p]) for i, p in enumerate(gallery_of(t))]
     return Raw(zip_bytes(entries), "application/zip", f"{tid[:8]}_wechat.zip")
-
 
 # ── lucky draw ──
 
@@ -757,7 +676,6 @@ def task_pack(req, tid):
 @route("GET", "/api/lucky-draw/status")
 def lucky_draw_status(req):
     return lucky_status(req.user)
-
 
 @route("POST", "/api/lucky-draw")
 @route("POST", "/api/lucky-draw/draw")
@@ -772,7 +690,6 @@ def lucky_draw_with_image(req):
     return {"ok": True, "reason": None, "playlist": {"id": t["id"], "title": title}, "task": task_json(t),
             "status": lucky_status(req.user)}
 
-
 # ── artworks ──
 
 @route("GET", "/api/artworks")
@@ -781,7 +698,6 @@ def artworks(req):
     items = page(rows, req.query, 60)
     return {"total": len(rows), "items": items, "artworks": items}
 
-
 @route("POST", "/api/artworks/delete")
 def delete_artworks(req):
     u = req.user
@@ -789,17 +705,14 @@ def delete_artworks(req):
     u["hidden"].update(i["path"] for i in items)
     return {"ok": True, "deleted": len(items)}
 
-
 @route("GET", "/api/artworks/hidden")
 def hidden_artworks(req):
     return {"hidden": sorted(req.user["hidden"])}
-
 
 # ── albums ──
 
 def user_albums(u):
     return sorted((a for a in ALBUMS.values() if a["user"] == u["id"]), key=lambda a: a["created"], reverse=True)
-
 
 @route("GET", "/api/albums")
 def albums(req):
@@ -809,13 +722,11 @@ def albums(req):
     items = page(rows, req.query, 20)
     return {"total": len(rows), "albums": items, "items": items}
 
-
 @route("GET", "/api/albums/page")
 def albums_page(req):
     rows = [album_json(a) for a in user_albums(req.user)]
     items = page(rows, req.query, 20)
     return {"total": len(rows), "items": items, "albums": items}
-
 
 @route("POST", "/api/albums")
 def create_album(req):
@@ -826,79 +737,49 @@ def create_album(req):
                            "updated_at": ""}}
     return album_json(ALBUMS[aid])
 
-
 @route("POST", "/api/albums/delete")
 def delete_albums(req):
     ids = req.json().get("ids")
     if not isinstance(ids, list):
         raise ApiError(400, "ids 需为相册 ID 列表")
     for aid in ids:
-        own_album(req, str(aid))
+        owned(ALBUMS, str(aid), req, "相册")
     for aid in ids:
         drop_files(f"/outputs/wechat/{aid}/")
         ALBUMS.pop(str(aid), None)
     return {"ok": True, "deleted": len(ids)}
 
-
-@route("GET", "/api/albums/([^/]+)")
-def get_album(req, aid):
-    return album_json(own_album(req, aid))
-
-
-@route("PUT|PATCH", "/api/albums/([^/]+)")
-def rename_album(req, aid):
-    a = own_album(req, aid)
-    a["name"] = text(req.json().get("name"), 20, "相册名称", required=True)
-    return album_json(a)
-
-
 @route("DELETE", "/api/albums/([^/]+)")
 def delete_album(req, aid):
-    own_album(req, aid)
+    owned(ALBUMS, aid, req, "相册")
     drop_files(f"/outputs/wechat/{aid}/")
     del ALBUMS[aid]
     return {"ok": True}
 
-
 @route("POST", "/api/albums/([^/]+)/items")
 def add_album_items(req, aid):
-    a, u = own_album(req, aid), req.user
+    a, u = owned(ALBUMS, aid, req, "相册"), req.user
     items = items_of(req.json())
     if not all(visible(u, i) for i in items):
         raise ApiError(400, "有作品不存在或已删除")
-    have = {(i["task_id"], i["path"]) for i in a["items"]}
-    for i in items:
-        if (i["task_id"], i["path"]) not in have:
-            a["items"].append(i)
-            have.add((i["task_id"], i["path"]))
+    a["items"] += [i for n, i in enumerate(items) if i not in a["items"] and i not in items[:n]]
     return album_json(a)
-
-
-@route("POST", "/api/albums/([^/]+)/items/delete")
-def remove_album_items(req, aid):
-    a = own_album(req, aid)
-    gone = {(i["task_id"], i["path"]) for i in items_of(req.json())}
-    a["items"] = [i for i in a["items"] if (i["task_id"], i["path"]) not in gone]
-    return album_json(a)
-
 
 @route("GET", "/api/albums/([^/]+)/wechat-pack")
 def album_pack(req, aid):
-    items = album_items(own_album(req, aid))
+    items = album_items(owned(ALBUMS, aid, req, "相册"))
     if not items:
         raise ApiError(409, "相册里还没有作品")
     entries = [(f"{n + 1:02d}.{ext_of(i['path'])}", FILES[i["path"]]) for n, i in enumerate(items)]
     return Raw(zip_bytes(entries), "application/zip", f"album_{aid[:8]}_wechat.zip")
 
-
 @route("GET", "/api/albums/([^/]+)/wechat-publish")
 def get_kit(req, aid):
-    return kit_json(own_album(req, aid))
-
+    return kit_json(owned(ALBUMS, aid, req, "相册"))
 
 @route("PUT", "/api/albums/([^/]+)/wechat-publish")
 def save_kit(req, aid):
-    a, b = own_album(req, aid), req.json()
+    a, b = owned(ALBUMS, aid, req, "相册"), req.json()
     k = a["kit"]
     k["name"] = text(b.get("title", b.get("name")), 8, "名称")
     k["intro"] = text(b.get("intro"), 80, "介绍")
@@ -906,11 +787,10 @@ def save_kit(req, aid):
     k["updated_at"] = stamp()
     return kit_json(a)
 
-
 @route("POST", "/api/albums/([^/]+)/wechat-publish")
 @route("POST", "/api/albums/([^/]+)/wechat-publish/generate")
 def generate_kit(req, aid):
-    a, b = own_album(req, aid), req.json()
+    a, b = owned(ALBUMS, aid, req, "相册"), req.json()
     parts = b.get("parts")
     if not isinstance(parts, list) or not parts:
         raise ApiError(400, "parts 需为非空列表")
@@ -926,7 +806,9 @@ def generate_kit(req, aid):
         k["name"] = name
         k["intro"] = f"{name}，一组 {len(items)} 张的表情，陪你聊天的每一刻。"[:80]
         k["copyright"] = "".join(ch for ch in req.user["nickname"] if ch.isalnum())[:10] or "原创作者"
-    for n, part in enumerate(p for p in ("banner", "cover", "icon") if p in wanted):
+    for n, part in enumerate(("banner", "cover", "icon")):
+        if part not in wanted:
+            continue
         src = items[n % len(items)]["path"]
         if k[part]:
             FILES.pop(k[part], None)
@@ -934,10 +816,9 @@ def generate_kit(req, aid):
     k["updated_at"] = stamp()
     return kit_json(a)
 
-
 @route("GET", "/api/albums/([^/]+)/wechat-publish/pack")
 def publish_pack(req, aid):
-    a = own_album(req, aid)
+    a = owned(ALBUMS, aid, req, "相册")
     k, items = a["kit"], album_items(a)
     missing = [label for key, label in (("name", "名称"), ("banner", "横幅"), ("cover", "封面"), ("icon", "图标"))
                if not k[key]]
@@ -947,7 +828,6 @@ def publish_pack(req, aid):
     entries = [("info.txt", info)] + [(f"{p}.{ext_of(k[p])}", FILES[k[p]]) for p in ("banner", "cover", "icon")]
     entries += [(f"stickers/{n + 1:02d}.{ext_of(i['path'])}", FILES[i["path"]]) for n, i in enumerate(items)]
     return Raw(zip_bytes(entries), "application/zip", f"album_{aid[:8]}_wechat_publish.zip")
-
 
 # ── feedback ──
 
@@ -970,29 +850,23 @@ def submit_feedback(req):
                      "images": paths, "status": "pending", "created_at": stamp(), "messages": []}
     return feedback_json(FEEDBACK[fid])
 
-
 @route("GET", "/api/feedback")
 @route("GET", "/api/feedback/mine")
 def my_feedback(req):
     return [feedback_json(f) for f in reversed(list(FEEDBACK.values())) if f["user"] == req.user["id"]]
 
-
 @route("POST", "/api/feedback/([^/]+)/reply")
 def follow_up(req, fid):
-    f = FEEDBACK.get(fid)
-    if not f or f["user"] != req.user["id"]:
-        raise ApiError(404, "反馈不存在")
+    f = owned(FEEDBACK, fid, req, "反馈")
     if not any(m["sender"] == "staff" for m in f["messages"]):
         raise ApiError(409, "客服回复后才能继续补充")
     add_message(f, "user", text(req.json().get("content"), 1000, "补充内容", required=True))
     f["status"] = "pending"
     return feedback_json(f)
 
-
 @route("GET", "/stub/admin/feedback", auth=False)
 def admin_feedback(req):
     return [feedback_json(f, admin=True) for f in reversed(list(FEEDBACK.values()))]
-
 
 @route("POST", "/stub/admin/feedback/([^/]+)/reply", auth=False)
 def admin_reply(req, fid):
@@ -1004,30 +878,16 @@ def admin_reply(req, fid):
     f["status"] = "resolved" if b.get("resolve") else "replied"
     return feedback_json(f, admin=True)
 
-
-@route("POST", "/stub/admin/credit", auth=False)
-def admin_credit(req):
-    b = req.json()
-    u = USERS.get(ACCOUNTS.get(str(b.get("account") or "").strip().lower()))
-    if not u:
-        raise ApiError(404, "账号不存在")
-    beans = b.get("beans")
-    if not isinstance(beans, int) or isinstance(beans, bool) or beans == 0:
-        raise ApiError(400, "beans 需为非零整数")
-    ledger_add(u, beans, str(b.get("reason") or "客服调整"))
-    return user_json(u)
-
-
 def main(argv):
     global STEP
-    args = list(argv)
-    if "--step" in args:
-        i = args.index("--step")
-        STEP = float(args[i + 1])
-        del args[i:i + 2]
-    if len(args) != 1 or not args[0].isdigit() or STEP <= 0:
-        sys.exit("usage: python3 stubs/api_server.py PORT [--step SECONDS]   (PORT 0 = a free port)")
-    server = ThreadingHTTPServer(("127.0.0.1", int(args[0])), Handler)
+    ap = argparse.ArgumentParser(description="Stub API server, a stand-in for the app's backend.")
+    ap.add_argument("port", type=int, help="port on 127.0.0.1; 0 picks a free one")
+    ap.add_argument("--step", type=float, default=STEP, help="seconds per task stage (default %(default)s)")
+    args = ap.parse_args(argv)
+    if args.step <= 0:
+        ap.error("--step must be above 0")
+    STEP = args.step
+    server = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
     server.daemon_threads = True
     print(f"listening on http://127.0.0.1:{server.server_port}", flush=True)
 
@@ -1042,7 +902,6 @@ def main(argv):
         pass
     finally:
         server.server_close()
-
 
 if __name__ == "__main__":
     main(sys.argv[1:])

@@ -3,4 +3,4 @@ package com.nb.hicici
 /**
  * As a data class, stars with equal scale, dx and dy compare equal.
  */
-private data class Star(val scale: Float, val dx: Float, val dy: Float)
+internal data class Star(val scale: Float, val dx: Float, val dy: Float)

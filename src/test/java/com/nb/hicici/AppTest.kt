@@ -1,0 +1,62 @@
+package com.nb.hicici
+
+import android.content.Context
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.nb.hicici.net.ApiClient
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+
+/** Runs MainActivity against the stub server, as its users run it. */
+@RunWith(AndroidJUnit4::class)
+abstract class AppTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @Before
+    fun pointAtStub() {
+        StubServer.use()
+    }
+
+    @After
+    fun closeActivity() {
+        scenario?.close()
+    }
+
+    /** A phone number no other test has used. */
+    protected fun newAccount(): String = "13" + (System.nanoTime() % 1_000_000_000).toString().padStart(9, '0')
+
+    /** Registers an account on the server and saves its token where the app keeps it; returns the token. */
+    protected fun signedIn(nickname: String = "测试用户", account: String = newAccount()): String = runBlocking {
+        ApiClient.register(account, PASSWORD, nickname)
+        val token = ApiClient.login(account, PASSWORD).first
+        ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("hicici", Context.MODE_PRIVATE)
+            .edit().putString("access_token", token).commit()
+        token
+    }
+
+    protected fun launch() {
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    /** Waits until [text] shows (substring match), then returns its first node. */
+    protected fun waitFor(text: String, timeoutMs: Long = 15_000): SemanticsNodeInteraction {
+        compose.waitUntil(timeoutMs) {
+            compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+        }
+        return compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true).onFirst()
+    }
+
+    protected companion object {
+        const val PASSWORD = "secret123"
+    }
+}
