@@ -31,28 +31,30 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.nb.hicici.net.Album
+import com.nb.hicici.net.ApiClient
 import com.nb.hicici.net.Session
 import com.nb.hicici.ui.theme.MmOnSurfaceVariant
 import com.nb.hicici.ui.theme.MmPrimary
 import com.nb.hicici.ui.theme.MmPrimarySoft
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Screen content as a composable function object. Every flag is shared MutableState, so clicks
  * here change state that the caller also reads.
  */
-private class AlbumDetailContent(
+internal class AlbumDetailContent(
     private val urls: List<String>,
     private val session: Session,
     private val scope: CoroutineScope,
-    private val current: MutableState<Album?>,
+    private val current: MutableState<Album>,
     private val context: Context,
     private val exporting: MutableState<Boolean>,
     private val saving: MutableState<Boolean>,
     private val publishing: MutableState<Boolean>,
-    private val message: MutableState<String>,
+    private val message: MutableState<String?>,
     private val isError: MutableState<Boolean>,
-    private val viewing: MutableState<Int>,
+    private val viewing: MutableState<Int?>,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
@@ -115,9 +117,43 @@ private class AlbumDetailContent(
                 ) {
                     // Each cell gets the full list and its index i, not just its own URL, along
                     // with the shared viewing state.
-                    items(urls.size) { i -> AlbumDetailItem(viewing, urls, i) }
+                    items(urls.size) { i -> with(AlbumGridItemContent(viewing, urls)) { Content(i) } }
                 }
             }
         }
+    }
+}
+
+// Builds the WeChat pack on the server and opens the share sheet for it.
+private fun exportPack(
+    session: Session,
+    scope: CoroutineScope,
+    exporting: MutableState<Boolean>,
+    context: Context,
+    current: MutableState<Album>,
+    message: MutableState<String?>,
+    isError: MutableState<Boolean>,
+) {
+    // Without a token the export does nothing and shows no message.
+    val token = session.token ?: return
+    scope.launch {
+        exporting.value = true
+        runCatching {
+            val bytes = ApiClient.wechatPackAlbum(current.value.id, token)
+            val uri = AssetActions.cacheForShare(
+                context,
+                bytes,
+                "hicici_album_${current.value.id.take(8)}_wechat.zip"
+            )
+            AssetActions.share(context, listOf(uri), "application/zip")
+        }.onSuccess {
+            // On success the share sheet is the feedback, so any old message is cleared.
+            message.value = null
+        }.onFailure { t ->
+            isError.value = true
+            message.value = t.message ?: "导出失败"
+        }
+        // Reached after both success and failure, since runCatching holds the exception.
+        exporting.value = false
     }
 }

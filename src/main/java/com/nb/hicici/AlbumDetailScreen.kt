@@ -34,18 +34,26 @@ fun AlbumDetailScreen(
 ) {
     // Keyed on the album id, so a different album resets this state, while a refresh only replaces
     // it through current.
-    var current by remember(album.id) { mutableStateOf(album) }
+    val currentState = remember(album.id) { mutableStateOf(album) }
+    val current by currentState
     // Rebuilt whenever current changes; preview holds an index into this list.
     val images = remember(current) { current.items.map { ApiClient.absolute(it.path) } }
-    var preview by remember { mutableStateOf<Int?>(null) }
-    var saving by remember { mutableStateOf(false) }
-    var exporting by remember { mutableStateOf(false) }
-    var wechatMode by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val previewState = remember { mutableStateOf<Int?>(null) }
+    var preview by previewState
+    val savingState = remember { mutableStateOf(false) }
+    var saving by savingState
+    val exportingState = remember { mutableStateOf(false) }
+    val exporting by exportingState
+    val wechatModeState = remember { mutableStateOf(false) }
+    var wechatMode by wechatModeState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     // True styles the message as an error; false shows it as a plain status, such as the saved
     // count.
-    var errorKind by remember { mutableStateOf(false) }
-    var refreshing by remember { mutableStateOf(false) }
+    val errorKindState = remember { mutableStateOf(false) }
+    var errorKind by errorKindState
+    val refreshingState = remember { mutableStateOf(false) }
+    var refreshing by refreshingState
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     // A denied permission is reported through the same message slot, as an error.
@@ -71,32 +79,6 @@ fun AlbumDetailScreen(
                     saving = false
                 }
             }
-        }
-    }
-
-    // Builds the WeChat pack on the server and opens the share sheet for it.
-    fun exportPack() {
-        // Without a token the export does nothing and shows no message.
-        val token = session.token ?: return
-        scope.launch {
-            exporting = true
-            runCatching {
-                val bytes = ApiClient.wechatPackAlbum(current.id, token)
-                val uri = AssetActions.cacheForShare(
-                    context,
-                    bytes,
-                    "hicici_album_${current.id.take(8)}_wechat.zip"
-                )
-                AssetActions.share(context, listOf(uri), "application/zip")
-            }.onSuccess {
-                // On success the share sheet is the feedback, so any old message is cleared.
-                error = null
-            }.onFailure { t ->
-                errorKind = true
-                error = t.message ?: "导出失败"
-            }
-            // Reached after both success and failure, since runCatching holds the exception.
-            exporting = false
         }
     }
 
@@ -129,25 +111,11 @@ fun AlbumDetailScreen(
                 refreshing = refreshing,
                 onRefresh = {
                     refreshing = true
-                    scope.launch {
-                        refreshAlbum(session, current) { updated, running ->
-                            current = updated
-                            refreshing = running
-                        }
-                    }
+                    scope.launch { refreshAlbum(session, currentState, refreshingState) }
                 },
                 modifier = Modifier.fillMaxSize()
             ) {
-                AlbumDetailContent(
-                    album = current,
-                    images = images,
-                    onPreview = { preview = it },
-                    onExport = { exportPack() },
-                    onWechat = { wechatMode = true },
-                    exporting = exporting,
-                    busy = saving || exporting,
-                    bottomPadding = 118.dp
-                )
+                AlbumDetailContent(images, session, scope, currentState, context, exportingState, savingState, wechatModeState, errorState, errorKindState, previewState)()
             }
         }
         // Drawn after the Column in the Box, so the viewer overlays the page.
@@ -158,7 +126,7 @@ fun AlbumDetailScreen(
             WeChatPublishScreen(
                 album = current,
                 session = session,
-                onDismiss = { wechatMode = false }
+                onBack = { wechatMode = false }
             )
         }
     }

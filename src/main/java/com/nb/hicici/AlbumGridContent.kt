@@ -7,7 +7,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.foundation.lazy.grid.itemsIndexed
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
@@ -61,11 +61,11 @@ class AlbumGridContent(
                 // The count header spans both columns, so albums start on their own row. The
                 // "count" and "loadingMore" keys share one key space with album ids and must never
                 // equal an id.
-                item(key = "count", span = { GridItemSpan(maxLineSpan) }) { AlbumCountHeader(total) }
+                item(key = "count", span = { GridItemSpan(maxLineSpan) }) { TotalCountHeader(total) }
                 // Keys by album id so removing one album keeps the other cells' state. Duplicate
                 // ids in the list would break the grid.
-                items(items = albums.value, key = { it.id }) { album ->
-                    AlbumGridItem(album, session, onOpenAlbum, albums, loadingMore, total, managing, selected)
+                itemsIndexed(items = albums.value, key = { _, it -> it.id }) { index, _ ->
+                    AlbumGridItem(albums.value, index, session, onOpenAlbum, albums, loadingMore, total, managing, selected)
                 }
                 // Example: 20 loaded of total 45 shows the loader; at 45 of 45 it disappears.
                 if (albums.value.size < total.value) item(
@@ -75,3 +75,6 @@ class AlbumGridContent(
         }
     }
 }
+
+@Composable
+private fun LoadingMoreIndicator() { InlineLoading("正在加载更多") }

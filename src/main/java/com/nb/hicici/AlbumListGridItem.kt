@@ -30,7 +30,7 @@ fun LazyGridItemScope.AlbumGridItem(
     }
     AlbumGridCard(
         album = album,
-        selectMode = managing.value,
+        managing = managing.value,
         selected = selected.value.contains(album.id),
         onClick = {
             if (managing.value) {

@@ -87,7 +87,7 @@ fun AlbumListScreen(
     ) {
         PageHeader {
             Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
-                PageHeaderTitle(title = "我的专辑")
+                PageHeaderTitle(text = "我的专辑")
                 /// 左侧返回图标.
                 Icon(
                     imageVector = Icons.Filled.ArrowBack,
@@ -114,7 +114,7 @@ fun AlbumListScreen(
         }
 
         if (loading.value) {
-            PageLoading(hint = "正在读取专辑")
+            PageLoading(label = "正在读取专辑")
         } else {
             /// 下拉刷新: 重新拉第一页, 结束后收起刷新状态.
             SparkleRefresh(refreshing = refreshing.value, onRefresh = {
@@ -200,29 +200,7 @@ fun AlbumListScreen(
         AlertDialog(
             onDismissRequest = { confirming.value = false },
             confirmButton = {
-                TextButton(onClick = {
-                    confirming.value = false
-                    val ids = selected.value
-                    scope.launch {
-                        // Without a token the dialog is already closed and nothing is deleted.
-                        val token = session.token ?: return@launch
-                        runCatching { ApiClient.deleteAlbums(token, ids) }
-                            .onSuccess {
-                                // The deleted albums are removed locally instead of reloading, so
-                                // pages already appended are kept.
-                                albums.value = albums.value.filter { a -> a.id !in ids }
-                                // Clamped so the count never goes negative; for example, total 3
-                                // minus 5 ids gives 0.
-                                total.value = (total.value - ids.size).coerceAtLeast(0)
-                                selected.value = emptySet()
-                                managing.value = false
-                                // Runs only after a successful delete, so callers can refresh
-                                // their own album data.
-                                onAlbumsChanged()
-                            }
-                            .onFailure { errorMessage.value = it.message ?: "删除失败" }
-                    }
-                }) { Text("删除") }
+                ConfirmDeleteButton(scope, session, onAlbumsChanged, confirming, selected, albums, total, managing, errorMessage)()
             },
             dismissButton = {
                 TextButton(onClick = { confirming.value = false }) { Text("取消") }
@@ -244,7 +222,7 @@ fun AlbumListScreen(
 }
 
 /// 拉取第一页专辑, 失败时写入 errorMessage, 最后结束 loading. LaunchedEffect / onRefresh 共用.
-private suspend fun reload(
+internal suspend fun reload(
     session: Session,
     albums: MutableState<List<Album>>,
     total: MutableState<Int>,
@@ -266,7 +244,7 @@ private suspend fun reload(
 }
 
 /// 每页 20 条, 拼接下一页至 albums 并按 id 去重. 正在加载或已全部加载时直接返回.
-private suspend fun loadMore(
+internal suspend fun loadMore(
     session: Session,
     loadingMore: MutableState<Boolean>,
     albums: MutableState<List<Album>>,
@@ -297,7 +275,7 @@ private suspend fun loadMore(
 /// 封面取第一项的 absolute(path) 走 RemoteImage, 没有项目时显示 Star 图标占位.
 /// managing 时挂右上角 22dp 圆形勾选框; 底部 "专辑名 + N 个项目" 两行文字.
 @Composable
-private fun AlbumGridCard(
+internal fun AlbumGridCard(
     album: Album,
     managing: Boolean,
     selected: Boolean,

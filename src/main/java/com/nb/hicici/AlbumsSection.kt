@@ -1,20 +1,43 @@
 package com.nb.hicici
 
 import androidx.compose.foundation.ScrollState
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.nb.hicici.net.Album
+import com.nb.hicici.net.ApiClient
 import com.nb.hicici.net.ArtworkItem
+import com.nb.hicici.ui.theme.MmOnSurface as mmOnSurface
+import com.nb.hicici.ui.theme.MmOnSurfaceVariant as mmOnSurfaceVariant
+import com.nb.hicici.ui.theme.MmPrimary as mmPrimary
+import com.nb.hicici.ui.theme.MmPrimarySoft as mmPrimarySoft
+import com.nb.hicici.ui.theme.MmSurfaceContainerLow as mmSurfaceContainerLow
 
 /** 顶部专辑区：标题 + 横滑相框（第 0 格是「＋ 新建」卡）+ 全部表情标题。 */
 internal class AlbumsSection(
@@ -59,4 +82,67 @@ internal class AlbumsSection(
             }
         }
     }
+}
+
+/** 区块标题行：左侧标题，右侧 [trailing]；[link] 为真时右侧是主色的可点链接。 */
+@Composable
+private fun SectionRow(title: String, trailing: String, link: Boolean = true, topPadding: Dp, onClick: () -> Unit = {}) {
+    Row(
+        Modifier.fillMaxWidth().padding(top = topPadding, bottom = 10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(title, color = mmOnSurface, fontSize = 17.sp, fontWeight = FontWeight.Bold)
+        Spacer(Modifier.weight(1f))
+        Text(
+            trailing,
+            modifier = if (link) Modifier.clickable(onClick = onClick) else Modifier,
+            color = if (link) mmPrimary else mmOnSurfaceVariant,
+            fontSize = 13.sp,
+            fontWeight = FontWeight.SemiBold,
+        )
+    }
+}
+
+/** 「＋ 新建」卡：与专辑卡同尺寸，点按打开新建专辑对话框。 */
+@Composable
+private fun NewAlbumCard(onNewAlbum: () -> Unit) {
+    val shape = RoundedCornerShape(24.dp)
+    Column(Modifier.width(96.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        Box(
+            Modifier.size(96.dp).marshmallowCard(shape).clip(shape).background(mmPrimarySoft).clickable(onClick = onNewAlbum),
+            contentAlignment = Alignment.Center,
+        ) {
+            Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                Text("＋", color = mmPrimary, fontSize = 26.sp, fontWeight = FontWeight.Bold)
+                Text("新建", color = mmPrimary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+            }
+        }
+    }
+}
+
+/** 专辑卡：第一项作封面，下方专辑名与项目数。 */
+@Composable
+private fun AlbumCard(album: Album, onClick: () -> Unit) {
+    val shape = RoundedCornerShape(24.dp)
+    val cover = album.items.firstOrNull()?.let { item -> ApiClient.absolute(item.path) }
+    Column(Modifier.width(96.dp).clickable(onClick = onClick), horizontalAlignment = Alignment.Start) {
+        Box(Modifier.size(96.dp).marshmallowCard(shape).clip(shape).background(Color.White)) {
+            RemoteImage(cover, Modifier.fillMaxSize().background(mmSurfaceContainerLow), ContentScale.Fit, PaddingValues(6.dp))
+        }
+        Spacer(Modifier.height(8.dp))
+        Text(album.name, color = mmOnSurface, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
+        Text("${album.itemCount} 个项目", color = mmOnSurfaceVariant, fontSize = 10.sp)
+    }
+}
+
+/** 列表为空时的一行提示。 */
+@Composable
+private fun EmptyHint(text: String) {
+    Text(
+        text,
+        modifier = Modifier.fillMaxWidth().padding(vertical = 24.dp),
+        color = mmOnSurfaceVariant,
+        fontSize = 13.sp,
+        textAlign = TextAlign.Center,
+    )
 }

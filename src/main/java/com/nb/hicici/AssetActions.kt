@@ -1,6 +1,13 @@
 package com.nb.hicici
 
 import android.Manifest
+import android.content.ContentValues
+import android.content.Context
+import android.content.Intent
+import android.media.MediaScannerConnection
+import android.net.Uri
+import android.os.Environment
+import android.provider.MediaStore
 import android.content.pm.PackageManager
 import android.os.Build
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -31,6 +38,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
 import com.nb.hicici.net.ApiClient
 import com.nb.hicici.net.GenerationTask
 import com.nb.hicici.net.Session
@@ -38,7 +46,14 @@ import com.nb.hicici.ui.theme.MmError as mmError
 import com.nb.hicici.ui.theme.MmPrimary as mmPrimary
 import com.nb.hicici.ui.theme.MmPrimarySoft as mmPrimarySoft
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import java.io.File
+import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLConnection
 
 /** Returns a function that runs the given action once WRITE_EXTERNAL_STORAGE is held on Android 9 and below,
  *  or right away otherwise. When the permission is refused, [onDenied] gets a message to show. */
@@ -148,5 +163,81 @@ private fun ActionButton(label: String, loading: Boolean, modifier: Modifier = M
     ) {
         if (loading) { CircularProgressIndicator(modifier = Modifier.height(16.dp).width(16.dp), color = mmPrimary, strokeWidth = 2.dp); Spacer(Modifier.width(8.dp)) }
         Text(label, color = mmPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+    }
+}
+
+/** Saving delivered images to the gallery and sharing files through the app's FileProvider. */
+object AssetActions {
+    private const val AUTHORITY = "com.nb.hicici.fileprovider"
+    private const val FOLDER = "Hicici"
+
+    /** Writes [bytes] to cacheDir/shared/[fileName] and returns its content:// address. */
+    suspend fun cacheForShare(context: Context, bytes: ByteArray, fileName: String): Uri = withContext(Dispatchers.IO) {
+        val file = File(File(context.cacheDir, "shared").apply { mkdirs() }, fileName)
+        file.writeBytes(bytes)
+        FileProvider.getUriForFile(context, AUTHORITY, file)
+    }
+
+    /** Downloads [url] into cacheDir/shared/[fileName] and returns its content:// address. */
+    suspend fun cacheForShare(context: Context, url: String, fileName: String): Uri =
+        cacheForShare(context, download(url), fileName)
+
+    /** Opens the system share sheet for [uris], read access granted to the receiver. */
+    fun share(context: Context, uris: List<Uri>, mime: String) {
+        val send = if (uris.size == 1) {
+            Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, uris[0])
+        } else {
+            Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, ArrayList(uris))
+        }
+        send.type = mime
+        send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        context.startActivity(Intent.createChooser(send, "分享"))
+    }
+
+    /** Downloads [url] into the gallery as [name]: MediaStore on Android 10 and up, the public Pictures folder below. */
+    suspend fun saveImage(context: Context, url: String, name: String) {
+        val bytes = download(url)
+        val mime = URLConnection.guessContentTypeFromName(name) ?: "image/png"
+        withContext(Dispatchers.IO) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                val resolver = context.contentResolver
+                val values = ContentValues().apply {
+                    put(MediaStore.Images.Media.DISPLAY_NAME, name)
+                    put(MediaStore.Images.Media.MIME_TYPE, mime)
+                    put(MediaStore.Images.Media.RELATIVE_PATH, "${Environment.DIRECTORY_PICTURES}/$FOLDER")
+                    put(MediaStore.Images.Media.IS_PENDING, 1)
+                }
+                val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values) ?: throw IOException("保存到相册失败")
+                (resolver.openOutputStream(uri) ?: throw IOException("保存到相册失败")).use { it.write(bytes) }
+                values.clear()
+                values.put(MediaStore.Images.Media.IS_PENDING, 0)
+                resolver.update(uri, values, null, null)
+            } else {
+                @Suppress("DEPRECATION")
+                val dir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), FOLDER).apply { mkdirs() }
+                val file = File(dir, name)
+                file.writeBytes(bytes)
+                MediaScannerConnection.scanFile(context, arrayOf(file.path), arrayOf(mime), null)
+            }
+        }
+    }
+
+    /** "hicici_<folder, 8 chars>_<index>.<extension>", e.g. /outputs/abcdef123456/02.gif, 2 → hicici_abcdef12_2.gif. */
+    fun fileNameFor(url: String, index: Int): String {
+        val path = url.substringBefore('?')
+        val ext = path.substringAfterLast('/').substringAfterLast('.', "png").lowercase()
+        return "hicici_${path.substringBeforeLast('/').substringAfterLast('/').take(8)}_$index.$ext"
+    }
+
+    private suspend fun download(url: String): ByteArray = withContext(Dispatchers.IO) {
+        val conn = URL(url).openConnection() as HttpURLConnection
+        conn.connectTimeout = 20_000
+        conn.readTimeout = 60_000
+        try {
+            if (conn.responseCode !in 200..299) throw IOException("下载失败：${conn.responseCode}")
+            conn.inputStream.use { it.readBytes() }
+        } finally {
+            conn.disconnect()
+        }
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import com.nb.hicici.net.GenerationTask
 
 /** A finished task card; [onOpenTask] opens the task. */
-private class CompletedTaskContent(
+class CompletedTaskContent(
     private val task: GenerationTask,
     private val onOpenTask: (String) -> Unit
 ) : @Composable () -> Unit {

@@ -1,5 +1,6 @@
 package com.nb.hicici
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -18,7 +19,7 @@ class ConfirmDeleteButton(
     private val albums: MutableState<List<Album>>,
     private val total: MutableState<Int>,
     private val managing: MutableState<Boolean>,
-    private val errorMessage: MutableState<String>
+    private val errorMessage: MutableState<String?>
 ) {
     @Composable
     operator fun invoke() {
@@ -33,3 +34,6 @@ class ConfirmDeleteButton(
         }) { ConfirmButtonLabel() }
     }
 }
+
+@Composable
+private fun ConfirmButtonLabel() { Text("删除") }

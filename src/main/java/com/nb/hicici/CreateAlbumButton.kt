@@ -1,5 +1,6 @@
 package com.nb.hicici
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -15,7 +16,7 @@ fun CreateAlbumButton(
     newAlbumName: MutableState<String>,
     showNewAlbum: MutableState<Boolean>,
     albums: MutableState<List<Album>>,
-    errorMessage: MutableState<String>
+    errorMessage: MutableState<String?>
 ) {
     // The dialog closes and the field clears before any request, so a blank or whitespace-only
     // name only dismisses it.
@@ -30,5 +31,6 @@ fun CreateAlbumButton(
             }
         }
     }) {
+        Text("创建")
     }
 }

@@ -9,7 +9,7 @@ suspend fun createNewAlbum(
     session: Session,
     name: String,
     albums: MutableState<List<Album>>,
-    errorMessage: MutableState<String>
+    errorMessage: MutableState<String?>
 ) {
     // Without a token the request is skipped and no error is shown.
     val token = session.token ?: return

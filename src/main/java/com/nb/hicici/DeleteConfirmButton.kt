@@ -1,5 +1,6 @@
 package com.nb.hicici
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -7,12 +8,15 @@ import com.nb.hicici.net.Album
 import com.nb.hicici.net.ArtworkItem
 import com.nb.hicici.net.GenerationTask
 import com.nb.hicici.net.Session
+import com.nb.hicici.ui.theme.MmError as mmError
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
+private fun setPendingDelete(state: MutableState<GenerationTask?>, value: GenerationTask?) { state.value = value }
+
 /** Confirm button of the delete dialog: clears the pending delete and launches the
- *  delete flow ([deleteTask]) for [task]. */
-private class DeleteConfirmButton(
+ *  delete flow ([deleteTaskAndReload]) for [task]. */
+class DeleteConfirmButton(
     private val scope: CoroutineScope,
     private val session: Session,
     private val task: GenerationTask,
@@ -27,7 +31,7 @@ private class DeleteConfirmButton(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        // Clearing happens synchronously in the click, while deleteTask runs later in scope
+        // Clearing happens synchronously in the click, while deleteTaskAndReload runs later in scope
         // without blocking the click.
         TextButton(
             onClick = {
@@ -36,10 +40,10 @@ private class DeleteConfirmButton(
                     // The pending delete is cleared before the launch, and the task was captured
                     // when this button was built, so the delete still targets it after
                     // pendingDelete is null.
-                    deleteTask(session, task, errorMessage, tasks, tasksReachedEnd, albums, artworks, artworkTotal, loading)
+                    deleteTaskAndReload(session, task, errorMessage, tasks, tasksReachedEnd, albums, artworks, artworkTotal, loading)
                 }
             },
-            content = `ComposableSingletons$ManageScreenKt`.`lambda-7`,
+            content = { Text("删除", color = mmError) },
         )
     }
 }

@@ -13,7 +13,7 @@ class DeleteSelectedAlbums(
     private val albums: MutableState<List<Album>>,
     private val total: MutableState<Int>,
     private val managing: MutableState<Boolean>,
-    private val errorMessage: MutableState<String>
+    private val errorMessage: MutableState<String?>
 ) {
     /**
      * Returns early without a token, leaving the selection and manage mode untouched.

@@ -13,7 +13,7 @@ suspend fun deleteSelectedArtworks(
     artworks: MutableState<List<ArtworkItem>>,
     artworkTotal: MutableState<Int>,
     selecting: MutableState<Boolean>,
-    errorMessage: MutableState<String>,
+    errorMessage: MutableState<String?>,
     tasks: MutableState<List<GenerationTask>>,
     tasksReachedEnd: MutableState<Boolean>,
     albums: MutableState<List<Album>>,

@@ -10,7 +10,7 @@ import com.nb.hicici.net.Session
 suspend fun deleteTaskAndReload(
     session: Session,
     task: GenerationTask,
-    errorMessage: MutableState<String>,
+    errorMessage: MutableState<String?>,
     tasks: MutableState<List<GenerationTask>>,
     tasksReachedEnd: MutableState<Boolean>,
     albums: MutableState<List<Album>>,

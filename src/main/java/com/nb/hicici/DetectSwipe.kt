@@ -7,10 +7,13 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.positionChange
 
+private fun swipeOffset(state: MutableState<Float>): Float = state.value
+private fun setSwipeOffset(state: MutableState<Float>, value: Float) { state.value = value }
+
 /** One raw swipe gesture on a row: wait for a horizontal touch slop, then drag to follow the
  *  finger, and — on release — snap open if dragged past half of [maxOffset], otherwise close back.
  *  Horizontal drags are consumed as they happen. */
-private suspend fun AwaitPointerEventScope.detectSwipe(maxOffset: Float, offset: MutableState<Float>) {
+suspend fun AwaitPointerEventScope.detectSwipe(maxOffset: Float, offset: MutableState<Float>) {
     val down = awaitFirstDown(requireUnconsumed = false)
     var dragged = 0f
     // A null result, from cancellation or the finger lifting before slop, ends the gesture with

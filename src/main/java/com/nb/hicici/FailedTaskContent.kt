@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import com.nb.hicici.net.GenerationTask
 
 /** A failed task card with a retry action; marked as retrying while its id is in [retrying]. */
-private class FailedTaskContent(
+class FailedTaskContent(
     private val task: GenerationTask,
     private val retrying: Set<String>,
     private val onRetry: (GenerationTask) -> Unit

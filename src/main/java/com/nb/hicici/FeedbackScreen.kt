@@ -24,20 +24,24 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.Clear
 import androidx.compose.material.icons.filled.Email
+import androidx.compose.material.icons.filled.Send
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
+import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -55,16 +59,25 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.unit.dp
+import com.nb.hicici.net.ApiClient
 import com.nb.hicici.net.Feedback
+import com.nb.hicici.net.FeedbackMessage
 import com.nb.hicici.net.Session
 import com.nb.hicici.ui.theme.MmError as mmError
+import com.nb.hicici.ui.theme.MmOnSecondaryContainer as mmOnSecondaryContainer
 import com.nb.hicici.ui.theme.MmOnSurface as mmOnSurface
 import com.nb.hicici.ui.theme.MmOnSurfaceVariant as mmOnSurfaceVariant
+import com.nb.hicici.ui.theme.MmOnTertiaryContainer as mmOnTertiaryContainer
 import com.nb.hicici.ui.theme.MmOutline as mmOutline
 import com.nb.hicici.ui.theme.MmOutlineVariant as mmOutlineVariant
+import com.nb.hicici.ui.theme.MmPrimary as mmPrimary
 import com.nb.hicici.ui.theme.MmPrimaryBright as mmPrimaryBright
 import com.nb.hicici.ui.theme.MmPrimaryContainer as mmPrimaryContainer
+import com.nb.hicici.ui.theme.MmPrimarySoft as mmPrimarySoft
+import com.nb.hicici.ui.theme.MmSecondaryContainer as mmSecondaryContainer
 import com.nb.hicici.ui.theme.MmSurfaceContainer as mmSurfaceContainer
+import com.nb.hicici.ui.theme.MmTertiaryContainer as mmTertiaryContainer
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -111,7 +124,7 @@ fun FeedbackScreen(session: Session, onBack: () -> Unit) {
         if (token != null) {
             // A failed load is swallowed. The previous history stays on screen and no error dialog
             // appears.
-            runCatching { listFeedback(session.api, token) }
+            runCatching { ApiClient.myFeedback(token) }
                 .onSuccess { history = it }
         }
         // This is cleared on every path, so the list never stays stuck on the spinner.
@@ -350,27 +363,16 @@ fun FeedbackScreen(session: Session, onBack: () -> Unit) {
                                         // the new one starts.
                                         errorMsg = null
                                         runCatching {
-                                            // Images are uploaded one at a time, in the order
-                                            // shown, before the feedback itself. If any upload
-                                            // throws, submitFeedback is never called and the whole
-                                            // attempt goes to onFailure.
-                                            val imageKeys = images.map { bitmap ->
-                                                val bytes = encodeJpeg(bitmap)
-                                                // Every image is sent under the same file name and
-                                                // JPEG type, whatever its source format.
-                                                uploadFeedbackImage(
-                                                    session.api, token,
-                                                    bytes, "screenshot.jpg", "image/jpeg",
-                                                )
-                                            }
                                             // A blank contact is sent as null, not as an empty
-                                            // string.
-                                            submitFeedback(
-                                                session.api, token,
+                                            // string. Images go in the same request, in the order
+                                            // shown, each as a downscaled JPEG whatever its source
+                                            // format.
+                                            ApiClient.submitFeedback(
                                                 category = category,
                                                 content = content.trim(),
                                                 contact = contact.ifBlank { null },
-                                                imageKeys = imageKeys,
+                                                images = images.map { it.toUploadJpeg() },
+                                                token = token,
                                             )
                                         }.onSuccess {
                                             // The form is reset only on success. On failure, the
@@ -421,11 +423,241 @@ fun FeedbackScreen(session: Session, onBack: () -> Unit) {
                         "遇到问题或有想法，随时告诉我们",
                     )
                     else -> history.forEach { item ->
-                        FeedbackCard(item, session.token ?: "") { reload() }
+                        FeedbackCard(item, session.token ?: "") { reload(false) }
                         Spacer(modifier = Modifier.height(14.dp))
                     }
                 }
             }
+        }
+    }
+}
+
+internal fun readString1(state: MutableState<String>): String = state.value
+private fun readBoolean11(state: MutableState<Boolean>): Boolean = state.value
+internal fun setBoolean12(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun readBoolean14(state: MutableState<Boolean>): Boolean = state.value
+private fun setBoolean15(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun readFeedbackList17(state: MutableState<List<Feedback>>): List<Feedback> = state.value
+
+private fun readString20(state: MutableState<String>): String = state.value
+
+internal fun readString7(state: MutableState<String>): String = state.value
+private fun readBoolean23(state: MutableState<Boolean>): Boolean = state.value
+internal fun setBoolean24(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun readString4(state: MutableState<String>): String = state.value
+private fun readBoolean28(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun setBoolean29(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setFeedbackList18(state: MutableState<List<Feedback>>, value: List<Feedback>) { state.value = value }
+
+suspend fun reload(
+    session: Session,
+    loading: MutableState<Boolean>,
+    feedbacks: MutableState<List<Feedback>>,
+    showLoading: Boolean = true
+) {
+    // Without a token nothing is fetched and the loading flag is left unchanged.
+    val t = session.token ?: return
+    if (showLoading) setBoolean15(loading, true)
+    // Any failure, including cancellation since runCatching catches every Throwable, becomes an
+    // empty list, so a failed request clears the shown feedback.
+    val list = runCatching { ApiClient.myFeedback(t) }.getOrDefault(emptyList())
+    // Loading is cleared even when showLoading is false, so a silent refresh still ends a spinner
+    // started elsewhere.
+    setFeedbackList18(feedbacks, list); setBoolean15(loading, false)
+}
+
+/**
+ * The sending flag is set before the coroutine is launched, so it already reads true when this
+ * returns.
+ */
+private fun submitFromDialog(
+    scope: CoroutineScope,
+    sending: MutableState<Boolean>,
+    session: Session,
+    feedbacks: MutableState<List<Feedback>>,
+    message: MutableState<String>
+) { setBoolean29(sending, true); scope.launch { send(session, feedbacks, message, sending) } }
+
+/** Sends the message as a new feedback; only on success is it cleared and the list reloaded. */
+private suspend fun send(
+    session: Session,
+    feedbacks: MutableState<List<Feedback>>,
+    message: MutableState<String>,
+    sending: MutableState<Boolean>,
+) {
+    val t = session.token
+    val sent = t != null && runCatching {
+        ApiClient.submitFeedback("other", readString20(message).trim(), null, emptyList(), t)
+    }.isSuccess
+    if (sent) { message.value = ""; reload(session, sending, feedbacks, showLoading = false) }
+    setBoolean29(sending, false)
+}
+
+@Composable
+internal fun SectionTitle(text: String) {
+    Text(text, color = mmOnSurfaceVariant, fontSize = 13.sp, fontWeight = FontWeight.Bold,
+        modifier = Modifier.padding(bottom = 10.dp))
+}
+
+@Composable
+internal fun FeedbackCard(
+    fb: Feedback,
+    token: String,
+    onSubmit: suspend () -> Unit,
+) {
+    Column(Modifier.marshmallowCard(RoundedCornerShape(28.dp)).padding(18.dp)) {
+        // 顶部：分类 chip + 状态
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Chip(fb.categoryLabel, mmSecondaryContainer, mmOnSecondaryContainer)
+            // Takes up the free width so the status chip sits at the far end.
+            Spacer(Modifier.weight(1f))
+            if (fb.isResolved) Chip("已处理", mmTertiaryContainer, mmOnTertiaryContainer)
+            else Chip("待处理", mmSurfaceContainer, mmOnSurfaceVariant)
+        }
+        Spacer(Modifier.height(10.dp))
+        Text(fb.content, color = mmOnSurface, fontSize = 14.sp)
+
+        // 用户发的图片
+        if (fb.imageUrls.isNotEmpty()) {
+            // The gap sits inside the check, so no empty space appears when there are no images.
+            Spacer(Modifier.height(10.dp))
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                fb.imageUrls.forEach { url ->
+                    RemoteImage(url, modifier = Modifier.size(64.dp).clip(RoundedCornerShape(12.dp)))
+                }
+            }
+        }
+
+        // 对话气泡
+        fb.messages.forEach { msg ->
+            Spacer(Modifier.height(12.dp))
+            MessageBubble(msg)
+        }
+
+        // 追问输入
+        if (fb.canFollowUp) {
+            Spacer(Modifier.height(12.dp))
+            FollowUpField(fb, token, onSubmit)
+        }
+
+        Spacer(Modifier.height(10.dp))
+        // Keeps at most the first 10 characters; a shorter string is shown whole.
+        Text(fb.createdAt.take(10), color = mmOutlineVariant, fontSize = 11.sp)
+    }
+}
+
+@Composable
+private fun Chip(text: String, container: Color, content: Color) {
+    Text(
+        text,
+        color = content,
+        fontSize = 11.sp,
+        fontWeight = FontWeight.SemiBold,
+        modifier = Modifier
+            .background(container, RoundedCornerShape(50))
+            .padding(horizontal = 10.dp, vertical = 3.dp),
+    )
+}
+
+// Chat bubble for one feedback message: a row whose spacers push staff replies to the
+// start and user messages to the end, with a rounded, tinted box containing the optional
+// staff label and the message text.
+@Composable
+internal fun MessageBubble(
+    message: FeedbackMessage
+) {
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.Top
+    ) {
+        if (!message.isStaff) {
+            // Indents user messages towards the end of the row
+            Spacer(modifier = Modifier.width(40.dp))
+        }
+
+        // weight(1f) gives the bubble all width left after the single 40dp gap, so it never
+        // shrinks to its text: a 360dp row gives a 320dp bubble. Clip comes before background so
+        // the tint is rounded, and padding after it so the tint also fills the padding.
+        Column(
+            modifier = Modifier
+                .weight(1f)
+                .clip(RoundedCornerShape(16.dp))
+                .background(if (message.isStaff) mmPrimarySoft.copy(alpha = 0.5f) else mmSecondaryContainer)
+                .padding(12.dp),
+            horizontalAlignment = Alignment.Start,
+            verticalArrangement = Arrangement.Top
+        ) {
+            if (message.isStaff) {
+                Text(
+                    text = "官方回复",
+                    color = mmPrimary,
+                    fontSize = 12.sp,
+                    fontWeight = FontWeight.Bold
+                )
+                // Only drawn with the label, so user bubbles start directly with their text.
+                Spacer(modifier = Modifier.height(4.dp))
+            }
+            Text(
+                text = message.content,
+                color = if (message.isStaff) mmOnSurfaceVariant else mmOnSurface,
+                fontSize = 13.sp
+            )
+        }
+        
+        // This is the complement of the earlier check, so each row gets exactly one 40dp gap, on
+        // the side away from the sender.
+        if (message.isStaff) {
+            // Keeps staff replies towards the start of the row
+            Spacer(modifier = Modifier.width(40.dp))
+        }
+    }
+}
+
+/**
+ * Follow-up input for one feedback; onSend runs only after the reply has been applied.
+ */
+@Composable
+internal fun FollowUpField(feedback: Feedback, token: String, onSend: suspend () -> Unit) {
+    val scope = rememberCoroutineScope()
+    // Input and sending state reset whenever a different feedback is shown.
+    val draft = remember(feedback.id) { mutableStateOf("") }
+    val sendingState = remember(feedback.id) { mutableStateOf(false) }
+    var text by draft
+    val sending by sendingState
+    // Disables the button while a request is in flight, so one tap sends at most one follow-up;
+    // blank input can't be sent.
+    val canSend = !sending && text.isNotBlank()
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+        BasicTextField(
+            value = text, onValueChange = { text = it },
+            modifier = Modifier.weight(1f).clip(RoundedCornerShape(16.dp)).background(mmSurfaceContainer).padding(horizontal = 14.dp, vertical = 10.dp),
+            textStyle = LocalTextStyle.current.copy(color = mmOnSurface, fontSize = 13.sp),
+            maxLines = 4,
+            decorationBox = { inner ->
+                Box(contentAlignment = Alignment.TopStart) {
+                    // The placeholder shows only for truly empty text, not for whitespace.
+                    if (text.isEmpty()) Text("继续补充…", color = mmOutlineVariant, fontSize = 13.sp)
+                    inner()
+                }
+            },
+        )
+        Box(
+            modifier = Modifier
+                .size(38.dp)
+                .clip(CircleShape)
+                .background(if (canSend) mmPrimaryContainer else mmOutlineVariant)
+                .clickable(enabled = canSend) {
+                    // Runs in the composition's scope, so leaving the screen cancels the request.
+                    // Sends trimmed text; canSend already rules out an all-whitespace message. The
+                    // text is cleared only after the reply succeeds; on failure it stays for a retry.
+                    scope.launch { sendFollowUp(feedback, token, onSend, sendingState, draft) }
+                },
+            contentAlignment = Alignment.Center,
+        ) {
+            if (sending) CircularProgressIndicator(Modifier.size(16.dp), color = Color.White, strokeWidth = 2.dp)
+            else Icon(Icons.Filled.Send, null, Modifier.size(16.dp), tint = Color.White)
         }
     }
 }

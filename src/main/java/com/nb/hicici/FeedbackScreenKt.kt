@@ -14,6 +14,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.nb.hicici.net.ApiClient
 import com.nb.hicici.net.Feedback
 import com.nb.hicici.net.FeedbackMessage
 import com.nb.hicici.net.Session
@@ -33,13 +34,28 @@ private fun launchFollowUpSave(
     scope: CoroutineScope,
     feedback: Feedback,
     text: String,
+    token: String,
     onRefresh: suspend () -> Unit,
     followUpOpen: MutableState<Boolean>,
     followUpText: MutableState<String>
 ) {
     // The text is passed as it stands when the save is launched, so later edits to the field do
     // not reach this save.
-    scope.launch { followUpSave(feedback, text, onRefresh, followUpOpen, followUpText) }
+    scope.launch { followUpSave(feedback, text, token, onRefresh, followUpOpen, followUpText) }
+}
+
+/** Sends the follow-up; only on success does the field close and empty and the list refresh. */
+private suspend fun followUpSave(
+    feedback: Feedback,
+    text: String,
+    token: String,
+    onRefresh: suspend () -> Unit,
+    followUpOpen: MutableState<Boolean>,
+    followUpText: MutableState<String>
+) {
+    runCatching { ApiClient.replyFeedback(feedback.id, text.trim(), token) }.onSuccess {
+        setFollowUpFlag(followUpOpen, false); setStateString(followUpText, ""); onRefresh()
+    }
 }
 
 @Composable
@@ -57,7 +73,7 @@ private fun Chip(text: String, bg: Color, fg: Color) {
 }
 
 /** Scales the bitmap down to at most 1280 px on its longer side and encodes it as JPEG at quality 85. */
-private fun Bitmap.toUploadJpeg(): ByteArray {
+internal fun Bitmap.toUploadJpeg(): ByteArray {
     val max = maxOf(width, height)
     // At or under 1280 px on the longer side, the same bitmap is compressed without making a
     // scaled copy.

@@ -9,3 +9,7 @@ import android.net.Uri
 internal fun loadPickedBytes(context: Context, picked: Uri): ByteArray? = runCatching {
     context.contentResolver.openInputStream(picked)?.use { it.readBytes() }
 }.getOrNull()
+
+/** The picked image's bytes, or null when they cannot be read or decoded as an image. */
+internal fun readImageBytes(context: Context, uri: Uri): ByteArray? =
+    loadPickedBytes(context, uri)?.takeIf { isDecodable(it) }

@@ -55,7 +55,18 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.nb.hicici.net.Session
-import com.nb.hicici.ui.theme.*
+import com.nb.hicici.ui.theme.MmBackground as mmBackground
+import com.nb.hicici.ui.theme.MmError as mmError
+import com.nb.hicici.ui.theme.MmOnPrimaryContainer as mmOnPrimaryContainer
+import com.nb.hicici.ui.theme.MmOnSurface as mmOnSurface
+import com.nb.hicici.ui.theme.MmOnSurfaceVariant as mmOnSurfaceVariant
+import com.nb.hicici.ui.theme.MmOutline as mmOutline
+import com.nb.hicici.ui.theme.MmPrimary as mmPrimary
+import com.nb.hicici.ui.theme.MmPrimaryContainer as mmPrimaryContainer
+import com.nb.hicici.ui.theme.MmPrimaryDeep as mmPrimaryDeep
+import com.nb.hicici.ui.theme.MmSecondaryContainer as mmSecondaryContainer
+import com.nb.hicici.ui.theme.MmSurfaceContainerLow as mmSurfaceContainerLow
+import com.nb.hicici.ui.theme.MmTertiaryContainer as mmTertiaryContainer
 import kotlinx.coroutines.launch
 
 /**
@@ -210,8 +221,8 @@ fun LoginScreen(session: Session) {
                             // button disables on the same frame as the tap. The finally block
                             // re-enables it whether the call succeeds or throws.
                             try {
-                                if (isRegister) session.register(normalizedAccount, password, nickname)
-                                else session.login(normalizedAccount, password)
+                                if (isRegister) session.signUp(normalizedAccount, password, nickname)
+                                else session.signIn(normalizedAccount, password)
                             } catch (e: Exception) {
                                 // The fallback text is used only when the exception has no
                                 // message. isRegister is read when the failure happens, not when
@@ -260,7 +271,7 @@ fun LoginScreen(session: Session) {
  * label is 1–63 characters and does not start or end with a hyphen. Anything else, including the
  * empty string, is rejected.
  */
-private fun isValidLoginAccount(value: String): Boolean {
+internal fun isValidLoginAccount(value: String): Boolean {
     val phoneRegex = Regex("^1[3-9]\\d{9}$")
     // IGNORE_CASE lets uppercase letters through even when a caller passes input that has not been
     // lowercased.

@@ -257,18 +257,20 @@ fun LuckyDrawScreen(session: Session, onCreated: (String) -> Unit) {
     }
 }
 
+// The order matters: disabled is checked before already-drawn, and that before an empty quota.
+// Any remaining value of zero or below counts as empty.
+internal fun luckyDrawHeadline(status: LuckyDrawStatus?): String = when {
+    status == null -> "正在看今天还剩多少…"
+    !status.enabled -> "今日手气暂未开放"
+    status.drawnToday -> "今天已经抽过啦，明天再来"
+    status.remaining <= 0 -> "今天的名额已经抽完啦"
+    else -> "今日 ${status.total} 份已领 ${status.claimed}，仅剩 ${status.remaining} 个"
+}
+
 /** 今日抽卡状态卡片：展示总数、已领与剩余名额。 */
 @Composable
 private fun StatusCard(status: LuckyDrawStatus?) {
-    // The order matters: disabled is checked before already-drawn, and that before an empty quota.
-    // Any remaining value of zero or below counts as empty.
-    val headline = when {
-        status == null -> "正在看今天还剩多少…"
-        !status.enabled -> "今日手气暂未开放"
-        status.drawnToday -> "今天已经抽过啦，明天再来"
-        status.remaining <= 0 -> "今天的名额已经抽完啦"
-        else -> "今日 ${status.total} 份已领 ${status.claimed}，仅剩 ${status.remaining} 个"
-    }
+    val headline = luckyDrawHeadline(status)
     Row(
         modifier = Modifier
             .fillMaxWidth()

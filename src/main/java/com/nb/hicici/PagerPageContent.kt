@@ -12,7 +12,7 @@ import com.nb.hicici.net.Session
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class PagerPageContent(
+internal class PagerPageContent(
     private val scope: CoroutineScope,
     private val session: Session,
     private val onOpenAlbum: (Album) -> Unit,
@@ -59,7 +59,8 @@ private class PagerPageContent(
                 isSelecting = isSelecting(selecting),
                 selected = selectedOf(selected),
                 itemPreview = ::artworkPreview,
-                onBeginSelect = remember { { setShowNewAlbum(showNewAlbum, true) } },
+                onBeginSelect = remember { { setSelecting(selecting, true) } },
+                onNewAlbum = remember { { setShowNewAlbum(showNewAlbum, true) } },
                 onToggleSelect = remember {
                     { item ->
                         setSelected(selected,
@@ -122,3 +123,21 @@ private class PagerPageContent(
         }
     }
 }
+
+private fun isLoading(state: MutableState<Boolean>) = state.value
+private fun isSelecting(state: MutableState<Boolean>) = state.value
+private fun isRefreshing(state: MutableState<Boolean>) = state.value
+private fun hasReachedTasksEnd(state: MutableState<Boolean>) = state.value
+private fun albumsOf(state: MutableState<List<Album>>) = state.value
+private fun artworksOf(state: MutableState<List<ArtworkItem>>) = state.value
+private fun artworkTotalOf(state: MutableState<Int>) = state.value
+private fun selectedOf(state: MutableState<Set<ArtworkItem>>) = state.value
+private fun setSelected(state: MutableState<Set<ArtworkItem>>, value: Set<ArtworkItem>) { state.value = value }
+private fun setSelecting(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setShowNewAlbum(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setViewing(state: MutableState<Int?>, value: Int?) { state.value = value }
+private fun retryingIds(state: MutableState<Set<String>>) = state.value
+private fun setRetryingIds(state: MutableState<Set<String>>, value: Set<String>) { state.value = value }
+private fun artworkPreview(item: ArtworkItem) = item.url
+private fun setPendingDelete(state: MutableState<GenerationTask?>, value: GenerationTask?) { state.value = value }
+private fun setErrorMessage(state: MutableState<String?>, value: String?) { state.value = value }

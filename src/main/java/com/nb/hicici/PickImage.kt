@@ -26,3 +26,7 @@ internal suspend fun pickImage(
     }
     setFileBytes(fileBytes, bytes)
 }
+
+private fun setUri(state: MutableState<Uri?>, value: Uri?) { state.value = value }
+private fun setError(state: MutableState<String>, value: String) { state.value = value }
+private fun setFileBytes(state: MutableState<ByteArray?>, value: ByteArray?) { state.value = value }

@@ -15,3 +15,5 @@ internal suspend fun refreshFeedbackScreen(
     // Cleared only after the reload returns, so the indicator spans the whole load.
     setRefreshing(refreshing, false)
 }
+
+private fun setRefreshing(state: MutableState<Boolean>, value: Boolean) { state.value = value }

@@ -26,3 +26,19 @@ suspend fun refreshHomeScreen(
     // Reached only after loadHomeScreen returns.
     refreshing.value = false
 }
+
+/**
+ * Loads the home screen's three parts. A failed template list keeps the one shown; no daily
+ * template or no lucky-draw status (also when the call fails) shows as none.
+ */
+suspend fun loadHomeScreen(
+    session: Session,
+    templates: MutableState<List<DailyTemplate>>,
+    template: MutableState<DailyTemplate?>,
+    luckyDraw: MutableState<LuckyDrawStatus?>,
+) {
+    val token = session.token ?: return
+    fetchTemplates(token)?.let { templates.value = it }
+    template.value = fetchDailyTemplate(token)
+    luckyDraw.value = fetchLuckyDrawStatus(token)
+}

@@ -4,6 +4,8 @@ import androidx.compose.runtime.MutableState
 
 import com.nb.hicici.net.Session
 
+private fun setStudioRefreshing(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
 private suspend fun refreshSession(
     session: Session,
     refreshing: MutableState<Boolean>,

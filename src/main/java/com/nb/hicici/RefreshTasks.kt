@@ -6,9 +6,11 @@ import com.nb.hicici.net.ArtworkItem
 import com.nb.hicici.net.GenerationTask
 import com.nb.hicici.net.Session
 
+private fun setRefreshing(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
 /** Pull-to-refresh content: sets the refreshing flag, reloads everything from the server
  *  and clears the flag when done. */
-private suspend fun refreshTasks(
+suspend fun refreshTasks(
     refreshing: MutableState<Boolean>,
     session: Session,
     tasks: MutableState<List<GenerationTask>>,

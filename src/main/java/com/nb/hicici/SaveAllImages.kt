@@ -2,7 +2,9 @@ package com.nb.hicici
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 private suspend fun saveAllImages(
     urls: List<String>,
@@ -36,4 +38,17 @@ private suspend fun saveAllImages(
     // Final summary stays visible for three seconds, then clears.
     delay(3000)
     message.value = null
+}
+
+/** Saves every url to the gallery once the album permission is held; progress and outcome go to message. */
+internal fun saveAll(
+    withAlbumPermission: (() -> Unit) -> Unit,
+    scope: CoroutineScope,
+    urls: List<String>,
+    saving: MutableState<Boolean>,
+    context: Context,
+    isError: MutableState<Boolean>,
+    message: MutableState<String?>,
+) {
+    withAlbumPermission { scope.launch { saveAllImages(urls, saving, context, isError, message) } }
 }

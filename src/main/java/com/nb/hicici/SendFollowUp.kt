@@ -1,6 +1,8 @@
 package com.nb.hicici
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import com.nb.hicici.net.ApiClient
 import com.nb.hicici.net.Feedback
 
@@ -30,3 +32,6 @@ internal suspend fun sendFollowUp(
         isSending = false
     }
 }
+
+private fun readDraft(state: MutableState<String>) = state.value
+private fun writeDraft(state: MutableState<String>, value: String) { state.value = value }

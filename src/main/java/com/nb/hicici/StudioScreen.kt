@@ -3,7 +3,9 @@ package com.nb.hicici
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -18,9 +20,18 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Email
+import androidx.compose.material.icons.filled.ExitToApp
 import androidx.compose.material.icons.filled.KeyboardArrowRight
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.filled.ShoppingCart
+import androidx.compose.material.icons.filled.Star
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedTextField
@@ -39,11 +50,25 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.nb.hicici.net.Session
+import com.nb.hicici.net.User
+import com.nb.hicici.ui.theme.MmAmber as mmAmber
+import com.nb.hicici.ui.theme.MmAmberSoft as mmAmberSoft
+import com.nb.hicici.ui.theme.MmError as mmError
+import com.nb.hicici.ui.theme.MmErrorContainer as mmErrorContainer
+import com.nb.hicici.ui.theme.MmOnPrimaryContainer as mmOnPrimaryContainer
+import com.nb.hicici.ui.theme.MmOnSecondaryContainer as mmOnSecondaryContainer
 import com.nb.hicici.ui.theme.MmOnSurface as mmOnSurface
+import com.nb.hicici.ui.theme.MmOnSurfaceVariant as mmOnSurfaceVariant
+import com.nb.hicici.ui.theme.MmOnTertiaryContainer as mmOnTertiaryContainer
 import com.nb.hicici.ui.theme.MmOutlineVariant as mmOutlineVariant
+import com.nb.hicici.ui.theme.MmPrimary as mmPrimary
+import com.nb.hicici.ui.theme.MmPrimarySoft as mmPrimarySoft
+import com.nb.hicici.ui.theme.MmSecondaryContainer as mmSecondaryContainer
+import com.nb.hicici.ui.theme.MmSkySoft as mmSkySoft
 import kotlinx.coroutines.launch
 
 @Composable
@@ -181,6 +206,91 @@ fun StudioScreen(
                 dismissButton = { TextButton(onClick = { showSignOut = false }) { Text("取消") } },
                 title = { Text("确认退出登录吗？") },
             )
+        }
+    }
+}
+
+/** 个人中心主体：头像、昵称、账号、表情豆余额，以及充值、反馈、设置、退出登录四行。 */
+@Composable
+private fun StudioScreenContent(
+    user: User?,
+    onTopUp: () -> Unit,
+    pickMedia: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
+    uploading: Boolean,
+    onFeedback: () -> Unit,
+    onSettings: () -> Unit,
+    onEditNickname: () -> Unit,
+    onSignOutClick: () -> Unit,
+) {
+    // The column scrolls so the pull-to-refresh around it receives the drag.
+    Column(
+        Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 20.dp)
+            .padding(top = 24.dp, bottom = 60.dp),
+    ) {
+        Column(
+            Modifier.fillMaxWidth()
+                .marshmallowCard(RoundedCornerShape(28.dp))
+                .clip(RoundedCornerShape(28.dp))
+                .background(Color.White)
+                .padding(20.dp),
+        ) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                // 点头像换头像；上传中盖一层转圈且不可点
+                Box(
+                    Modifier.size(72.dp).clip(CircleShape).background(mmPrimarySoft)
+                        .clickable(enabled = !uploading) {
+                            pickMedia.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
+                        },
+                    contentAlignment = Alignment.Center,
+                ) {
+                    RemoteImage(user?.avatarUrl, Modifier.fillMaxSize())
+                    if (uploading) {
+                        Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.3f)), contentAlignment = Alignment.Center) {
+                            CircularProgressIndicator(Modifier.size(24.dp), color = Color.White, strokeWidth = 2.dp)
+                        }
+                    }
+                }
+                Spacer(Modifier.width(16.dp))
+                Column(Modifier.weight(1f)) {
+                    Text(
+                        user?.nickname?.ifEmpty { "未设置昵称" } ?: "",
+                        Modifier.clickable { onEditNickname() },
+                        color = mmOnSurface,
+                        fontSize = 20.sp,
+                        fontWeight = FontWeight.Bold,
+                    )
+                    Spacer(Modifier.height(4.dp))
+                    Text(user?.account ?: "", color = mmOnSurfaceVariant, fontSize = 13.sp)
+                }
+            }
+            Spacer(Modifier.height(20.dp))
+            Row(
+                Modifier.fillMaxWidth().clip(RoundedCornerShape(20.dp)).background(mmAmberSoft)
+                    .padding(horizontal = 16.dp, vertical = 14.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Icon(Icons.Filled.Star, null, Modifier.size(20.dp), tint = mmAmber)
+                Spacer(Modifier.width(8.dp))
+                Text("表情豆", color = mmOnSurface, fontSize = 14.sp)
+                Spacer(Modifier.weight(1f))
+                Text("${user?.balance ?: 0}", color = mmPrimary, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+            }
+        }
+        Spacer(Modifier.height(20.dp))
+        Column(
+            Modifier.fillMaxWidth()
+                .marshmallowCard(RoundedCornerShape(28.dp))
+                .clip(RoundedCornerShape(28.dp))
+                .background(Color.White)
+                .padding(8.dp),
+        ) {
+            OptionRow(Icons.Filled.ShoppingCart, "充值表情豆", mmOnPrimaryContainer, mmPrimarySoft, onClick = onTopUp)
+            RowDivider()
+            OptionRow(Icons.Filled.Email, "意见反馈", mmOnTertiaryContainer, mmSkySoft, onClick = onFeedback)
+            RowDivider()
+            OptionRow(Icons.Filled.Settings, "设置", mmOnSecondaryContainer, mmSecondaryContainer, onClick = onSettings)
+            RowDivider()
+            OptionRow(Icons.Filled.ExitToApp, "退出登录", mmError, mmErrorContainer, labelColor = mmError, onClick = onSignOutClick)
         }
     }
 }

@@ -22,13 +22,13 @@ internal suspend fun submitDraw(
 ) {
     try {
         val task = ApiClient.createTask(
-            requirement = "",
-            filename = "upload.png",
-            bytes = fileBytes,
-            mime = "image/png",
-            fields = JSONObject(),
+            taskType = TaskKind.DynamicEmoji.value,
+            fileName = "upload.png",
+            fileBytes = fileBytes,
+            mimeType = "image/png",
+            parameters = JSONObject(),
             token = token,
-            wantSync = true,
+            luckyDraw = true,
         )
         session.refresh()
         setRevealTitle(progress, task.templateTitle.ifEmpty { "今日手气" })
@@ -44,3 +44,7 @@ internal suspend fun submitDraw(
         setBusy(busy, false)
     }
 }
+
+private fun setRevealTitle(state: MutableState<String>, value: String) { state.value = value }
+private fun setError(state: MutableState<String>, value: String) { state.value = value }
+private fun setBusy(state: MutableState<Boolean>, value: Boolean) { state.value = value }

@@ -48,3 +48,13 @@ internal suspend fun submitFeedbackForm(
     // Runs on both outcomes. On success it runs after the history reload.
     setSubmitting(submitting, false)
 }
+
+// With no category chosen, "other" is sent (the category Feedback.from falls back to).
+private fun readCategory(state: MutableState<String?>): String = state.value ?: "other"
+private fun readContent(state: MutableState<String>) = state.value
+private fun readContact(state: MutableState<String>) = state.value
+private fun writeContent(state: MutableState<String>, value: String) { state.value = value }
+private fun writeContact(state: MutableState<String>, value: String) { state.value = value }
+private fun setSubmitted(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setSubmitting(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setErrorMessage(state: MutableState<String?>, value: String?) { state.value = value }

@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.nb.hicici.net.GenerationTask
 import com.nb.hicici.net.Session
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 fun onLoadMore(
     session: Session,
@@ -11,6 +12,6 @@ fun onLoadMore(
     reachedEnd: MutableState<Boolean>,
     tasks: MutableState<List<GenerationTask>>,
 ) {
-    // Forwards to loadMoreTasks; error and loading state are not passed along.
-    loadMoreTasks(session, scope, reachedEnd, tasks)
+    // Loads the next page in scope; error and loading state are not passed along.
+    scope.launch { reloadTasks(session, reachedEnd, tasks) }
 }

@@ -20,9 +20,11 @@ import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -66,7 +68,7 @@ fun TaskListScreen(session: Session, onOpen: (String) -> Unit) {
             return
         }
         try {
-            val loaded = ApiClient.tasks(token, limit = 30, compact = true)
+            val loaded = ApiClient.tasks(token, limit = 30, newestFirst = true)
             tasks = loaded
             // A page shorter than the limit means there is nothing more. A page of exactly 30
             // leaves this false, so one more request is made, and it ends the list when it comes
@@ -89,7 +91,7 @@ fun TaskListScreen(session: Session, onOpen: (String) -> Unit) {
             // The offset is the current list length, so tasks added to the top since the last page
             // shift later entries down and some come back again; those are dropped by id below. A
             // failed page is ignored and the list stays as it was.
-            runCatching { ApiClient.tasks(token, limit = 30, offset = tasks.size, compact = true) }
+            runCatching { ApiClient.tasks(token, limit = 30, offset = tasks.size, newestFirst = true) }
                 .onSuccess { page ->
                     val known = tasks.map { it.id }.toSet()
                     tasks = tasks + page.filterNot { it.id in known }
@@ -242,10 +244,13 @@ private fun StatusBadge(task: GenerationTask) {
 
 @Composable
 fun TaskDetailScreen(taskId: String, session: Session) {
-    var task by remember { mutableStateOf<GenerationTask?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val taskState = remember { mutableStateOf<GenerationTask?>(null) }
+    var task by taskState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     var showViewer by remember { mutableStateOf<Int?>(null) }
-    var refreshing by remember { mutableStateOf(false) }
+    val refreshingState = remember { mutableStateOf(false) }
+    var refreshing by refreshingState
     val scope = rememberCoroutineScope()
 
     // Polls the task until it is finished or failed; stops on the first error.
@@ -276,18 +281,7 @@ fun TaskDetailScreen(taskId: String, session: Session) {
         refreshing = refreshing,
         onRefresh = {
             refreshing = true
-            scope.launch {
-                session.token?.let { token ->
-                    try {
-                        // error is not cleared here. It only shows while task is null, so a stale
-                        // message stays hidden once a task has loaded.
-                        task = ApiClient.task(taskId, token)
-                    } catch (e: Exception) {
-                        error = e.message
-                    }
-                }
-                refreshing = false
-            }
+            scope.launch { loadTaskDetail(session, taskId, taskState, errorState, refreshingState) }
         },
         modifier = Modifier
             .fillMaxSize()

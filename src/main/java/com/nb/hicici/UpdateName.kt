@@ -1,22 +1,20 @@
 package com.nb.hicici
 
-import androidx.compose.runtime.MutableState
-
 import com.nb.hicici.net.ApiClient
 import com.nb.hicici.net.Session
 
-private suspend fun updateName(
+suspend fun updateNickname(
     name: String,
     token: String,
     session: Session,
-    errorMessage: MutableState<String?>,
+    snackbar: (String) -> Unit,
 ) {
-    val result = runCatching { ApiClient.updateProfile(name = name, token = token) }
+    val result = runCatching { ApiClient.updateProfile(token, nickname = name, avatarBytes = null) }
     if (result.isSuccess) {
         session.refresh()
     }
     // Any failure sets an error, using the fixed text when the exception message is null.
     result.exceptionOrNull()?.let { e ->
-        setStudioError(errorMessage, e.message ?: "保存失败")
+        snackbar(e.message ?: "保存失败")
     }
 }

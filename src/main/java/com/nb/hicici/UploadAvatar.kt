@@ -1,24 +1,22 @@
 package com.nb.hicici
 
-import androidx.compose.runtime.MutableState
-
 import com.nb.hicici.net.ApiClient
 import com.nb.hicici.net.Session
 
-private suspend fun uploadAvatar(
+suspend fun uploadAvatar(
     bytes: ByteArray,
     token: String,
     session: Session,
-    errorMessage: MutableState<String?>,
-    uploading: MutableState<Boolean>,
+    snackbar: (String) -> Unit,
+    onUploadingChange: (Boolean) -> Unit,
 ) {
-    val result = runCatching { ApiClient.updateProfile(avatar = bytes, token = token) }
+    val result = runCatching { ApiClient.updateProfile(token, nickname = null, avatarBytes = bytes) }
     if (result.isSuccess) {
         session.refresh()
     }
     result.exceptionOrNull()?.let { e ->
-        setStudioError(errorMessage, e.message ?: "保存失败")
+        snackbar(e.message ?: "保存失败")
     }
     // Reached after success or failure; on success, only once the session refresh returns.
-    setStudioUploading(uploading, false)
+    onUploadingChange(false)
 }

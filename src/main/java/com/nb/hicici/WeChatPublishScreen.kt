@@ -1,5 +1,6 @@
 package com.nb.hicici
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -32,6 +33,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -70,6 +72,8 @@ fun WeChatPublishScreen(album: Album, session: Session, onBack: () -> Unit) {
     val updatedAt = remember { mutableStateOf("") }
     val message = remember { mutableStateOf<String?>(null) }
     val isError = remember { mutableStateOf(false) }
+    // Drawn over album detail: system back closes this page first.
+    BackHandler(onBack = onBack)
 
     LaunchedEffect(album.id) {
         working.value = "all"
@@ -141,7 +145,9 @@ fun WeChatPublishScreen(album: Album, session: Session, onBack: () -> Unit) {
         }
     }
 
-    Column(Modifier.fillMaxSize().background(mmBackground)) {
+    // Drawn over album detail: the empty pointerInput makes the whole page take hits, so taps on its
+    // blank parts (the header's right side) do not reach album detail's save button underneath.
+    Column(Modifier.fillMaxSize().background(mmBackground).pointerInput(Unit) {}) {
         PageHeader {
             Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
                 PageHeaderTitle("微信专辑发布")

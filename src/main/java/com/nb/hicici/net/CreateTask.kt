@@ -29,7 +29,7 @@ suspend fun createTask(
     // only makes such a collision unlikely.
     val boundary = "hicici-" + System.nanoTime()
     val conn = (
-        URL("https://api.sample.example/api/tasks").openConnection() as HttpURLConnection
+        URL("${ApiClient.BASE_URL}/api/tasks").openConnection() as HttpURLConnection
     ).apply {
         requestMethod = "POST"
         connectTimeout = 15_000

@@ -9,16 +9,7 @@ suspend fun ApiClient.artworks(limit: Int, offset: Int, token: String?): Artwork
     val total = root.getInt("total")
     val output = ArrayList<Artwork>(artworkItems.length())
     for (index in 0 until artworkItems.length()) {
-        val item = artworkItems.getJSONObject(index)
-        // task_id and path are required and throw JSONException when absent; type uses optString,
-        // so a missing type never fails the page.
-        output.add(
-            Artwork(
-                item.getString("task_id"),
-                item.optString("type"),
-                item.getString("path")
-            )
-        )
+        output.add(Artwork.from(artworkItems.getJSONObject(index)))
     }
     ArtworkFeed(total, output)
 }
