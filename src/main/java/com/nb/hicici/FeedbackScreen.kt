@@ -503,7 +503,7 @@ internal fun SectionTitle(text: String) {
 @Composable
 internal fun FeedbackCard(
     fb: Feedback,
-    token: String,
+    draft: String,
     onSubmit: suspend () -> Unit,
 ) {
     Column(Modifier.marshmallowCard(RoundedCornerShape(28.dp)).padding(18.dp)) {
@@ -538,7 +538,7 @@ internal fun FeedbackCard(
         // 追问输入
         if (fb.canFollowUp) {
             Spacer(Modifier.height(12.dp))
-            FollowUpField(fb, token, onSubmit)
+            FollowUpField(fb, draft, onSubmit)
         }
 
         Spacer(Modifier.height(10.dp))
@@ -619,7 +619,7 @@ internal fun MessageBubble(
  * Follow-up input for one feedback; onSend runs only after the reply has been applied.
  */
 @Composable
-internal fun FollowUpField(feedback: Feedback, token: String, onSend: suspend () -> Unit) {
+internal fun FollowUpField(feedback: Feedback, summary: String, onSend: suspend () -> Unit) {
     val scope = rememberCoroutineScope()
     // Input and sending state reset whenever a different feedback is shown.
     val draft = remember(feedback.id) { mutableStateOf("") }
@@ -652,7 +652,7 @@ internal fun FollowUpField(feedback: Feedback, token: String, onSend: suspend ()
                     // Runs in the composition's scope, so leaving the screen cancels the request.
                     // Sends trimmed text; canSend already rules out an all-whitespace message. The
                     // text is cleared only after the reply succeeds; on failure it stays for a retry.
-                    scope.launch { sendFollowUp(feedback, token, onSend, sendingState, draft) }
+                    scope.launch { sendFollowUp(feedback, summary, onSend, sendingState, draft) }
                 },
             contentAlignment = Alignment.Center,
         ) {

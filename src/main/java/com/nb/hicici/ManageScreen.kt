@@ -232,10 +232,12 @@ fun ManageScreen(
     pendingDelete.value?.let { task ->
         AlertDialog(
             onDismissRequest = { pendingDelete.value = null },
-            confirmButton = DeleteConfirmButton(
-                scope, session, task, pendingDelete, errorMessage,
-                tasks, tasksReachedEnd, albums, artworks, artworkTotal, loading,
-            ),
+            confirmButton = {
+                DeleteConfirmButton(
+                    scope, session, task, pendingDelete, errorMessage,
+                    tasks, tasksReachedEnd, albums, artworks, artworkTotal, loading,
+                )()
+            },
             dismissButton = { TextButton(onClick = { pendingDelete.value = null }) { Text("取消") } },
             title = { Text("删除这个任务？") },
             text = { Text("此操作不可撤销") },
@@ -309,8 +311,9 @@ fun ArtworkPage(
                 count = artworks.size,
                 key = ArtworkItemKey({ _, item -> item.key }, artworks),
                 contentType = ArtworkItemContentType(artworks),
-                itemContent = ArtworkGridItem(artworks, artworks, onLoadMore, itemPreview, isSelecting, selected, onToggleSelect, onViewing),
-            )
+            ) { index ->
+                ArtworkGridItem(artworks, artworks, onLoadMore, itemPreview, isSelecting, selected, onToggleSelect, onViewing)(this, index)
+            }
         }
     }
 }

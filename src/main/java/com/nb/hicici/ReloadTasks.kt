@@ -4,12 +4,10 @@ import androidx.compose.runtime.MutableState
 import com.nb.hicici.net.ApiClient
 import com.nb.hicici.net.GenerationTask
 import com.nb.hicici.net.Session
+import com.nb.hicici.net.TASK_PAGE_SIZE
 
-/** Tasks are listed newest first, in pages of this size. */
-private const val TASK_PAGE = 30
-
-/** Appends the next page of tasks, skipping ones already listed; a short page ends the list. A failed
- *  page leaves the list as it was. */
+/** Appends the next page of tasks (newest first), skipping ones already listed; a short page ends the
+ *  list. A failed page leaves the list as it was. */
 suspend fun reloadTasks(
     session: Session,
     tasksReachedEnd: MutableState<Boolean>,
@@ -17,11 +15,11 @@ suspend fun reloadTasks(
 ) {
     val token = session.token ?: return
     if (tasksReachedEnd.value) return
-    runCatching { ApiClient.tasks(token, limit = TASK_PAGE, offset = tasks.value.size, newestFirst = true) }
+    runCatching { ApiClient.tasks(token, limit = TASK_PAGE_SIZE, offset = tasks.value.size, newestFirst = true) }
         .onSuccess { page ->
             val known = tasks.value.map { it.id }.toSet()
             tasks.value = tasks.value + page.filterNot { it.id in known }
-            tasksReachedEnd.value = page.size < TASK_PAGE
+            tasksReachedEnd.value = page.size < TASK_PAGE_SIZE
         }
 }
 
@@ -38,8 +36,8 @@ suspend fun reloadTasks(
         return
     }
     try {
-        tasks.value = ApiClient.tasks(token, limit = TASK_PAGE, newestFirst = true)
-        reachedEnd.value = tasks.value.size < TASK_PAGE
+        tasks.value = ApiClient.tasks(token, limit = TASK_PAGE_SIZE, newestFirst = true)
+        reachedEnd.value = tasks.value.size < TASK_PAGE_SIZE
         error.value = null
     } catch (e: Exception) {
         error.value = e.message

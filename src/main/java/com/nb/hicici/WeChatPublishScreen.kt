@@ -184,7 +184,7 @@ private fun applyKit(name: MutableState<String>, intro: MutableState<String>, co
  * so a remade image at the same path gets a new address and is loaded again. For example, path
  * "b.png" with updatedAt "42" becomes the absolute form of "b.png" plus "?t=42".
  */
-private fun media(updatedAt: String, url: String): String? = if (url.isEmpty()) null else ApiClient.absolute(url).let { if (updatedAt.isEmpty()) it else "$it?t=$updatedAt" }
+internal fun media(updatedAt: String, url: String): String? = if (url.isEmpty()) null else ApiClient.absolute(url).let { if (updatedAt.isEmpty()) it else "$it?t=$updatedAt" }
 
 @Composable
 private fun CopyBlock(title: String, hint: String, value: String, working: String, onValueChange: (String) -> Unit, multiline: Boolean, onCopy: () -> Unit) {
