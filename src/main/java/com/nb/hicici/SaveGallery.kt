@@ -4,13 +4,12 @@ import android.content.Context
 
 /** Saves album images to the system gallery. */
 internal object SaveGallery {
-    /** Saves each image in turn; a failed one does not stop the rest. Returns how many were saved. */
+    /** Saves each image in turn and returns how many were saved; a failure throws, earlier images stay saved. */
     suspend fun saveImages(context: Context, images: List<String>): Int {
-        var saved = 0
         images.forEachIndexed { index, url ->
             // File numbers start at 1.
-            if (runCatching { AssetActions.saveImage(context, url, AssetActions.fileNameFor(url, index + 1)) }.isSuccess) saved++
+            AssetActions.saveImage(context, url, AssetActions.fileNameFor(url, index + 1))
         }
-        return saved
+        return images.size
     }
 }
