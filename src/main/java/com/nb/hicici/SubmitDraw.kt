@@ -22,7 +22,7 @@ internal suspend fun submitDraw(
 ) {
     try {
         val task = ApiClient.createTask(
-            taskType = TaskKind.DynamicEmoji.value,
+            taskType = "",
             fileName = "upload.png",
             fileBytes = fileBytes,
             mimeType = "image/png",

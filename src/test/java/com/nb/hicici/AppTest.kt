@@ -5,6 +5,7 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -30,6 +31,8 @@ abstract class AppTest {
         // from it would read that test's saved token.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }.set(null, null)
+        // FileProvider keeps the first test's cache folder as its root; later tests' files lie outside it.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
     @After
