@@ -356,7 +356,12 @@ private fun NicknameDialog(
         dismissButton = { TextButton(onClick = onDismiss) { Text("取消") } },
         title = { Text("编辑昵称") },
         text = {
-Text(draft)
+            OutlinedTextField(
+                value = draft,
+                onValueChange = { draft = it },
+                label = { Text("昵称") },
+                singleLine = true,
+            )
         },
     )
 }
