@@ -59,6 +59,7 @@ import com.nb.hicici.ui.theme.MmPrimaryContainer as mmPrimaryContainer
 import com.nb.hicici.ui.theme.MmPrimarySoft as mmPrimarySoft
 import com.nb.hicici.ui.theme.MmSurfaceContainerLow as mmSurfaceContainerLow
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -100,11 +101,13 @@ fun CreateScreen(
         styleId = styles.firstOrNull()?.id
     }
 
-    // The price follows the chosen style; a failed quote leaves the button without one.
+    // The price follows the chosen style; a failed quote leaves the button without one. A quote
+    // overtaken by another style's is dropped.
     LaunchedEffect(styleId) {
         if (template != null || styleId == null) return@LaunchedEffect
         val token = session.token ?: return@LaunchedEffect
-        price = runCatching { ApiClient.quote(taskType, parameters(), token) }.getOrNull()
+        val quoted = runCatching { ApiClient.quote(taskType, parameters(), token) }.getOrNull()
+        if (isActive) price = quoted
     }
 
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { picked ->
