@@ -1,9 +1,11 @@
 package com.nb.hicici
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -11,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
 import androidx.test.runner.lifecycle.Stage
@@ -80,8 +83,6 @@ class StickerJobsTest : AppTest() {
         waitFor("一键制作 GIF · 20 豆").performScrollTo()
         compose.onNodeWithText("油画").performClick()
         waitFor("一键制作 GIF · 25 豆")
-        pick("not an image".toByteArray())
-        waitFor("图片读取失败，请换一张")
         pick(png)
         waitFor("换一张")
         waitFor("一键制作 GIF · 25 豆").performScrollTo().performClick()
@@ -99,6 +100,20 @@ class StickerJobsTest : AppTest() {
         waitFor("一键制作 GIF · 20 豆").performScrollTo().performClick()
         waitFor("表情豆不足")
         assertEquals(4, runBlocking { ApiClient.tasks(token) }.size)
+    }
+
+    @Test
+    fun pickedFileThatIsNoImageIsRefused() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val uri = mutableStateOf<Uri?>(Uri.EMPTY)
+        val error = mutableStateOf("")
+        val bytes = mutableStateOf<ByteArray?>(null)
+        val file = File.createTempFile("picked", ".png").apply { writeText("not an image") }
+        runBlocking { pickImage(context, Uri.fromFile(file), uri, error, bytes) }
+        assertEquals(listOf(null, "图片读取失败，请换一张", null), listOf(uri.value, error.value, bytes.value))
+        file.writeBytes(png)
+        runBlocking { pickImage(context, Uri.fromFile(file), uri, error, bytes) }
+        assertEquals(png.size, bytes.value?.size)
     }
 
     @Test
