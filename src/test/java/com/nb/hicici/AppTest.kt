@@ -1,6 +1,7 @@
 package com.nb.hicici
 
 import android.content.Context
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -11,6 +12,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.nb.hicici.net.ApiClient
+import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
@@ -23,6 +25,19 @@ abstract class AppTest {
     @get:Rule
     val compose = createEmptyComposeRule()
     private var scenario: ActivityScenario<MainActivity>? = null
+
+    /**
+     * Compose's main-thread dispatcher is static and outlives the test. A dispatch that it posted to
+     * the main looper late in the previous test never runs once Robolectric has reset the looper and
+     * its clock, and the dispatcher waits for it for good: global snapshot changes are then never
+     * applied and Compose never gets idle. Running its dispatch callback once more hands on what it
+     * still holds.
+     */
+    @Before
+    fun restartComposeDispatcher() {
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+        (dispatcher.javaClass.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(dispatcher) as Runnable).run()
+    }
 
     @Before
     fun pointAtStub() {
