@@ -2,7 +2,6 @@ package com.nb.hicici
 
 import android.app.Application
 import android.content.Intent
-import android.util.Base64
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -37,8 +36,6 @@ import org.robolectric.Shadows.shadowOf
 
 /** Jobs 14–16: the album list, album detail and WeChat publish; and the rules they rest on. */
 class AlbumJobsTest : AppTest() {
-    private val png = Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAgAAAAICAIAAABLbSncAAAAEUlEQVR4nGP43+CAFTEMLQkA2g1vwT86DrUAAAAASUVORK5CYII=", Base64.DEFAULT)
-
     /** The gallery items of [n] delivered tasks. */
     private fun artworks(token: String, n: Int): List<ArtworkItem> = runBlocking {
         val ids = (1..n).map { ApiClient.createTask("dynamic_emoji", "a.png", png, "image/png", JSONObject(), token).id }
@@ -56,8 +53,6 @@ class AlbumJobsTest : AppTest() {
         roots.fetchSemanticsNodes().indices.forEach { println(roots[it].printToString()) }
         throw e
     }
-
-    private fun count(text: String) = compose.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().size
 
     private fun started(): Intent? = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity
 

@@ -1,6 +1,7 @@
 package com.nb.hicici
 
 import android.content.Context
+import android.util.Base64
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -67,6 +68,9 @@ abstract class AppTest {
         token
     }
 
+    /** How many nodes show exactly [text]. */
+    protected fun count(text: String) = compose.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().size
+
     protected fun launch() {
         scenario = ActivityScenario.launch(MainActivity::class.java)
     }
@@ -81,5 +85,8 @@ abstract class AppTest {
 
     protected companion object {
         const val PASSWORD = "secret123"
+
+        /** An 8×8 PNG, the image the tests upload and pick. */
+        val png: ByteArray = Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAgAAAAICAIAAABLbSncAAAAEUlEQVR4nGP43+CAFTEMLQkA2g1vwT86DrUAAAAASUVORK5CYII=", Base64.DEFAULT)
     }
 }

@@ -35,8 +35,6 @@ class StickerJobsTest : AppTest() {
             .compress(Bitmap.CompressFormat.PNG, 100, it)
     }.toByteArray()
 
-    private fun count(text: String) = compose.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().size
-
     /** Home with all three parts loaded, so nothing moves under a click. */
     private fun homeLoaded() {
         waitFor("今日模板"); waitFor("免费抽卡"); waitFor("打工人语录")

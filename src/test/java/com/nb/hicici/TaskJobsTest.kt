@@ -3,7 +3,6 @@ package com.nb.hicici
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
-import android.util.Base64
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -25,8 +24,6 @@ import org.robolectric.Shadows.shadowOf
 
 /** Jobs 9–11 and 13: history, detail, the delivered task's actions and the works screen's tasks page. */
 class TaskJobsTest : AppTest() {
-    private val png = Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAgAAAAICAIAAABLbSncAAAAEUlEQVR4nGP43+CAFTEMLQkA2g1vwT86DrUAAAAASUVORK5CYII=", Base64.DEFAULT)
-
     /** A task that delivers one image (good = true), or one that fails: a text file named as a PNG. */
     private fun task(token: String, good: Boolean): GenerationTask = runBlocking {
         ApiClient.createTask("dynamic_emoji", "x.png", if (good) png else "not an image".toByteArray(), "image/png", JSONObject(), token)
@@ -37,8 +34,6 @@ class TaskJobsTest : AppTest() {
         error("task $id never became $status")
     }
 
-    /** The lifecycle library keeps its first Application in a static factory; each test has a new one. */
-    private fun count(text: String) = compose.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().size
 
     private fun startedIntent(): Intent =
         shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT)!!

@@ -1,6 +1,5 @@
 package com.nb.hicici
 
-import android.util.Base64
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -32,14 +31,10 @@ import org.robolectric.annotation.Config
  */
 @Config(qualifiers = "w320dp-h891dp")
 class WorksJobTest : AppTest() {
-    private val png = Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAgAAAAICAIAAABLbSncAAAAEUlEQVR4nGP43+CAFTEMLQkA2g1vwT86DrUAAAAASUVORK5CYII=", Base64.DEFAULT)
-
     private fun artworks(token: String, n: Int) = runBlocking {
         val ids = (1..n).map { ApiClient.createTask("dynamic_emoji", "a.png", png, "image/png", JSONObject(), token).id }
         repeat(100) { if (ids.all { ApiClient.task(it, token).isDelivered }) return@runBlocking; Thread.sleep(100) }
     }
-
-    private fun count(text: String) = compose.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().size
 
     /** The artworks page's grid (the pager around it scrolls sideways). */
     private val grid = hasScrollToIndexAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)
