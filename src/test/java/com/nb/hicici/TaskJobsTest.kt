@@ -34,7 +34,6 @@ class TaskJobsTest : AppTest() {
         error("task $id never became $status")
     }
 
-
     private fun startedIntent(): Intent =
         shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT)!!
 
