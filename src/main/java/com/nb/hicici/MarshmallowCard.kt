@@ -26,9 +26,13 @@ import com.nb.hicici.ui.theme.MmPrimaryBright
 import com.nb.hicici.ui.theme.MmPrimarySoft
 import com.nb.hicici.ui.theme.MmShadow
 
-/** The soft, lavender-tinted shadow under the app's cards. It draws no fill: callers add their own. */
+/**
+ * The app's card: the soft, lavender-tinted shadow and a white surface in [shape] under the content.
+ * Callers that paint their own background paint it over the white.
+ */
 fun Modifier.marshmallowCard(shape: Shape): Modifier =
     shadow(elevation = 10.dp, shape = shape, ambientColor = MmShadow, spotColor = MmShadow)
+        .background(Color.White, shape)
 
 /** A white card with the marshmallow shadow; [soft] gives it the pale primary fill instead. */
 @Composable
