@@ -78,39 +78,3 @@ internal class AlbumDetailHeaderContent(
         }
     }
 }
-
-/** Header row for the album detail page: back on the left, title centred, save-all on the right. */
-@Composable
-internal fun AlbumDetailHeader(
-    title: String,
-    onBack: () -> Unit,
-    onSave: () -> Unit,
-    saving: Boolean,
-    exporting: Boolean,
-    busy: Boolean,
-) {
-    Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
-        PageHeaderTitle(title)
-        Icon(
-            Icons.Filled.ArrowBack,
-            "返回",
-            Modifier.align(Alignment.CenterStart).size(24.dp).clickable(onClick = onBack),
-            tint = mmOnSurface,
-        )
-        // While saving, the spinner replaces the button; during an export the button is dimmed.
-        if (saving) {
-            CircularProgressIndicator(
-                Modifier.align(Alignment.CenterEnd).size(20.dp),
-                color = mmPrimary,
-                strokeWidth = 2.dp,
-            )
-        } else {
-            Icon(
-                Icons.Filled.KeyboardArrowDown,
-                "保存全部",
-                Modifier.align(Alignment.CenterEnd).size(24.dp).clickable(enabled = !busy, onClick = onSave),
-                tint = if (exporting) mmPrimary.copy(alpha = 0.4f) else mmPrimary,
-            )
-        }
-    }
-}

@@ -89,14 +89,7 @@ fun AlbumDetailScreen(
                 .background(mmBackground)
         ) {
             PageHeader {
-                AlbumDetailHeader(
-                    title = "相册详情",
-                    onBack = onBack,
-                    onSave = { saveAll() },
-                    saving = saving,
-                    exporting = exporting,
-                    busy = saving || exporting
-                )
+                AlbumDetailHeaderContent(onBack, images, savePermission, scope, context, currentState, savingState, exportingState, errorKindState, errorState).Content(this)
             }
             error?.let {
                 Text(

@@ -106,7 +106,7 @@ class AlbumJobsTest : AppTest() {
         openAlbumFromWorks("猫猫")
         waitFor("共 2 个表情")
         compose.onAllNodesWithContentDescription("保存全部")[0].performClick()
-        see("已保存 2 张")
+        see("已保存 2 个到相册")
         waitFor("仅导出表情规格").performClick()
         assertEquals("application/zip", awaitShare().type)
         // Tapping an image opens the viewer.
@@ -118,6 +118,15 @@ class AlbumJobsTest : AppTest() {
         runBlocking { ApiClient.addToAlbum(a.id, items.drop(2), token) }
         compose.onNode(hasScrollToIndexAction()).performTouchInput { swipeDown(top, top + 500f, 500) }
         see("共 3 个表情")
+    }
+
+    @Test
+    fun emptyAlbumDetailIsTitledWithItsNameAndOffersNoSave() {
+        album(signedIn(), "空空", emptyList())
+        openAlbumFromWorks("空空")
+        see("这个专辑还是空的")
+        assertEquals(1, count("空空"))
+        assertEquals(0, compose.onAllNodesWithContentDescription("保存全部").fetchSemanticsNodes().size)
     }
 
     @Test
