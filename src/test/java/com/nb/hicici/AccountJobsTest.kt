@@ -36,6 +36,7 @@ import androidx.test.runner.lifecycle.Stage
 import com.nb.hicici.net.ApiClient
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -66,7 +67,14 @@ class AccountJobsTest : AppTest() {
             waitFor("欢迎来到你的小宇宙")
             assertNull(prefs.getString("access_token", null))
         }
-        signedIn("老用户")
+        val token = signedIn("老用户")
+        // Unreachable, the server cannot say that the token is invalid: it is kept for the next start.
+        System.setProperty("hicici.api.base", StubServer.address.substringBeforeLast(':') + ":" + ServerSocket(0).use { it.localPort })
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitFor("欢迎来到你的小宇宙")
+            assertEquals(token, prefs.getString("access_token", null))
+        }
+        StubServer.use()
         launch()
         waitFor("首页")
         waitFor("我的").performClick()

@@ -7,6 +7,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import java.io.IOException
 import kotlinx.coroutines.launch
 import org.json.JSONException
 
@@ -27,10 +28,11 @@ class Session(application: Application) : AndroidViewModel(application) {
                 isRestoring = false
                 return@launch
             }
-            // Any failure here, including a network error, is treated as an invalid token. The
-            // saved token is then removed, so the user must sign in again.
-            user = runCatching { ApiClient.me(saved) }.getOrNull()
-            if (user == null) prefs.edit().remove(KEY_TOKEN).apply()
+            // A failure other than a network error is treated as an invalid token. The saved token
+            // is then removed, so the user must sign in again; when offline it stays for the next start.
+            val restored = runCatching { ApiClient.me(saved) }
+            user = restored.getOrNull()
+            if (user == null && restored.exceptionOrNull() !is IOException) prefs.edit().remove(KEY_TOKEN).apply()
             // This is cleared on every path, so screens waiting for the restore always proceed.
             isRestoring = false
         }
