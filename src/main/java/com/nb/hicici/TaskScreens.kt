@@ -56,6 +56,8 @@ fun TaskListScreen(session: Session, onOpen: (String) -> Unit) {
     var filter by remember { mutableStateOf("all") }
     var loading by remember { mutableStateOf(true) }
     var reachedEnd by remember { mutableStateOf(false) }
+    // How many tasks the server has handed over so far, repeats included: the next page's offset.
+    var fetched by remember { mutableStateOf(0) }
     var error by remember { mutableStateOf<String?>(null) }
     var refreshing by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
@@ -70,6 +72,7 @@ fun TaskListScreen(session: Session, onOpen: (String) -> Unit) {
         try {
             val loaded = ApiClient.tasks(token, limit = 30, newestFirst = true)
             tasks = loaded
+            fetched = loaded.size
             // A page shorter than the limit means there is nothing more. A page of exactly 30
             // leaves this false, so one more request is made, and it ends the list when it comes
             // back short.
@@ -88,17 +91,19 @@ fun TaskListScreen(session: Session, onOpen: (String) -> Unit) {
         val token = session.token ?: return
         if (reachedEnd) return
         scope.launch {
-            // The offset is the current list length, so tasks added to the top since the last page
-            // shift later entries down and some come back again; those are dropped by id below. A
-            // failed page is ignored and the list stays as it was.
-            runCatching { ApiClient.tasks(token, limit = 30, offset = tasks.size, newestFirst = true) }
+            // The offset counts the tasks fetched so far, so tasks added to the top since the last
+            // page shift later entries down and some come back again; those are dropped by id
+            // below. A failed page shows its error, as a failed reload does.
+            runCatching { ApiClient.tasks(token, limit = 30, offset = fetched, newestFirst = true) }
                 .onSuccess { page ->
                     val known = tasks.map { it.id }.toSet()
                     tasks = tasks + page.filterNot { it.id in known }
+                    fetched += page.size
                     // The raw page size is checked, not the count left after removing duplicates,
                     // so a full page of repeats still counts as full.
                     reachedEnd = page.size < 30
                 }
+                .onFailure { error = it.message }
         }
     }
 
@@ -143,12 +148,12 @@ fun TaskListScreen(session: Session, onOpen: (String) -> Unit) {
             ChipFlow(filters, selected = filter) { filter = it }
 
             Spacer(Modifier.height(8.dp))
-            // The order matters: loading comes first, then an error, then the empty state, then
-            // the list.
+            // The order matters: loading comes first, then an error, then the empty state once
+            // every page is in, then the list.
             when {
                 loading -> InlineLoading("正在读取任务")
                 error != null -> Text(error!!, fontSize = 13.sp, color = mmError)
-                visibleTasks.isEmpty() -> Box(
+                visibleTasks.isEmpty() && reachedEnd -> Box(
                     modifier = Modifier
                         .fillMaxWidth()
                         .marshmallowCard(RoundedCornerShape(32.dp))
@@ -167,10 +172,10 @@ fun TaskListScreen(session: Session, onOpen: (String) -> Unit) {
                         Spacer(Modifier.height(12.dp))
                     }
                     if (!reachedEnd) {
-                        // Keyed on the list size, so each appended page starts the next request as
-                        // long as this spinner is still shown. A request that adds no new tasks
-                        // does not start another one.
-                        LaunchedEffect(tasks.size) { loadMore() }
+                        // Keyed on the fetched count, so each page starts the next request as long
+                        // as this spinner is still shown, also while no task matches the filter
+                        // yet, and also after a full page of tasks already in the list.
+                        LaunchedEffect(fetched) { loadMore() }
                         Box(
                             modifier = Modifier.fillMaxWidth().padding(vertical = 12.dp),
                             contentAlignment = Alignment.Center,

@@ -5,12 +5,14 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.swipeLeft
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso
@@ -40,20 +42,26 @@ class TaskJobsTest : AppTest() {
     @Test
     fun historyFiltersAndLoadsEveryPage() {
         val token = signedIn()
+        val older = task(token, true)
         val good = task(token, true)
         // Failed tasks are refunded, so 30 of them cost nothing once they have failed.
-        repeat(30) { if (it % 4 == 3) Thread.sleep(400); task(token, false) }
+        repeat(30) { if (it % 3 == 2) Thread.sleep(400); task(token, false) }
+        awaitStatus(token, older.id, "delivered")
         awaitStatus(token, good.id, "delivered")
         Thread.sleep(400)
         launch()
         waitFor("记录").performClick()
         waitFor("历史任务")
-        // 31 tasks: the second page of 30 holds the oldest, the delivered one.
-        compose.waitUntil(15_000) { count("已完成") == 2 && count("制作中断") == 30 }
+        // 32 tasks: the second page of 30 holds the two oldest, the delivered ones.
+        compose.waitUntil(15_000) { count("已完成") == 3 && count("制作中断") == 30 }
         waitFor("制作中").performClick()
         compose.waitUntil(5_000) { count("制作中断") == 0 && count("还没有作品，去创作一个吧") == 1 }
         compose.onAllNodesWithText("已完成", useUnmergedTree = true)[0].performClick()
-        compose.waitUntil(5_000) { count("制作中断") == 0 && count("动态表情") == 1 }
+        compose.waitUntil(5_000) { count("制作中断") == 0 && count("动态表情") == 2 }
+        // Refreshed, the first page matches nothing; the next page is still fetched.
+        runBlocking { ApiClient.deleteTask(older.id, token) }
+        compose.onNode(hasScrollAction()).performTouchInput { swipeDown() }
+        compose.waitUntil(10_000) { count("动态表情") == 1 && count("还没有作品，去创作一个吧") == 0 }
         waitFor("动态表情").performClick()
         waitFor("作品已交付")
     }
