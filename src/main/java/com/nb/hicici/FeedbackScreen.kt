@@ -147,10 +147,16 @@ fun FeedbackScreen(session: Session, onBack: () -> Unit) {
                 // are dropped without notice.
                 if (images.size < MAX_IMAGES) {
                     // A URI that cannot be opened or decoded yields null here and is skipped, not
-                    // reported.
+                    // reported. The size is read first, so the picture is decoded at the smallest
+                    // halving that still keeps its longer side at UPLOAD_MAX_SIDE or more.
                     val bitmap = runCatching {
+                        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
                         context.contentResolver.openInputStream(uri)
-                            .use { BitmapFactory.decodeStream(it) }
+                            .use { BitmapFactory.decodeStream(it, null, bounds) }
+                        var sample = 1
+                        while (maxOf(bounds.outWidth, bounds.outHeight) / (sample * 2) >= UPLOAD_MAX_SIDE) sample *= 2
+                        context.contentResolver.openInputStream(uri)
+                            .use { BitmapFactory.decodeStream(it, null, BitmapFactory.Options().apply { inSampleSize = sample }) }
                     }.getOrNull()
                     if (bitmap != null) {
                         images.add(bitmap)
@@ -387,7 +393,7 @@ fun FeedbackScreen(session: Session, onBack: () -> Unit) {
                                             // disabled, until the history has reloaded.
                                             reload()
                                         }.onFailure { e ->
-                                            errorMsg = e.message
+                                            errorMsg = e.message ?: "提交失败"
                                         }
                                         // This is reached after both success and failure, so the
                                         // button always becomes usable again.
