@@ -94,7 +94,7 @@ fun AssetActionBar(task: GenerationTask, session: Session) {
                 ensureAlbum {
                     runAction(scope, busy, msg, isError, "save") {
                         urls.forEachIndexed { i, url ->
-                            val suffix = url.substringAfterLast('.', "png")
+                            val suffix = url.substringBefore('?').substringAfterLast('/').substringAfterLast('.', "png")
                             // For id "abcdef123456", the second image is named
                             // "hicici_abcdef12_2.webp".
                             val name = "hicici_${task.id.take(8)}_${i + 1}.$suffix"
@@ -145,8 +145,8 @@ private fun runAction(scope: CoroutineScope, busy: MutableState<String?>, msg: M
     busy.value = key
     scope.launch {
         // Any exception shows its message, or a generic one, as an error. finally clears busy on
-        // success, failure and early return.
-        try { block() } catch (e: Exception) { report(msg, isError, e.message ?: "操作失败", true) } finally { busy.value = null }
+        // success, failure and early return, unless another action has taken it over since.
+        try { block() } catch (e: Exception) { report(msg, isError, e.message ?: "操作失败", true) } finally { if (busy.value == key) busy.value = null }
     }
 }
 
