@@ -438,23 +438,10 @@ fun FeedbackScreen(session: Session, onBack: () -> Unit) {
     }
 }
 
-internal fun readString1(state: MutableState<String>): String = state.value
-private fun readBoolean11(state: MutableState<Boolean>): Boolean = state.value
-internal fun setBoolean12(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun readBoolean14(state: MutableState<Boolean>): Boolean = state.value
-private fun setBoolean15(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun readFeedbackList17(state: MutableState<List<Feedback>>): List<Feedback> = state.value
-
-private fun readString20(state: MutableState<String>): String = state.value
-
-internal fun readString7(state: MutableState<String>): String = state.value
-private fun readBoolean23(state: MutableState<Boolean>): Boolean = state.value
-internal fun setBoolean24(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-internal fun readString4(state: MutableState<String>): String = state.value
-private fun readBoolean28(state: MutableState<Boolean>): Boolean = state.value
-
-internal fun setBoolean29(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun setFeedbackList18(state: MutableState<List<Feedback>>, value: List<Feedback>) { state.value = value }
+private fun setLoading(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun readMessage(state: MutableState<String>): String = state.value
+private fun setSending(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setFeedbackList(state: MutableState<List<Feedback>>, value: List<Feedback>) { state.value = value }
 
 suspend fun reload(
     session: Session,
@@ -464,13 +451,13 @@ suspend fun reload(
 ) {
     // Without a token nothing is fetched and the loading flag is left unchanged.
     val t = session.token ?: return
-    if (showLoading) setBoolean15(loading, true)
+    if (showLoading) setLoading(loading, true)
     // Any failure, including cancellation since runCatching catches every Throwable, becomes an
     // empty list, so a failed request clears the shown feedback.
     val list = runCatching { ApiClient.myFeedback(t) }.getOrDefault(emptyList())
     // Loading is cleared even when showLoading is false, so a silent refresh still ends a spinner
     // started elsewhere.
-    setFeedbackList18(feedbacks, list); setBoolean15(loading, false)
+    setFeedbackList(feedbacks, list); setLoading(loading, false)
 }
 
 /**
@@ -483,7 +470,7 @@ private fun submitFromDialog(
     session: Session,
     feedbacks: MutableState<List<Feedback>>,
     message: MutableState<String>
-) { setBoolean29(sending, true); scope.launch { send(session, feedbacks, message, sending) } }
+) { setSending(sending, true); scope.launch { send(session, feedbacks, message, sending) } }
 
 /** Sends the message as a new feedback; only on success is it cleared and the list reloaded. */
 private suspend fun send(
@@ -494,10 +481,10 @@ private suspend fun send(
 ) {
     val t = session.token
     val sent = t != null && runCatching {
-        ApiClient.submitFeedback("other", readString20(message).trim(), null, emptyList(), t)
+        ApiClient.submitFeedback("other", readMessage(message).trim(), null, emptyList(), t)
     }.isSuccess
     if (sent) { message.value = ""; reload(session, sending, feedbacks, showLoading = false) }
-    setBoolean29(sending, false)
+    setSending(sending, false)
 }
 
 @Composable
