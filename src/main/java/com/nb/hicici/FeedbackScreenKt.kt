@@ -16,8 +16,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.nb.hicici.net.ApiClient
 import com.nb.hicici.net.Feedback
-import com.nb.hicici.net.FeedbackMessage
-import com.nb.hicici.net.Session
 import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -97,42 +95,4 @@ private fun setStateString(state: MutableState<String>, value: String) {
 
 private fun setFeedbackList(state: MutableState<List<Feedback>>, value: List<Feedback>) {
     state.value = value
-}
-
-@Composable
-private fun chipRestart(text: String, bg: Color, fg: Color) {
-    Chip(text, bg, fg)
-}
-
-@Composable
-private fun feedbackScreenRestart(session: Session, onBack: () -> Unit) {
-    FeedbackScreen(session, onBack)
-}
-
-@Composable
-private fun feedbackMessageRestart(message: FeedbackMessage) {
-    MessageBubble(message)
-}
-
-@Composable
-private fun feedbackCardRestart(
-    feedback: Feedback,
-    text: String,
-    onRefresh: suspend () -> Unit
-) {
-    FeedbackCard(feedback, text, onRefresh)
-}
-
-@Composable
-private fun followUpFieldRestart(
-    feedback: Feedback,
-    text: String,
-    onRefresh: suspend () -> Unit
-) {
-    FollowUpField(feedback, text, onRefresh)
-}
-
-@Composable
-private fun sectionTitleRestart(title: String) {
-    SectionTitle(title)
 }
