@@ -42,6 +42,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.nb.hicici.net.ALBUM_PAGE_SIZE
 import com.nb.hicici.net.Album
 import com.nb.hicici.net.ApiClient
 import com.nb.hicici.net.Session
@@ -230,7 +231,7 @@ internal suspend fun reload(
     loading: MutableState<Boolean>,
 ) {
     val token = session.token ?: return
-    runCatching { ApiClient.albumsPage(token = token, limit = 20, offset = 0) }
+    runCatching { ApiClient.albumsPage(token = token, limit = ALBUM_PAGE_SIZE, offset = 0) }
         .onSuccess {
             // Replaces the whole list with the first 20 items. On refresh, further pages are
             // dropped and then reloaded through loadMore.
@@ -257,7 +258,7 @@ internal suspend fun loadMore(
     loadingMore.value = true
     // The offset is the current local count, so after a local delete the next page starts from the
     // shrunken size.
-    runCatching { ApiClient.albumsPage(token = token, limit = 20, offset = albums.value.size) }
+    runCatching { ApiClient.albumsPage(token = token, limit = ALBUM_PAGE_SIZE, offset = albums.value.size) }
         .onSuccess {
             // Pages fetched by offset can overlap if the server list shifts between calls.
             // Duplicate ids would also break the grid, whose item keys must be unique.

@@ -90,7 +90,7 @@ private const val MAX_CONTENT = 1000
  * limit does not count images already attached.
  */
 private const val MAX_IMAGES = 3
-private const val UPLOAD_MAX_SIDE = 1280
+internal const val UPLOAD_MAX_SIDE = 1280
 
 /**
  * The first string of each pair is the category value that gets submitted, and the second is the

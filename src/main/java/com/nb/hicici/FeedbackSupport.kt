@@ -75,8 +75,8 @@ internal fun Bitmap.toUploadJpeg(): ByteArray {
     val max = maxOf(width, height)
     // At or under 1280 px on the longer side, the same bitmap is compressed without making a
     // scaled copy.
-    val scaled = if (max > 1280) {
-        val ratio = 1280f / max.toFloat()
+    val scaled = if (max > UPLOAD_MAX_SIDE) {
+        val ratio = UPLOAD_MAX_SIDE.toFloat() / max
         // Both sides shrink by the same ratio, so the aspect ratio holds. toInt truncates, so
         // 4000x3000 gives ratio 0.32 and 1280x960, and 3000x1999 gives 1280x852.
         val w = (width * ratio).toInt()

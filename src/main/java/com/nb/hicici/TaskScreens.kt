@@ -36,6 +36,7 @@ import androidx.compose.ui.unit.sp
 import com.nb.hicici.net.ApiClient
 import com.nb.hicici.net.GenerationTask
 import com.nb.hicici.net.Session
+import com.nb.hicici.net.TASK_PAGE_SIZE
 import com.nb.hicici.ui.theme.MmBackground as mmBackground
 import com.nb.hicici.ui.theme.MmError as mmError
 import com.nb.hicici.ui.theme.MmOnSurface as mmOnSurface
@@ -70,13 +71,13 @@ fun TaskListScreen(session: Session, onOpen: (String) -> Unit) {
             return
         }
         try {
-            val loaded = ApiClient.tasks(token, limit = 30, newestFirst = true)
+            val loaded = ApiClient.tasks(token, limit = TASK_PAGE_SIZE, newestFirst = true)
             tasks = loaded
             fetched = loaded.size
             // A page shorter than the limit means there is nothing more. A page of exactly 30
             // leaves this false, so one more request is made, and it ends the list when it comes
             // back short.
-            reachedEnd = tasks.size < 30
+            reachedEnd = tasks.size < TASK_PAGE_SIZE
             error = null
         } catch (e: Exception) {
             // The list is not cleared on failure, but the error branch below takes priority, so
@@ -94,14 +95,14 @@ fun TaskListScreen(session: Session, onOpen: (String) -> Unit) {
             // The offset counts the tasks fetched so far, so tasks added to the top since the last
             // page shift later entries down and some come back again; those are dropped by id
             // below. A failed page shows its error, as a failed reload does.
-            runCatching { ApiClient.tasks(token, limit = 30, offset = fetched, newestFirst = true) }
+            runCatching { ApiClient.tasks(token, limit = TASK_PAGE_SIZE, offset = fetched, newestFirst = true) }
                 .onSuccess { page ->
                     val known = tasks.map { it.id }.toSet()
                     tasks = tasks + page.filterNot { it.id in known }
                     fetched += page.size
                     // The raw page size is checked, not the count left after removing duplicates,
                     // so a full page of repeats still counts as full.
-                    reachedEnd = page.size < 30
+                    reachedEnd = page.size < TASK_PAGE_SIZE
                 }
                 .onFailure { error = it.message }
         }
