@@ -1,15 +1,16 @@
 package com.nb.hicici
 
+import androidx.compose.runtime.MutableState
 import com.nb.hicici.net.Session
 
 private suspend fun submitLogin(
     session: Session,
     normalizedAccount: String,
-    isSignUp: androidx.compose.runtime.MutableState<Boolean>,
-    password: androidx.compose.runtime.MutableState<String>,
-    nickname: androidx.compose.runtime.MutableState<String>,
-    error: androidx.compose.runtime.MutableState<String>,
-    submitting: androidx.compose.runtime.MutableState<Boolean>
+    isSignUp: MutableState<Boolean>,
+    password: MutableState<String>,
+    nickname: MutableState<String>,
+    error: MutableState<String>,
+    submitting: MutableState<Boolean>
 ) {
     runCatching {
         if (isSignUp.value) session.signUp(normalizedAccount, password.value, nickname.value)
