@@ -104,8 +104,8 @@ internal class PagerPageContent(
                             // Without a session token the retry does nothing: no id is marked and
                             // no error is shown.
                             val token = session.token ?: return@launch
-                            // The id is marked before the request and cleared at 101 whatever the
-                            // outcome, because runCatching turns a failed retry into an error
+                            // The id is marked before the request and cleared after it whatever
+                            // the outcome, because runCatching turns a failed retry into an error
                             // message rather than letting it skip the clearing step.
                             setRetryingIds(retrying, retryingIds(retrying) + task.id)
                             // A failure whose exception has no message falls back to a fixed text.
