@@ -15,8 +15,8 @@ data class Album(
             // A missing items array yields zero iterations, so the !! only runs when arr is
             // non-null.
             for (i in 0 until (arr?.length() ?: 0)) {
-                val it = arr!!.getJSONObject(i)
-                items.add(ArtworkItem(taskId = it.getString("task_id"), path = it.getString("path")))
+                val item = arr!!.getJSONObject(i)
+                items.add(ArtworkItem(taskId = item.getString("task_id"), path = item.getString("path")))
             }
             // item_count falls back to 0 when absent and is kept apart from items.size.
             return Album(json.getString("id"), json.getString("name"), items, json.optInt("item_count"))
