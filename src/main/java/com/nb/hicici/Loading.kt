@@ -199,12 +199,9 @@ fun sparklePath(center: Offset, radius: Float, rotationDegrees: Float): Path {
 }
 
 /**
- * The parameter size shadows DrawScope.size, so the canvas dimensions are read through this.size.
+ * The parameter size shadows DrawScope.size; the cluster is centred on the canvas's center.
  */
 private fun DrawScope.drawSparkles(size: Float, color: Color) {
-    val centerOff = this.size.width / 2f
-    val centerOffY = this.size.height / 2f
-    val center = Offset(centerOff, centerOffY)
     for (s in SPARKLE_STARS) {
         drawPath(
             path = sparklePath(

@@ -136,7 +136,7 @@ object ApiClient {
      * "detail" is used, and anything else (non-JSON text, or no or empty detail) is shown as the
      * raw body.
      */
-    private fun packError(raw: String): String = if (raw.isNullOrBlank()) "导出失败" else {
+    private fun packError(raw: String): String = if (raw.isBlank()) "导出失败" else {
             runCatching { JSONObject(raw).optString("detail") }.getOrNull()?.takeIf { it.isNotBlank() }
                 ?: raw
         }
