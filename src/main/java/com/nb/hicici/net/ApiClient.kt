@@ -308,7 +308,7 @@ object ApiClient {
         updateProfile(token, nickname, avatarBytes)
 
     @Throws(Exception::class)
-    private fun updateProfileIo(fieldName: String?, bytes: ByteArray?, token: String): User {
+    private fun updateProfileIo(nickname: String?, bytes: ByteArray?, token: String): User {
         val conn = (URL("$BASE_URL/api/auth/me").openConnection() as HttpURLConnection).apply {
             requestMethod = "PATCH"
             setRequestProperty("Authorization", "Bearer $token")
@@ -319,8 +319,8 @@ object ApiClient {
         }
         try {
             FormUploadWriter(conn.outputStream).use { form ->
-                if (fieldName?.trim()?.isNotEmpty() == true) {
-                    form.writeText("nickname", fieldName.trim())
+                if (nickname?.trim()?.isNotEmpty() == true) {
+                    form.writeText("nickname", nickname.trim())
                 }
                 if (bytes != null) {
                     form.writeFile("avatar", "avatar.jpg", "image/jpeg", bytes)
