@@ -18,8 +18,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.nb.hicici.net.Album
-import com.nb.hicici.ui.theme.MmOnSurface as mmOnSurface
-import com.nb.hicici.ui.theme.MmPrimary as mmPrimary
+import com.nb.hicici.ui.theme.MmOnSurface
+import com.nb.hicici.ui.theme.MmPrimary
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -47,7 +47,7 @@ internal class AlbumDetailHeaderContent(
                 Icons.Filled.ArrowBack,
                 "返回",
                 Modifier.align(Alignment.CenterStart).size(24.dp).clickable(onClick = onBack),
-                tint = mmOnSurface,
+                tint = MmOnSurface,
             )
             // With no image URLs there is nothing to save, so no save control is drawn.
             if (urls.isNotEmpty()) {
@@ -56,7 +56,7 @@ internal class AlbumDetailHeaderContent(
                 if (saving.value) {
                     CircularProgressIndicator(
                         Modifier.align(Alignment.CenterEnd).size(20.dp),
-                        color = mmPrimary,
+                        color = MmPrimary,
                         strokeWidth = 2.dp,
                     )
                 } else {
@@ -71,7 +71,7 @@ internal class AlbumDetailHeaderContent(
                                 { saveAll(withAlbumPermission, scope, urls, saving, context, isError, message) }
                             },
                         ),
-                        tint = mmPrimary,
+                        tint = MmPrimary,
                     )
                 }
             }

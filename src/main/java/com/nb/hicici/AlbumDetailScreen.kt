@@ -21,9 +21,9 @@ import androidx.compose.ui.unit.sp
 import com.nb.hicici.net.Album
 import com.nb.hicici.net.ApiClient
 import com.nb.hicici.net.Session
-import com.nb.hicici.ui.theme.MmBackground as mmBackground
-import com.nb.hicici.ui.theme.MmError as mmError
-import com.nb.hicici.ui.theme.MmPrimary as mmPrimary
+import com.nb.hicici.ui.theme.MmBackground
+import com.nb.hicici.ui.theme.MmError
+import com.nb.hicici.ui.theme.MmPrimary
 import kotlinx.coroutines.launch
 
 @Composable
@@ -86,7 +86,7 @@ fun AlbumDetailScreen(
         Column(
             Modifier
                 .fillMaxSize()
-                .background(mmBackground)
+                .background(MmBackground)
         ) {
             PageHeader {
                 AlbumDetailHeaderContent(onBack, images, savePermission, scope, context, currentState, savingState, exportingState, errorKindState, errorState).Content(this)
@@ -95,7 +95,7 @@ fun AlbumDetailScreen(
                 Text(
                     it,
                     Modifier.padding(start = 16.dp, top = 12.dp),
-                    color = if (errorKind) mmError else mmPrimary,
+                    color = if (errorKind) MmError else MmPrimary,
                     fontSize = 13.sp,
                     fontWeight = FontWeight.SemiBold
                 )

@@ -46,12 +46,12 @@ import com.nb.hicici.net.ALBUM_PAGE_SIZE
 import com.nb.hicici.net.Album
 import com.nb.hicici.net.ApiClient
 import com.nb.hicici.net.Session
-import com.nb.hicici.ui.theme.MmBackground as mmBackground
-import com.nb.hicici.ui.theme.MmOnSurface as mmOnSurface
-import com.nb.hicici.ui.theme.MmOnSurfaceVariant as mmOnSurfaceVariant
-import com.nb.hicici.ui.theme.MmPrimary as mmPrimary
-import com.nb.hicici.ui.theme.MmPrimaryBright as mmPrimaryBright
-import com.nb.hicici.ui.theme.MmSurfaceContainerLow as mmSurfaceContainerLow
+import com.nb.hicici.ui.theme.MmBackground
+import com.nb.hicici.ui.theme.MmOnSurface
+import com.nb.hicici.ui.theme.MmOnSurfaceVariant
+import com.nb.hicici.ui.theme.MmPrimary
+import com.nb.hicici.ui.theme.MmPrimaryBright
+import com.nb.hicici.ui.theme.MmSurfaceContainerLow
 import kotlinx.coroutines.launch
 
 /// 专辑列表页. 页面状态 (albums / total / loading / loadingMore / refreshing / managing /
@@ -80,7 +80,7 @@ fun AlbumListScreen(
     }
 
     // The outer Box lets the delete bar sit on top of the grid instead of taking layout space.
-    Box(modifier = Modifier.fillMaxSize().background(mmBackground), contentAlignment = Alignment.TopStart) {
+    Box(modifier = Modifier.fillMaxSize().background(MmBackground), contentAlignment = Alignment.TopStart) {
     Column(
         Modifier.fillMaxSize(),
         verticalArrangement = Arrangement.Top,
@@ -94,7 +94,7 @@ fun AlbumListScreen(
                     imageVector = Icons.Filled.ArrowBack,
                     contentDescription = "返回",
                     modifier = Modifier.align(Alignment.CenterStart).size(24.dp).clickable(onClick = onBack),
-                    tint = mmOnSurface,
+                    tint = MmOnSurface,
                 )
                 /// 右侧 "管理"/"完成". 只在 albums 非空时显示; 退出管理时清空已选.
                 if (albums.value.isNotEmpty()) {
@@ -106,7 +106,7 @@ fun AlbumListScreen(
                             // hidden until albums are picked again.
                             if (!managing.value) selected.value = emptySet()
                         },
-                        color = mmPrimary,
+                        color = MmPrimary,
                         fontSize = 14.sp,
                         fontWeight = FontWeight.SemiBold,
                     )
@@ -186,11 +186,11 @@ fun AlbumListScreen(
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.Start,
             ) {
-                Text(text = "${selected.value.size} 已选中", color = mmOnSurface, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                Text(text = "${selected.value.size} 已选中", color = MmOnSurface, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                 Spacer(Modifier.weight(1f))
                 // This only opens the confirmation dialog. Deletion happens in its confirm button.
                 TextButton(onClick = { confirming.value = true }) {
-                    Text("删除", color = mmPrimary, fontWeight = FontWeight.Bold)
+                    Text("删除", color = MmPrimary, fontWeight = FontWeight.Bold)
                 }
             }
         }
@@ -292,7 +292,7 @@ internal fun AlbumGridCard(
             .marshmallowCard(shape)
             .clip(shape)
             .background(Color.White)
-            .let { m -> if (selected) m.border(3.dp, mmPrimary, shape) else m }
+            .let { m -> if (selected) m.border(3.dp, MmPrimary, shape) else m }
             .clickable(onClick = onClick),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
@@ -300,7 +300,7 @@ internal fun AlbumGridCard(
         /// 封面块, 1:1 比例, 内容居中.
         Box(
             modifier = Modifier
-                .background(mmSurfaceContainerLow)
+                .background(MmSurfaceContainerLow)
                 .fillMaxWidth()
                 .aspectRatio(1f),
             contentAlignment = Alignment.Center,
@@ -310,7 +310,7 @@ internal fun AlbumGridCard(
                 RemoteImage(cover, Modifier.fillMaxSize(), ContentScale.Fit, PaddingValues(6.dp), false)
             } else {
                 // The placeholder is decorative, so it has no content description.
-                Icon(imageVector = Icons.Filled.Star, contentDescription = null, modifier = Modifier.size(26.dp), tint = mmPrimaryBright.copy(alpha = 0.5f))
+                Icon(imageVector = Icons.Filled.Star, contentDescription = null, modifier = Modifier.size(26.dp), tint = MmPrimaryBright.copy(alpha = 0.5f))
             }
             /// managing 态右上角勾选框: 选中=实心主色+白勾, 未选=白 0.9 底 + 主色描边.
             if (managing) {
@@ -320,17 +320,17 @@ internal fun AlbumGridCard(
                         .padding(8.dp)
                         .size(22.dp)
                         .clip(CircleShape)
-                        .background(if (selected) mmPrimary else Color.White.copy(alpha = 0.9f))
-                        .border(2.dp, mmPrimary, CircleShape),
+                        .background(if (selected) MmPrimary else Color.White.copy(alpha = 0.9f))
+                        .border(2.dp, MmPrimary, CircleShape),
                     contentAlignment = Alignment.Center,
                 ) { if (selected) Icon(imageVector = Icons.Filled.Check, contentDescription = null, modifier = Modifier.size(14.dp), tint = Color.White) }
             }
         }
         /// 专辑名 (14sp semibold 单行) + 项目数 (10sp).
         Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-            Text(text = album.name, color = mmOnSurface, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
+            Text(text = album.name, color = MmOnSurface, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
             // The count shows itemCount, not the size of the items list.
-            Text(text = "${album.itemCount} 个项目", color = mmOnSurfaceVariant, fontSize = 10.sp)
+            Text(text = "${album.itemCount} 个项目", color = MmOnSurfaceVariant, fontSize = 10.sp)
         }
     }
 }

@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.nb.hicici.ui.theme.MmOnSurfaceVariant as mmOnSurfaceVariant
+import com.nb.hicici.ui.theme.MmOnSurfaceVariant
 
 @Composable
 fun LazyGridItemScope.TotalCountHeader(total: MutableState<Int>) {
@@ -18,7 +18,7 @@ fun LazyGridItemScope.TotalCountHeader(total: MutableState<Int>) {
     Text(
         text = "共 ${total.value} 个专辑",
         modifier = Modifier.padding(bottom = 4.dp),
-        color = mmOnSurfaceVariant,
+        color = MmOnSurfaceVariant,
         fontSize = 13.sp,
         fontWeight = FontWeight.SemiBold,
     )

@@ -33,11 +33,11 @@ import androidx.compose.ui.unit.sp
 import com.nb.hicici.net.Album
 import com.nb.hicici.net.ApiClient
 import com.nb.hicici.net.ArtworkItem
-import com.nb.hicici.ui.theme.MmOnSurface as mmOnSurface
-import com.nb.hicici.ui.theme.MmOnSurfaceVariant as mmOnSurfaceVariant
-import com.nb.hicici.ui.theme.MmPrimary as mmPrimary
-import com.nb.hicici.ui.theme.MmPrimarySoft as mmPrimarySoft
-import com.nb.hicici.ui.theme.MmSurfaceContainerLow as mmSurfaceContainerLow
+import com.nb.hicici.ui.theme.MmOnSurface
+import com.nb.hicici.ui.theme.MmOnSurfaceVariant
+import com.nb.hicici.ui.theme.MmPrimary
+import com.nb.hicici.ui.theme.MmPrimarySoft
+import com.nb.hicici.ui.theme.MmSurfaceContainerLow
 
 /** 顶部专辑区：标题 + 横滑相框（第 0 格是「＋ 新建」卡）+ 全部表情标题。 */
 internal class AlbumsSection(
@@ -91,12 +91,12 @@ private fun SectionRow(title: String, trailing: String, link: Boolean = true, to
         Modifier.fillMaxWidth().padding(top = topPadding, bottom = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Text(title, color = mmOnSurface, fontSize = 17.sp, fontWeight = FontWeight.Bold)
+        Text(title, color = MmOnSurface, fontSize = 17.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.weight(1f))
         Text(
             trailing,
             modifier = if (link) Modifier.clickable(onClick = onClick) else Modifier,
-            color = if (link) mmPrimary else mmOnSurfaceVariant,
+            color = if (link) MmPrimary else MmOnSurfaceVariant,
             fontSize = 13.sp,
             fontWeight = FontWeight.SemiBold,
         )
@@ -109,12 +109,12 @@ private fun NewAlbumCard(onNewAlbum: () -> Unit) {
     val shape = RoundedCornerShape(24.dp)
     Column(Modifier.width(96.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         Box(
-            Modifier.size(96.dp).marshmallowCard(shape).clip(shape).background(mmPrimarySoft).clickable(onClick = onNewAlbum),
+            Modifier.size(96.dp).marshmallowCard(shape).clip(shape).background(MmPrimarySoft).clickable(onClick = onNewAlbum),
             contentAlignment = Alignment.Center,
         ) {
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                Text("＋", color = mmPrimary, fontSize = 26.sp, fontWeight = FontWeight.Bold)
-                Text("新建", color = mmPrimary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+                Text("＋", color = MmPrimary, fontSize = 26.sp, fontWeight = FontWeight.Bold)
+                Text("新建", color = MmPrimary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
             }
         }
     }
@@ -127,11 +127,11 @@ private fun AlbumCard(album: Album, onClick: () -> Unit) {
     val cover = album.items.firstOrNull()?.let { item -> ApiClient.absolute(item.path) }
     Column(Modifier.width(96.dp).clickable(onClick = onClick), horizontalAlignment = Alignment.Start) {
         Box(Modifier.size(96.dp).marshmallowCard(shape).clip(shape).background(Color.White)) {
-            RemoteImage(cover, Modifier.fillMaxSize().background(mmSurfaceContainerLow), ContentScale.Fit, PaddingValues(6.dp))
+            RemoteImage(cover, Modifier.fillMaxSize().background(MmSurfaceContainerLow), ContentScale.Fit, PaddingValues(6.dp))
         }
         Spacer(Modifier.height(8.dp))
-        Text(album.name, color = mmOnSurface, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
-        Text("${album.itemCount} 个项目", color = mmOnSurfaceVariant, fontSize = 10.sp)
+        Text(album.name, color = MmOnSurface, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
+        Text("${album.itemCount} 个项目", color = MmOnSurfaceVariant, fontSize = 10.sp)
     }
 }
 
@@ -141,7 +141,7 @@ private fun EmptyHint(text: String) {
     Text(
         text,
         modifier = Modifier.fillMaxWidth().padding(vertical = 24.dp),
-        color = mmOnSurfaceVariant,
+        color = MmOnSurfaceVariant,
         fontSize = 13.sp,
         textAlign = TextAlign.Center,
     )

@@ -24,7 +24,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 import com.nb.hicici.net.ArtworkItem
-import com.nb.hicici.ui.theme.MmPrimary as mmPrimary
+import com.nb.hicici.ui.theme.MmPrimary
 
 /**
  * 我的表情宫格（选择态 / 普通态共用）。
@@ -69,7 +69,7 @@ private fun ArtworkCell(fileUrl: String, selectionMode: Boolean, selected: Boole
             .aspectRatio(1f)
             .clip(shape)
             .background(Color.White)
-            .let { m -> if (selected) m.border(3.dp, mmPrimary, shape) else m }
+            .let { m -> if (selected) m.border(3.dp, MmPrimary, shape) else m }
             .clickable(onClick = onClick),
     ) {
         RemoteImage(fileUrl, Modifier.fillMaxSize(), ContentScale.Fit, PaddingValues(6.dp))
@@ -80,8 +80,8 @@ private fun ArtworkCell(fileUrl: String, selectionMode: Boolean, selected: Boole
                     .padding(6.dp)
                     .size(20.dp)
                     .clip(CircleShape)
-                    .background(if (selected) mmPrimary else Color.White.copy(alpha = 0.9f))
-                    .border(2.dp, mmPrimary, CircleShape),
+                    .background(if (selected) MmPrimary else Color.White.copy(alpha = 0.9f))
+                    .border(2.dp, MmPrimary, CircleShape),
                 contentAlignment = Alignment.Center,
             ) { if (selected) Icon(Icons.Filled.Check, contentDescription = null, modifier = Modifier.size(13.dp), tint = Color.White) }
         }

@@ -42,9 +42,9 @@ import androidx.core.content.FileProvider
 import com.nb.hicici.net.ApiClient
 import com.nb.hicici.net.GenerationTask
 import com.nb.hicici.net.Session
-import com.nb.hicici.ui.theme.MmError as mmError
-import com.nb.hicici.ui.theme.MmPrimary as mmPrimary
-import com.nb.hicici.ui.theme.MmPrimarySoft as mmPrimarySoft
+import com.nb.hicici.ui.theme.MmError
+import com.nb.hicici.ui.theme.MmPrimary
+import com.nb.hicici.ui.theme.MmPrimarySoft
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -128,7 +128,7 @@ fun AssetActionBar(task: GenerationTask, session: Session) {
         }
         msg.value?.let {
             Spacer(Modifier.height(8.dp))
-            Text(it, color = if (isError.value) mmError else mmPrimary, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+            Text(it, color = if (isError.value) MmError else MmPrimary, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
         }
     }
 }
@@ -155,14 +155,14 @@ private fun ActionButton(label: String, loading: Boolean, modifier: Modifier = M
     Row(
         modifier = modifier
             .clip(RoundedCornerShape(50))
-            .background(mmPrimarySoft)
+            .background(MmPrimarySoft)
             .clickable(enabled = !loading) { onClick() }
             .padding(vertical = 12.dp),
         horizontalArrangement = Arrangement.Center,
         verticalAlignment = Alignment.CenterVertically
     ) {
-        if (loading) { CircularProgressIndicator(modifier = Modifier.height(16.dp).width(16.dp), color = mmPrimary, strokeWidth = 2.dp); Spacer(Modifier.width(8.dp)) }
-        Text(label, color = mmPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+        if (loading) { CircularProgressIndicator(modifier = Modifier.height(16.dp).width(16.dp), color = MmPrimary, strokeWidth = 2.dp); Spacer(Modifier.width(8.dp)) }
+        Text(label, color = MmPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
     }
 }
 

@@ -49,15 +49,15 @@ import com.nb.hicici.net.ApiClient
 import com.nb.hicici.net.ArtStyle
 import com.nb.hicici.net.DailyTemplate
 import com.nb.hicici.net.Session
-import com.nb.hicici.ui.theme.MmBackground as mmBackground
-import com.nb.hicici.ui.theme.MmError as mmError
-import com.nb.hicici.ui.theme.MmOnSurface as mmOnSurface
-import com.nb.hicici.ui.theme.MmOnSurfaceVariant as mmOnSurfaceVariant
-import com.nb.hicici.ui.theme.MmPrimary as mmPrimary
-import com.nb.hicici.ui.theme.MmPrimaryBright as mmPrimaryBright
-import com.nb.hicici.ui.theme.MmPrimaryContainer as mmPrimaryContainer
-import com.nb.hicici.ui.theme.MmPrimarySoft as mmPrimarySoft
-import com.nb.hicici.ui.theme.MmSurfaceContainerLow as mmSurfaceContainerLow
+import com.nb.hicici.ui.theme.MmBackground
+import com.nb.hicici.ui.theme.MmError
+import com.nb.hicici.ui.theme.MmOnSurface
+import com.nb.hicici.ui.theme.MmOnSurfaceVariant
+import com.nb.hicici.ui.theme.MmPrimary
+import com.nb.hicici.ui.theme.MmPrimaryBright
+import com.nb.hicici.ui.theme.MmPrimaryContainer
+import com.nb.hicici.ui.theme.MmPrimarySoft
+import com.nb.hicici.ui.theme.MmSurfaceContainerLow
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -138,17 +138,17 @@ fun CreateScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(mmBackground)
+            .background(MmBackground)
             .verticalScroll(rememberScrollState())
             .padding(horizontal = 20.dp)
             .padding(top = 16.dp, bottom = 48.dp),
     ) {
         if (template != null) {
             MmCard {
-                Text(template.title, fontSize = 20.sp, fontWeight = FontWeight.Bold, color = mmOnSurface)
+                Text(template.title, fontSize = 20.sp, fontWeight = FontWeight.Bold, color = MmOnSurface)
                 if (template.description.isNotEmpty()) {
                     Spacer(Modifier.height(6.dp))
-                    Text(template.description, fontSize = 13.sp, color = mmOnSurfaceVariant, lineHeight = 19.sp)
+                    Text(template.description, fontSize = 13.sp, color = MmOnSurfaceVariant, lineHeight = 19.sp)
                 }
                 Spacer(Modifier.height(10.dp))
                 Row(verticalAlignment = Alignment.CenterVertically) {
@@ -156,14 +156,14 @@ fun CreateScreen(
                         template.typeLabel,
                         fontSize = 12.sp,
                         fontWeight = FontWeight.SemiBold,
-                        color = mmPrimaryBright,
+                        color = MmPrimaryBright,
                         modifier = Modifier
                             .clip(RoundedCornerShape(50))
-                            .background(mmPrimarySoft)
+                            .background(MmPrimarySoft)
                             .padding(horizontal = 10.dp, vertical = 4.dp),
                     )
                     Spacer(Modifier.width(10.dp))
-                    Text("${template.cost} 豆", fontSize = 14.sp, fontWeight = FontWeight.Bold, color = mmPrimary)
+                    Text("${template.cost} 豆", fontSize = 14.sp, fontWeight = FontWeight.Bold, color = MmPrimary)
                 }
             }
             Spacer(Modifier.height(20.dp))
@@ -192,7 +192,7 @@ fun CreateScreen(
                 modifier = Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(28.dp))
-                    .background(mmSurfaceContainerLow)
+                    .background(MmSurfaceContainerLow)
                     .clickable {
                         val only = if (source == VideoSource.Video) ActivityResultContracts.PickVisualMedia.VideoOnly
                         else ActivityResultContracts.PickVisualMedia.ImageOnly
@@ -209,11 +209,11 @@ fun CreateScreen(
                         modifier = Modifier
                             .size(56.dp)
                             .clip(RoundedCornerShape(50))
-                            .background(mmPrimarySoft),
+                            .background(MmPrimarySoft),
                         contentAlignment = Alignment.Center,
                     ) {
                         val icon = if (picked != null) Icons.Filled.PlayArrow else Icons.Filled.Add
-                        Icon(icon, contentDescription = null, modifier = Modifier.size(22.dp), tint = mmPrimaryBright)
+                        Icon(icon, contentDescription = null, modifier = Modifier.size(22.dp), tint = MmPrimaryBright)
                     }
                 }
                 Spacer(Modifier.height(10.dp))
@@ -223,14 +223,14 @@ fun CreateScreen(
                         source == VideoSource.Video -> "已选择视频，点击更换"
                         else -> "换一张"
                     },
-                    color = mmOnSurface,
+                    color = MmOnSurface,
                     fontSize = 15.sp,
                     fontWeight = FontWeight.Bold,
                 )
                 Spacer(Modifier.height(4.dp))
                 Text(
                     if (source == VideoSource.Image && taskKind.isVideo) source.hint else taskKind.uploadHint,
-                    color = mmOnSurfaceVariant,
+                    color = MmOnSurfaceVariant,
                     fontSize = 12.sp,
                 )
             }
@@ -254,12 +254,12 @@ fun CreateScreen(
 
         if (error.value.isNotEmpty()) {
             Spacer(Modifier.height(14.dp))
-            Text(error.value, color = mmError, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+            Text(error.value, color = MmError, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
         }
 
         Spacer(Modifier.height(20.dp))
 
-        val containerColor = if (canSubmit) mmPrimaryContainer else mmOnSurfaceVariant.copy(alpha = 0.35f)
+        val containerColor = if (canSubmit) MmPrimaryContainer else MmOnSurfaceVariant.copy(alpha = 0.35f)
         Box(
             modifier = Modifier
                 .fillMaxWidth()
@@ -314,14 +314,14 @@ private fun SourceOption(option: VideoSource, selected: Boolean, modifier: Modif
         modifier = modifier
             .marshmallowCard(shape)
             .clip(shape)
-            .background(if (selected) mmPrimarySoft else Color.White)
-            .border(2.dp, if (selected) mmPrimaryBright else Color.Transparent, shape)
+            .background(if (selected) MmPrimarySoft else Color.White)
+            .border(2.dp, if (selected) MmPrimaryBright else Color.Transparent, shape)
             .clickable(onClick = onClick)
             .padding(14.dp),
     ) {
-        Text(option.title, fontSize = 14.sp, fontWeight = FontWeight.Bold, color = if (selected) mmPrimary else mmOnSurface)
+        Text(option.title, fontSize = 14.sp, fontWeight = FontWeight.Bold, color = if (selected) MmPrimary else MmOnSurface)
         Spacer(Modifier.height(4.dp))
-        Text(option.hint, fontSize = 11.sp, color = mmOnSurfaceVariant, lineHeight = 16.sp)
+        Text(option.hint, fontSize = 11.sp, color = MmOnSurfaceVariant, lineHeight = 16.sp)
     }
 }
 
@@ -341,15 +341,15 @@ private fun StyleOption(style: ArtStyle, selected: Boolean, onClick: () -> Unit)
             modifier = Modifier
                 .size(76.dp)
                 .clip(shape)
-                .background(mmSurfaceContainerLow)
-                .border(2.dp, if (selected) mmPrimaryBright else Color.Transparent, shape),
+                .background(MmSurfaceContainerLow)
+                .border(2.dp, if (selected) MmPrimaryBright else Color.Transparent, shape),
         )
         Spacer(Modifier.height(6.dp))
         Text(
             style.name,
             fontSize = 12.sp,
             fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal,
-            color = if (selected) mmPrimary else mmOnSurfaceVariant,
+            color = if (selected) MmPrimary else MmOnSurfaceVariant,
             maxLines = 1,
         )
     }

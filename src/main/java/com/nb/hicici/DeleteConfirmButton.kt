@@ -8,7 +8,7 @@ import com.nb.hicici.net.Album
 import com.nb.hicici.net.ArtworkItem
 import com.nb.hicici.net.GenerationTask
 import com.nb.hicici.net.Session
-import com.nb.hicici.ui.theme.MmError as mmError
+import com.nb.hicici.ui.theme.MmError
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -43,7 +43,7 @@ class DeleteConfirmButton(
                     deleteTaskAndReload(session, task, errorMessage, tasks, tasksReachedEnd, albums, artworks, artworkTotal, loading)
                 }
             },
-            content = { Text("删除", color = mmError) },
+            content = { Text("删除", color = MmError) },
         )
     }
 }

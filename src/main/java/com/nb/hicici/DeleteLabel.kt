@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-import com.nb.hicici.ui.theme.MmError as mmError
+import com.nb.hicici.ui.theme.MmError
 
 class DeleteLabel(private val deleting: MutableState<Boolean>) {
     @Composable
@@ -14,7 +14,7 @@ class DeleteLabel(private val deleting: MutableState<Boolean>) {
         // deletion state changes.
         Text(
             text = if (this.deleting.value) "正在删除…" else "删除账号",
-            color = mmError
+            color = MmError
         )
     }
 }

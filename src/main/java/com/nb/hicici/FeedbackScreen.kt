@@ -63,20 +63,20 @@ import com.nb.hicici.net.ApiClient
 import com.nb.hicici.net.Feedback
 import com.nb.hicici.net.FeedbackMessage
 import com.nb.hicici.net.Session
-import com.nb.hicici.ui.theme.MmError as mmError
-import com.nb.hicici.ui.theme.MmOnSecondaryContainer as mmOnSecondaryContainer
-import com.nb.hicici.ui.theme.MmOnSurface as mmOnSurface
-import com.nb.hicici.ui.theme.MmOnSurfaceVariant as mmOnSurfaceVariant
-import com.nb.hicici.ui.theme.MmOnTertiaryContainer as mmOnTertiaryContainer
-import com.nb.hicici.ui.theme.MmOutline as mmOutline
-import com.nb.hicici.ui.theme.MmOutlineVariant as mmOutlineVariant
-import com.nb.hicici.ui.theme.MmPrimary as mmPrimary
-import com.nb.hicici.ui.theme.MmPrimaryBright as mmPrimaryBright
-import com.nb.hicici.ui.theme.MmPrimaryContainer as mmPrimaryContainer
-import com.nb.hicici.ui.theme.MmPrimarySoft as mmPrimarySoft
-import com.nb.hicici.ui.theme.MmSecondaryContainer as mmSecondaryContainer
-import com.nb.hicici.ui.theme.MmSurfaceContainer as mmSurfaceContainer
-import com.nb.hicici.ui.theme.MmTertiaryContainer as mmTertiaryContainer
+import com.nb.hicici.ui.theme.MmError
+import com.nb.hicici.ui.theme.MmOnSecondaryContainer
+import com.nb.hicici.ui.theme.MmOnSurface
+import com.nb.hicici.ui.theme.MmOnSurfaceVariant
+import com.nb.hicici.ui.theme.MmOnTertiaryContainer
+import com.nb.hicici.ui.theme.MmOutline
+import com.nb.hicici.ui.theme.MmOutlineVariant
+import com.nb.hicici.ui.theme.MmPrimary
+import com.nb.hicici.ui.theme.MmPrimaryBright
+import com.nb.hicici.ui.theme.MmPrimaryContainer
+import com.nb.hicici.ui.theme.MmPrimarySoft
+import com.nb.hicici.ui.theme.MmSecondaryContainer
+import com.nb.hicici.ui.theme.MmSurfaceContainer
+import com.nb.hicici.ui.theme.MmTertiaryContainer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -189,7 +189,7 @@ fun FeedbackScreen(session: Session, onBack: () -> Unit) {
                 Icons.Filled.ArrowBack,
                 contentDescription = "返回",
                 modifier = Modifier.size(22.dp).clickable(onClick = onBack),
-                tint = mmOnSurface,
+                tint = MmOnSurface,
             )
             Spacer(modifier = Modifier.weight(1f))
             PageHeaderTitle("帮助与反馈")
@@ -236,7 +236,7 @@ fun FeedbackScreen(session: Session, onBack: () -> Unit) {
                                 modifier = Modifier
                                     .weight(1f)
                                     .clip(CircleShape)
-                                    .background(if (active) mmPrimaryContainer else mmSurfaceContainer)
+                                    .background(if (active) MmPrimaryContainer else MmSurfaceContainer)
                                     .clickable { category = value }
                                     .padding(vertical = 10.dp),
                                 contentAlignment = Alignment.Center,
@@ -245,7 +245,7 @@ fun FeedbackScreen(session: Session, onBack: () -> Unit) {
                                     text = label,
                                     fontSize = 14.sp,
                                     fontWeight = FontWeight.SemiBold,
-                                    color = if (active) Color.White else mmOnSurfaceVariant,
+                                    color = if (active) Color.White else MmOnSurfaceVariant,
                                 )
                             }
                         }
@@ -257,7 +257,7 @@ fun FeedbackScreen(session: Session, onBack: () -> Unit) {
                     OutlinedTextField(
                         value = content,
                         onValueChange = { content = it },
-                        placeholder = { Text("请描述你遇到的问题或建议", color = mmOutline) },
+                        placeholder = { Text("请描述你遇到的问题或建议", color = MmOutline) },
                         modifier = Modifier
                             .fillMaxWidth()
                             .height(120.dp),
@@ -269,7 +269,7 @@ fun FeedbackScreen(session: Session, onBack: () -> Unit) {
                             .padding(top = 4.dp),
                         textAlign = TextAlign.End,
                         fontSize = 12.sp,
-                        color = if (content.length > MAX_CONTENT) mmError else mmOutlineVariant,
+                        color = if (content.length > MAX_CONTENT) MmError else MmOutlineVariant,
                     )
 
                     Spacer(modifier = Modifier.height(18.dp))
@@ -296,7 +296,7 @@ fun FeedbackScreen(session: Session, onBack: () -> Unit) {
                                         .align(Alignment.TopEnd)
                                         .size(22.dp)
                                         .clip(CircleShape)
-                                        .background(mmOnSurface.copy(alpha = 0.6f))
+                                        .background(MmOnSurface.copy(alpha = 0.6f))
                                         .clickable { images.removeAt(index) },
                                     contentAlignment = Alignment.Center,
                                 ) {
@@ -316,7 +316,7 @@ fun FeedbackScreen(session: Session, onBack: () -> Unit) {
                                 modifier = Modifier
                                     .size(76.dp)
                                     .clip(RoundedCornerShape(16.dp))
-                                    .background(mmSurfaceContainer)
+                                    .background(MmSurfaceContainer)
                                     .clickable {
                                         pickImages.launch(
                                             PickVisualMediaRequest(
@@ -330,7 +330,7 @@ fun FeedbackScreen(session: Session, onBack: () -> Unit) {
                                     Icons.Filled.Add,
                                     contentDescription = "添加截图",
                                     modifier = Modifier.size(24.dp),
-                                    tint = mmPrimaryBright.copy(alpha = 0.6f),
+                                    tint = MmPrimaryBright.copy(alpha = 0.6f),
                                 )
                             }
                         }
@@ -342,7 +342,7 @@ fun FeedbackScreen(session: Session, onBack: () -> Unit) {
                     OutlinedTextField(
                         value = contact,
                         onValueChange = { contact = it },
-                        placeholder = { Text("邮箱或手机号，方便我们回复你", color = mmOutline) },
+                        placeholder = { Text("邮箱或手机号，方便我们回复你", color = MmOutline) },
                         modifier = Modifier.fillMaxWidth(),
                         keyboardOptions = KeyboardOptions.Default,
                         singleLine = true,
@@ -358,7 +358,7 @@ fun FeedbackScreen(session: Session, onBack: () -> Unit) {
                         modifier = Modifier
                             .fillMaxWidth()
                             .clip(CircleShape)
-                            .background(if (canSubmit) mmPrimaryContainer else mmOutlineVariant)
+                            .background(if (canSubmit) MmPrimaryContainer else MmOutlineVariant)
                             .clickable(
                                 enabled = canSubmit,
                                 onClick = {
@@ -489,7 +489,7 @@ private suspend fun send(
 
 @Composable
 internal fun SectionTitle(text: String) {
-    Text(text, color = mmOnSurfaceVariant, fontSize = 13.sp, fontWeight = FontWeight.Bold,
+    Text(text, color = MmOnSurfaceVariant, fontSize = 13.sp, fontWeight = FontWeight.Bold,
         modifier = Modifier.padding(bottom = 10.dp))
 }
 
@@ -502,14 +502,14 @@ internal fun FeedbackCard(
     Column(Modifier.marshmallowCard(RoundedCornerShape(28.dp)).padding(18.dp)) {
         // 顶部：分类 chip + 状态
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Chip(fb.categoryLabel, mmSecondaryContainer, mmOnSecondaryContainer)
+            Chip(fb.categoryLabel, MmSecondaryContainer, MmOnSecondaryContainer)
             // Takes up the free width so the status chip sits at the far end.
             Spacer(Modifier.weight(1f))
-            if (fb.isResolved) Chip("已处理", mmTertiaryContainer, mmOnTertiaryContainer)
-            else Chip("待处理", mmSurfaceContainer, mmOnSurfaceVariant)
+            if (fb.isResolved) Chip("已处理", MmTertiaryContainer, MmOnTertiaryContainer)
+            else Chip("待处理", MmSurfaceContainer, MmOnSurfaceVariant)
         }
         Spacer(Modifier.height(10.dp))
-        Text(fb.content, color = mmOnSurface, fontSize = 14.sp)
+        Text(fb.content, color = MmOnSurface, fontSize = 14.sp)
 
         // 用户发的图片
         if (fb.imageUrls.isNotEmpty()) {
@@ -536,7 +536,7 @@ internal fun FeedbackCard(
 
         Spacer(Modifier.height(10.dp))
         // Keeps at most the first 10 characters; a shorter string is shown whole.
-        Text(fb.createdAt.take(10), color = mmOutlineVariant, fontSize = 11.sp)
+        Text(fb.createdAt.take(10), color = MmOutlineVariant, fontSize = 11.sp)
     }
 }
 
@@ -577,7 +577,7 @@ internal fun MessageBubble(
             modifier = Modifier
                 .weight(1f)
                 .clip(RoundedCornerShape(16.dp))
-                .background(if (message.isStaff) mmPrimarySoft.copy(alpha = 0.5f) else mmSecondaryContainer)
+                .background(if (message.isStaff) MmPrimarySoft.copy(alpha = 0.5f) else MmSecondaryContainer)
                 .padding(12.dp),
             horizontalAlignment = Alignment.Start,
             verticalArrangement = Arrangement.Top
@@ -585,7 +585,7 @@ internal fun MessageBubble(
             if (message.isStaff) {
                 Text(
                     text = "官方回复",
-                    color = mmPrimary,
+                    color = MmPrimary,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.Bold
                 )
@@ -594,7 +594,7 @@ internal fun MessageBubble(
             }
             Text(
                 text = message.content,
-                color = if (message.isStaff) mmOnSurfaceVariant else mmOnSurface,
+                color = if (message.isStaff) MmOnSurfaceVariant else MmOnSurface,
                 fontSize = 13.sp
             )
         }
@@ -625,13 +625,13 @@ internal fun FollowUpField(feedback: Feedback, summary: String, onSend: suspend 
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
         BasicTextField(
             value = text, onValueChange = { text = it },
-            modifier = Modifier.weight(1f).clip(RoundedCornerShape(16.dp)).background(mmSurfaceContainer).padding(horizontal = 14.dp, vertical = 10.dp),
-            textStyle = LocalTextStyle.current.copy(color = mmOnSurface, fontSize = 13.sp),
+            modifier = Modifier.weight(1f).clip(RoundedCornerShape(16.dp)).background(MmSurfaceContainer).padding(horizontal = 14.dp, vertical = 10.dp),
+            textStyle = LocalTextStyle.current.copy(color = MmOnSurface, fontSize = 13.sp),
             maxLines = 4,
             decorationBox = { inner ->
                 Box(contentAlignment = Alignment.TopStart) {
                     // The placeholder shows only for truly empty text, not for whitespace.
-                    if (text.isEmpty()) Text("继续补充…", color = mmOutlineVariant, fontSize = 13.sp)
+                    if (text.isEmpty()) Text("继续补充…", color = MmOutlineVariant, fontSize = 13.sp)
                     inner()
                 }
             },
@@ -640,7 +640,7 @@ internal fun FollowUpField(feedback: Feedback, summary: String, onSend: suspend 
             modifier = Modifier
                 .size(38.dp)
                 .clip(CircleShape)
-                .background(if (canSend) mmPrimaryContainer else mmOutlineVariant)
+                .background(if (canSend) MmPrimaryContainer else MmOutlineVariant)
                 .clickable(enabled = canSend) {
                     // Runs in the composition's scope, so leaving the screen cancels the request.
                     // Sends trimmed text; canSend already rules out an all-whitespace message. The

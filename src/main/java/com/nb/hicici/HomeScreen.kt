@@ -40,15 +40,15 @@ import androidx.compose.ui.unit.sp
 import com.nb.hicici.net.DailyTemplate
 import com.nb.hicici.net.LuckyDrawStatus
 import com.nb.hicici.net.Session
-import com.nb.hicici.ui.theme.MmAmber as mmAmber
-import com.nb.hicici.ui.theme.MmAmberSoft as mmAmberSoft
-import com.nb.hicici.ui.theme.MmBackground as mmBackground
-import com.nb.hicici.ui.theme.MmOnSurface as mmOnSurface
-import com.nb.hicici.ui.theme.MmOnSurfaceVariant as mmOnSurfaceVariant
-import com.nb.hicici.ui.theme.MmPrimary as mmPrimary
-import com.nb.hicici.ui.theme.MmPrimaryBright as mmPrimaryBright
-import com.nb.hicici.ui.theme.MmPrimarySoft as mmPrimarySoft
-import com.nb.hicici.ui.theme.MmSurfaceContainerLow as mmSurfaceContainerLow
+import com.nb.hicici.ui.theme.MmAmber
+import com.nb.hicici.ui.theme.MmAmberSoft
+import com.nb.hicici.ui.theme.MmBackground
+import com.nb.hicici.ui.theme.MmOnSurface
+import com.nb.hicici.ui.theme.MmOnSurfaceVariant
+import com.nb.hicici.ui.theme.MmPrimary
+import com.nb.hicici.ui.theme.MmPrimaryBright
+import com.nb.hicici.ui.theme.MmPrimarySoft
+import com.nb.hicici.ui.theme.MmSurfaceContainerLow
 import kotlinx.coroutines.launch
 
 /**
@@ -78,7 +78,7 @@ fun HomeScreen(
         onRefresh = { scope.launch { refreshHomeScreen(refreshing, session, templates, template, luckyDraw) } },
         modifier = Modifier
             .fillMaxSize()
-            .background(mmBackground),
+            .background(MmBackground),
     ) {
         Column(
             modifier = Modifier
@@ -87,9 +87,9 @@ fun HomeScreen(
                 .padding(horizontal = 20.dp)
                 .padding(top = 20.dp, bottom = 40.dp),
         ) {
-            Text("嗨，${session.user?.nickname.orEmpty()}", fontSize = 24.sp, fontWeight = FontWeight.Bold, color = mmOnSurface)
+            Text("嗨，${session.user?.nickname.orEmpty()}", fontSize = 24.sp, fontWeight = FontWeight.Bold, color = MmOnSurface)
             Spacer(Modifier.height(6.dp))
-            Text("今天想做什么表情？", fontSize = 14.sp, color = mmOnSurfaceVariant)
+            Text("今天想做什么表情？", fontSize = 14.sp, color = MmOnSurfaceVariant)
             Spacer(Modifier.height(20.dp))
 
             template.value?.let { daily ->
@@ -118,7 +118,7 @@ fun HomeScreen(
             Spacer(Modifier.height(12.dp))
             when {
                 loading -> InlineLoading("正在读取模板")
-                templates.value.isEmpty() -> Text("暂时还没有模板", fontSize = 13.sp, color = mmOnSurfaceVariant)
+                templates.value.isEmpty() -> Text("暂时还没有模板", fontSize = 13.sp, color = MmOnSurfaceVariant)
                 else -> templates.value.chunked(2).forEach { row ->
                     Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                         row.forEach { item ->
@@ -146,7 +146,7 @@ private fun DailyTemplateCard(template: DailyTemplate, onClick: () -> Unit) {
             .clickable(onClick = onClick)
             .padding(16.dp),
     ) {
-        Text("今日模板", fontSize = 12.sp, fontWeight = FontWeight.Bold, color = mmPrimaryBright)
+        Text("今日模板", fontSize = 12.sp, fontWeight = FontWeight.Bold, color = MmPrimaryBright)
         Spacer(Modifier.height(10.dp))
         RemoteImage(
             url = template.previewUrl,
@@ -154,19 +154,19 @@ private fun DailyTemplateCard(template: DailyTemplate, onClick: () -> Unit) {
                 .fillMaxWidth()
                 .aspectRatio(template.coverAspect.takeIf { it > 0 }?.toFloat() ?: 1f)
                 .clip(RoundedCornerShape(24.dp))
-                .background(mmSurfaceContainerLow),
+                .background(MmSurfaceContainerLow),
         )
         Spacer(Modifier.height(12.dp))
-        Text(template.title, fontSize = 18.sp, fontWeight = FontWeight.Bold, color = mmOnSurface)
+        Text(template.title, fontSize = 18.sp, fontWeight = FontWeight.Bold, color = MmOnSurface)
         if (template.subtitle.isNotEmpty()) {
             Spacer(Modifier.height(4.dp))
-            Text(template.subtitle, fontSize = 13.sp, color = mmOnSurfaceVariant)
+            Text(template.subtitle, fontSize = 13.sp, color = MmOnSurfaceVariant)
         }
         Spacer(Modifier.height(8.dp))
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             TypeTag(template.typeLabel)
             Spacer(Modifier.weight(1f))
-            Text("${template.cost} 豆", fontSize = 14.sp, fontWeight = FontWeight.Bold, color = mmPrimary)
+            Text("${template.cost} 豆", fontSize = 14.sp, fontWeight = FontWeight.Bold, color = MmPrimary)
         }
     }
 }
@@ -190,17 +190,17 @@ private fun LuckyDrawEntry(status: LuckyDrawStatus?, onClick: () -> Unit) {
             modifier = Modifier
                 .size(48.dp)
                 .clip(RoundedCornerShape(18.dp))
-                .background(mmAmberSoft),
+                .background(MmAmberSoft),
             contentAlignment = Alignment.Center,
         ) {
-            Icon(Icons.Filled.Star, contentDescription = null, modifier = Modifier.size(22.dp), tint = mmAmber)
+            Icon(Icons.Filled.Star, contentDescription = null, modifier = Modifier.size(22.dp), tint = MmAmber)
         }
         Column(modifier = Modifier.weight(1f)) {
-            Text("免费抽卡", fontSize = 16.sp, fontWeight = FontWeight.Bold, color = mmOnSurface)
+            Text("免费抽卡", fontSize = 16.sp, fontWeight = FontWeight.Bold, color = MmOnSurface)
             Spacer(Modifier.height(4.dp))
-            Text(luckyDrawHeadline(status), fontSize = 12.sp, color = mmOnSurfaceVariant)
+            Text(luckyDrawHeadline(status), fontSize = 12.sp, color = MmOnSurfaceVariant)
         }
-        Icon(Icons.Filled.KeyboardArrowRight, contentDescription = null, tint = mmOnSurfaceVariant)
+        Icon(Icons.Filled.KeyboardArrowRight, contentDescription = null, tint = MmOnSurfaceVariant)
     }
 }
 
@@ -220,15 +220,15 @@ private fun KindCard(kind: TaskKind, modifier: Modifier, onClick: () -> Unit) {
             modifier = Modifier
                 .size(36.dp)
                 .clip(RoundedCornerShape(50))
-                .background(mmPrimarySoft),
+                .background(MmPrimarySoft),
             contentAlignment = Alignment.Center,
         ) {
             SparkleIcon(16)
         }
         Spacer(Modifier.height(10.dp))
-        Text(kind.title, fontSize = 15.sp, fontWeight = FontWeight.Bold, color = mmOnSurface, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Text(kind.title, fontSize = 15.sp, fontWeight = FontWeight.Bold, color = MmOnSurface, maxLines = 1, overflow = TextOverflow.Ellipsis)
         Spacer(Modifier.height(2.dp))
-        Text(kind.submitTitle, fontSize = 12.sp, color = mmOnSurfaceVariant, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Text(kind.submitTitle, fontSize = 12.sp, color = MmOnSurfaceVariant, maxLines = 1, overflow = TextOverflow.Ellipsis)
     }
 }
 
@@ -248,15 +248,15 @@ private fun TemplateCard(template: DailyTemplate, modifier: Modifier, onClick: (
             modifier = Modifier
                 .fillMaxWidth()
                 .aspectRatio(template.coverAspect.takeIf { it > 0 }?.toFloat() ?: 1f)
-                .background(mmSurfaceContainerLow),
+                .background(MmSurfaceContainerLow),
         )
         Column(modifier = Modifier.padding(12.dp)) {
-            Text(template.title, fontSize = 14.sp, fontWeight = FontWeight.Bold, color = mmOnSurface, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(template.title, fontSize = 14.sp, fontWeight = FontWeight.Bold, color = MmOnSurface, maxLines = 1, overflow = TextOverflow.Ellipsis)
             Spacer(Modifier.height(6.dp))
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                 TypeTag(template.typeLabel, Modifier.weight(1f, fill = false))
                 Spacer(Modifier.width(6.dp))
-                Text("${template.cost} 豆", fontSize = 12.sp, fontWeight = FontWeight.Bold, color = mmPrimary)
+                Text("${template.cost} 豆", fontSize = 12.sp, fontWeight = FontWeight.Bold, color = MmPrimary)
             }
         }
     }
@@ -268,12 +268,12 @@ private fun TypeTag(label: String, modifier: Modifier = Modifier) {
         label,
         fontSize = 11.sp,
         fontWeight = FontWeight.SemiBold,
-        color = mmPrimaryBright,
+        color = MmPrimaryBright,
         maxLines = 1,
         overflow = TextOverflow.Ellipsis,
         modifier = modifier
             .clip(RoundedCornerShape(50))
-            .background(mmPrimarySoft)
+            .background(MmPrimarySoft)
             .padding(horizontal = 8.dp, vertical = 3.dp),
     )
 }

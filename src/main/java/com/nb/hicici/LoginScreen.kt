@@ -55,18 +55,18 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.nb.hicici.net.Session
-import com.nb.hicici.ui.theme.MmBackground as mmBackground
-import com.nb.hicici.ui.theme.MmError as mmError
-import com.nb.hicici.ui.theme.MmOnPrimaryContainer as mmOnPrimaryContainer
-import com.nb.hicici.ui.theme.MmOnSurface as mmOnSurface
-import com.nb.hicici.ui.theme.MmOnSurfaceVariant as mmOnSurfaceVariant
-import com.nb.hicici.ui.theme.MmOutline as mmOutline
-import com.nb.hicici.ui.theme.MmPrimary as mmPrimary
-import com.nb.hicici.ui.theme.MmPrimaryContainer as mmPrimaryContainer
-import com.nb.hicici.ui.theme.MmPrimaryDeep as mmPrimaryDeep
-import com.nb.hicici.ui.theme.MmSecondaryContainer as mmSecondaryContainer
-import com.nb.hicici.ui.theme.MmSurfaceContainerLow as mmSurfaceContainerLow
-import com.nb.hicici.ui.theme.MmTertiaryContainer as mmTertiaryContainer
+import com.nb.hicici.ui.theme.MmBackground
+import com.nb.hicici.ui.theme.MmError
+import com.nb.hicici.ui.theme.MmOnPrimaryContainer
+import com.nb.hicici.ui.theme.MmOnSurface
+import com.nb.hicici.ui.theme.MmOnSurfaceVariant
+import com.nb.hicici.ui.theme.MmOutline
+import com.nb.hicici.ui.theme.MmPrimary
+import com.nb.hicici.ui.theme.MmPrimaryContainer
+import com.nb.hicici.ui.theme.MmPrimaryDeep
+import com.nb.hicici.ui.theme.MmSecondaryContainer
+import com.nb.hicici.ui.theme.MmSurfaceContainerLow
+import com.nb.hicici.ui.theme.MmTertiaryContainer
 import kotlinx.coroutines.launch
 
 /**
@@ -95,7 +95,7 @@ fun LoginScreen(session: Session) {
     Box(
         Modifier
             .fillMaxSize()
-            .background(mmBackground),
+            .background(MmBackground),
         contentAlignment = Alignment.TopStart,
     ) {
         // 环境光斑
@@ -152,7 +152,7 @@ fun LoginScreen(session: Session) {
                         Modifier
                             .fillMaxWidth()
                             .padding(horizontal = 16.dp),
-                        color = mmError,
+                        color = MmError,
                         fontSize = 12.sp,
                     )
                 }
@@ -188,7 +188,7 @@ fun LoginScreen(session: Session) {
                     Text(
                         "忘记密码？",
                         Modifier.fillMaxWidth(),
-                        color = mmPrimary,
+                        color = MmPrimary,
                         fontSize = 12.sp,
                         fontWeight = FontWeight.Bold,
                         textAlign = TextAlign.End,
@@ -200,7 +200,7 @@ fun LoginScreen(session: Session) {
                     Text(
                         errorMessage,
                         Modifier.fillMaxWidth(),
-                        color = mmError,
+                        color = MmError,
                         fontSize = 13.sp,
                         fontWeight = FontWeight.SemiBold,
                     )
@@ -254,7 +254,7 @@ fun LoginScreen(session: Session) {
         Box(
             Modifier
                 .fillMaxSize()
-                .background(mmBackground),
+                .background(MmBackground),
             contentAlignment = Alignment.TopStart,
         ) {
             when (page) {
@@ -290,7 +290,7 @@ private fun Logo() {
         Modifier
             .size(96.dp)
             .marshmallowCard(CircleShape)
-            .background(mmPrimaryContainer, CircleShape),
+            .background(MmPrimaryContainer, CircleShape),
         contentAlignment = Alignment.Center,
     ) {
         Box(
@@ -307,13 +307,13 @@ private fun Logo() {
             Icons.Filled.Face,
             null,
             Modifier.size(44.dp),
-            tint = mmOnPrimaryContainer,
+            tint = MmOnPrimaryContainer,
         )
     }
     Spacer(Modifier.height(14.dp))
-    Text("嗨嘻嘻", color = mmPrimary, fontSize = 44.sp, fontWeight = FontWeight.ExtraBold)
+    Text("嗨嘻嘻", color = MmPrimary, fontSize = 44.sp, fontWeight = FontWeight.ExtraBold)
     Spacer(Modifier.height(6.dp))
-    Text("欢迎来到你的小宇宙", color = mmOnSurfaceVariant, fontSize = 15.sp)
+    Text("欢迎来到你的小宇宙", color = MmOnSurfaceVariant, fontSize = 15.sp)
 }
 
 @Composable
@@ -322,7 +322,7 @@ private fun ModeSwitch(isRegister: Boolean, onModeChange: (Boolean) -> Unit) {
         Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(50))
-            .background(mmSurfaceContainerLow)
+            .background(MmSurfaceContainerLow)
             .padding(4.dp),
         verticalAlignment = Alignment.Top,
         horizontalArrangement = Arrangement.Start,
@@ -336,10 +336,10 @@ private fun ModeSwitch(isRegister: Boolean, onModeChange: (Boolean) -> Unit) {
                 Modifier
                     .weight(1f)
                     .clip(RoundedCornerShape(50))
-                    .background(if (selected) mmPrimaryContainer else Color.Transparent)
+                    .background(if (selected) MmPrimaryContainer else Color.Transparent)
                     .clickable { onModeChange(value) }
                     .padding(vertical = 10.dp),
-                color = if (selected) Color.White else mmOnSurfaceVariant,
+                color = if (selected) Color.White else MmOnSurfaceVariant,
                 fontSize = 14.sp,
                 fontWeight = FontWeight.Bold,
                 textAlign = TextAlign.Center,
@@ -364,7 +364,7 @@ private fun SoftField(
         Text(
             label,
             Modifier.padding(start = 16.dp, bottom = 8.dp),
-            color = mmOnSurface,
+            color = MmOnSurface,
             fontSize = 12.sp,
             fontWeight = FontWeight.SemiBold,
         )
@@ -373,10 +373,10 @@ private fun SoftField(
             onValueChange = onValueChange,
             modifier = Modifier.fillMaxWidth(),
             placeholder = {
-                Text(placeholder, color = mmOutline.copy(alpha = 0.5f), fontSize = 15.sp)
+                Text(placeholder, color = MmOutline.copy(alpha = 0.5f), fontSize = 15.sp)
             },
             leadingIcon = {
-                Icon(icon, null, Modifier.size(18.dp), tint = mmOnSurfaceVariant)
+                Icon(icon, null, Modifier.size(18.dp), tint = MmOnSurfaceVariant)
             },
             trailingIcon = onToggleVisible?.let {
                 {
@@ -385,7 +385,7 @@ private fun SoftField(
                         Modifier
                             .clickable { it() }
                             .padding(end = 14.dp),
-                        color = mmPrimary,
+                        color = MmPrimary,
                         fontSize = 12.sp,
                         fontWeight = FontWeight.Bold,
                     )
@@ -396,12 +396,12 @@ private fun SoftField(
             singleLine = true,
             shape = RoundedCornerShape(50),
             colors = OutlinedTextFieldDefaults.colors(
-                focusedTextColor = mmOnSurface,
-                unfocusedTextColor = mmOnSurface,
-                focusedContainerColor = mmSurfaceContainerLow,
-                unfocusedContainerColor = mmSurfaceContainerLow,
-                focusedBorderColor = mmPrimaryContainer,
-                unfocusedBorderColor = mmOutline.copy(alpha = 0.12f),
+                focusedTextColor = MmOnSurface,
+                unfocusedTextColor = MmOnSurface,
+                focusedContainerColor = MmSurfaceContainerLow,
+                unfocusedContainerColor = MmSurfaceContainerLow,
+                focusedBorderColor = MmPrimaryContainer,
+                unfocusedBorderColor = MmOutline.copy(alpha = 0.12f),
             ),
         )
     }
@@ -416,7 +416,7 @@ private fun SubmitButton(text: String, enabled: Boolean, loading: Boolean, onCli
         Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(50))
-            .background(Brush.verticalGradient(listOf(mmPrimary, mmPrimaryDeep)))
+            .background(Brush.verticalGradient(listOf(MmPrimary, MmPrimaryDeep)))
             .then(
                 if (enabled) Modifier.clickable { onClick() } else Modifier
             )
@@ -449,19 +449,19 @@ private fun DividerRow() {
             Modifier
                 .weight(1f)
                 .height(1.dp)
-                .background(mmOutline.copy(alpha = 0.2f))
+                .background(MmOutline.copy(alpha = 0.2f))
         )
         Text(
             "其他登录方式",
             Modifier.padding(horizontal = 12.dp),
-            color = mmOnSurfaceVariant,
+            color = MmOnSurfaceVariant,
             fontSize = 12.sp,
         )
         Box(
             Modifier
                 .weight(1f)
                 .height(1.dp)
-                .background(mmOutline.copy(alpha = 0.2f))
+                .background(MmOutline.copy(alpha = 0.2f))
         )
     }
 }
@@ -480,7 +480,7 @@ private fun ThirdParty() {
                     Modifier
                         .size(56.dp)
                         .clip(CircleShape)
-                        .background(mmSurfaceContainerLow),
+                        .background(MmSurfaceContainerLow),
                     contentAlignment = Alignment.Center,
                 ) {
                     Icon(
@@ -493,7 +493,7 @@ private fun ThirdParty() {
             }
         }
         Spacer(Modifier.height(8.dp))
-        Text("暂未开放", color = mmOnSurfaceVariant, fontSize = 11.sp)
+        Text("暂未开放", color = MmOnSurfaceVariant, fontSize = 11.sp)
     }
 }
 
@@ -511,7 +511,7 @@ private fun Agreement(
             Modifier
                 .size(24.dp)
                 .clip(RoundedCornerShape(8.dp))
-                .background(if (agreed) mmPrimary else mmSurfaceContainerLow)
+                .background(if (agreed) MmPrimary else MmSurfaceContainerLow)
                 .clickable(onClick = onToggle),
             contentAlignment = Alignment.Center,
         ) {
@@ -525,7 +525,7 @@ private fun Agreement(
             }
         }
         Spacer(Modifier.size(12.dp))
-        val linkStyles = TextLinkStyles(style = SpanStyle(color = mmPrimary))
+        val linkStyles = TextLinkStyles(style = SpanStyle(color = MmPrimary))
         Text(
             text = buildAnnotatedString {
                 append("我已阅读并同意")
@@ -551,7 +551,7 @@ private fun Agreement(
                     append("《隐私协议》")
                 }
             },
-            color = mmOnSurfaceVariant,
+            color = MmOnSurfaceVariant,
             fontSize = 12.sp,
             lineHeight = 18.sp,
         )
@@ -564,9 +564,9 @@ private fun AmbientOrbs() {
     // soft background. Modifier.blur only takes effect on Android 12 and later; on older versions
     // the orbs render sharp.
     Box(Modifier.fillMaxSize().blur(60.dp), contentAlignment = Alignment.TopStart) {
-        Orb(mmPrimaryContainer, Modifier.align(Alignment.TopStart))
-        Orb(mmSecondaryContainer, Modifier.align(Alignment.TopEnd))
-        Orb(mmTertiaryContainer, Modifier.align(Alignment.BottomStart))
+        Orb(MmPrimaryContainer, Modifier.align(Alignment.TopStart))
+        Orb(MmSecondaryContainer, Modifier.align(Alignment.TopEnd))
+        Orb(MmTertiaryContainer, Modifier.align(Alignment.BottomStart))
     }
 }
 

@@ -45,16 +45,16 @@ import coil.compose.AsyncImage
 import com.nb.hicici.net.ApiClient
 import com.nb.hicici.net.LuckyDrawStatus
 import com.nb.hicici.net.Session
-import com.nb.hicici.ui.theme.MmAmber as mmAmber
-import com.nb.hicici.ui.theme.MmAmberSoft as mmAmberSoft
-import com.nb.hicici.ui.theme.MmBackground as mmBackground
-import com.nb.hicici.ui.theme.MmError as mmError
-import com.nb.hicici.ui.theme.MmOnSurface as mmOnSurface
-import com.nb.hicici.ui.theme.MmOnSurfaceVariant as mmOnSurfaceVariant
-import com.nb.hicici.ui.theme.MmPrimaryBright as mmPrimaryBright
-import com.nb.hicici.ui.theme.MmPrimaryContainer as mmPrimaryContainer
-import com.nb.hicici.ui.theme.MmPrimarySoft as mmPrimarySoft
-import com.nb.hicici.ui.theme.MmSurfaceContainerLow as mmSurfaceContainerLow
+import com.nb.hicici.ui.theme.MmAmber
+import com.nb.hicici.ui.theme.MmAmberSoft
+import com.nb.hicici.ui.theme.MmBackground
+import com.nb.hicici.ui.theme.MmError
+import com.nb.hicici.ui.theme.MmOnSurface
+import com.nb.hicici.ui.theme.MmOnSurfaceVariant
+import com.nb.hicici.ui.theme.MmPrimaryBright
+import com.nb.hicici.ui.theme.MmPrimaryContainer
+import com.nb.hicici.ui.theme.MmPrimarySoft
+import com.nb.hicici.ui.theme.MmSurfaceContainerLow
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -111,7 +111,7 @@ fun LuckyDrawScreen(session: Session, onCreated: (String) -> Unit) {
     val canDraw = status?.canDraw == true && !busy
     val canSubmit = imageBytes != null && canDraw
 
-    Box(modifier = Modifier.fillMaxSize().background(mmBackground)) {
+    Box(modifier = Modifier.fillMaxSize().background(MmBackground)) {
         Column(
             modifier = Modifier
                 .fillMaxSize()
@@ -139,7 +139,7 @@ fun LuckyDrawScreen(session: Session, onCreated: (String) -> Unit) {
                     modifier = Modifier
                         .fillMaxWidth()
                         .clip(RoundedCornerShape(28.dp))
-                        .background(mmSurfaceContainerLow)
+                        .background(MmSurfaceContainerLow)
                         .clickable {
                             // ImageOnly limits the picker to images, so videos cannot be chosen.
                             picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
@@ -160,10 +160,10 @@ fun LuckyDrawScreen(session: Session, onCreated: (String) -> Unit) {
                             modifier = Modifier
                                 .size(56.dp)
                                 .clip(RoundedCornerShape(50))
-                                .background(mmPrimarySoft),
+                                .background(MmPrimarySoft),
                             contentAlignment = Alignment.Center,
                         ) {
-                            Icon(Icons.Filled.Add, contentDescription = null, modifier = Modifier.size(22.dp), tint = mmPrimaryBright)
+                            Icon(Icons.Filled.Add, contentDescription = null, modifier = Modifier.size(22.dp), tint = MmPrimaryBright)
                         }
                     }
                     Spacer(Modifier.height(10.dp))
@@ -171,23 +171,23 @@ fun LuckyDrawScreen(session: Session, onCreated: (String) -> Unit) {
                     // newly picked image is being read.
                     Text(
                         text = if (imageBytes == null) "点击上传" else "换一张",
-                        color = mmOnSurface,
+                        color = MmOnSurface,
                         fontSize = 15.sp,
                         fontWeight = FontWeight.Bold,
                     )
                     Spacer(Modifier.height(4.dp))
-                    Text("清晰正脸效果最好", color = mmOnSurfaceVariant, fontSize = 12.sp)
+                    Text("清晰正脸效果最好", color = MmOnSurfaceVariant, fontSize = 12.sp)
                 }
             }
 
             error?.let {
                 Spacer(Modifier.height(14.dp))
-                Text(it, color = mmError, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+                Text(it, color = MmError, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
             }
 
             Spacer(Modifier.height(20.dp))
 
-            val containerColor = if (canSubmit) mmPrimaryContainer else mmOnSurfaceVariant.copy(alpha = 0.35f)
+            val containerColor = if (canSubmit) MmPrimaryContainer else MmOnSurfaceVariant.copy(alpha = 0.35f)
             Box(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -283,15 +283,15 @@ private fun StatusCard(status: LuckyDrawStatus?) {
             modifier = Modifier
                 .size(56.dp)
                 .clip(RoundedCornerShape(20.dp))
-                .background(mmAmberSoft),
+                .background(MmAmberSoft),
             contentAlignment = Alignment.Center,
         ) {
-            Icon(Icons.Filled.Star, contentDescription = null, modifier = Modifier.size(24.dp), tint = mmAmber)
+            Icon(Icons.Filled.Star, contentDescription = null, modifier = Modifier.size(24.dp), tint = MmAmber)
         }
         Column {
-            Text(headline, color = mmOnSurface, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+            Text(headline, color = MmOnSurface, fontSize = 16.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.height(5.dp))
-            Text("每天限量放送，抽中哪个风格全看运气，不扣表情豆。", color = mmOnSurfaceVariant, fontSize = 12.sp, lineHeight = 18.sp)
+            Text("每天限量放送，抽中哪个风格全看运气，不扣表情豆。", color = MmOnSurfaceVariant, fontSize = 12.sp, lineHeight = 18.sp)
         }
     }
 }
@@ -313,13 +313,13 @@ private fun RevealOverlay(title: String) {
                 .padding(horizontal = 32.dp, vertical = 30.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            Icon(Icons.Filled.Star, contentDescription = null, modifier = Modifier.size(34.dp), tint = mmAmber)
+            Icon(Icons.Filled.Star, contentDescription = null, modifier = Modifier.size(34.dp), tint = MmAmber)
             Spacer(Modifier.height(14.dp))
-            Text("抽中了", color = mmOnSurfaceVariant, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+            Text("抽中了", color = MmOnSurfaceVariant, fontSize = 13.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.height(6.dp))
-            Text(title, color = mmOnSurface, fontSize = 22.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
+            Text(title, color = MmOnSurface, fontSize = 22.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
             Spacer(Modifier.height(8.dp))
-            Text("正在制作，马上就好", color = mmOnSurfaceVariant, fontSize = 12.sp)
+            Text("正在制作，马上就好", color = MmOnSurfaceVariant, fontSize = 12.sp)
         }
     }
 }

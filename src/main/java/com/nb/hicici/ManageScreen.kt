@@ -44,10 +44,10 @@ import com.nb.hicici.net.ArtworkItem
 import com.nb.hicici.net.GenerationTask
 import com.nb.hicici.net.Session
 import com.nb.hicici.net.TASK_PAGE_SIZE
-import com.nb.hicici.ui.theme.MmBackground as mmBackground
-import com.nb.hicici.ui.theme.MmOnSurface as mmOnSurface
-import com.nb.hicici.ui.theme.MmOnSurfaceVariant as mmOnSurfaceVariant
-import com.nb.hicici.ui.theme.MmPrimary as mmPrimary
+import com.nb.hicici.ui.theme.MmBackground
+import com.nb.hicici.ui.theme.MmOnSurface
+import com.nb.hicici.ui.theme.MmOnSurfaceVariant
+import com.nb.hicici.ui.theme.MmPrimary
 import kotlinx.coroutines.launch
 
 /**
@@ -119,7 +119,7 @@ fun ManageScreen(
         errorMessage = errorMessage,
     )
 
-    Box(Modifier.fillMaxSize().background(mmBackground)) {
+    Box(Modifier.fillMaxSize().background(MmBackground)) {
         Column(Modifier.fillMaxSize()) {
             PageHeader {
                 listOf("表情", "任务").forEachIndexed { page, label ->
@@ -129,7 +129,7 @@ fun ManageScreen(
                         modifier = Modifier
                             .padding(end = 20.dp)
                             .clickable { scope.launch { pagerState.animateScrollToPage(page) } },
-                        color = if (current) mmPrimary else mmOnSurfaceVariant,
+                        color = if (current) MmPrimary else MmOnSurfaceVariant,
                         fontSize = if (current) 20.sp else 17.sp,
                         fontWeight = FontWeight.Bold,
                     )
@@ -154,15 +154,15 @@ fun ManageScreen(
                     .padding(horizontal = 18.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Text(text = "${selected.value.size} 已选中", color = mmOnSurface, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                Text(text = "${selected.value.size} 已选中", color = MmOnSurface, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                 Spacer(Modifier.weight(1f))
                 TextButton(onClick = {
                     selecting.value = false
                     selected.value = emptySet()
-                }) { Text("取消", color = mmOnSurfaceVariant) }
+                }) { Text("取消", color = MmOnSurfaceVariant) }
                 if (selected.value.isNotEmpty()) {
                     TextButton(onClick = { moving.value = true }) {
-                        Text("移动到专辑", color = mmPrimary, fontWeight = FontWeight.Bold)
+                        Text("移动到专辑", color = MmPrimary, fontWeight = FontWeight.Bold)
                     }
                     TextButton(onClick = {
                         scope.launch {
@@ -171,7 +171,7 @@ fun ManageScreen(
                                 tasks, tasksReachedEnd, albums, loading,
                             )
                         }
-                    }) { Text("删除", color = mmPrimary, fontWeight = FontWeight.Bold) }
+                    }) { Text("删除", color = MmPrimary, fontWeight = FontWeight.Bold) }
                 }
             }
         }
@@ -206,7 +206,7 @@ fun ManageScreen(
             title = { Text("移动到专辑") },
             text = {
                 if (albums.value.isEmpty()) {
-                    Text("还没有专辑，先新建一个吧", color = mmOnSurfaceVariant)
+                    Text("还没有专辑，先新建一个吧", color = MmOnSurfaceVariant)
                 } else {
                     Column(Modifier.verticalScroll(rememberScrollState())) {
                         albums.value.forEach { album ->
@@ -219,7 +219,7 @@ fun ManageScreen(
                                         scope.launch { moveSelectedArtworks(session, album, selected, selecting, albums, errorMessage) }
                                     }
                                     .padding(vertical = 12.dp),
-                                color = mmOnSurface,
+                                color = MmOnSurface,
                                 fontSize = 15.sp,
                             )
                         }
@@ -300,7 +300,7 @@ fun ArtworkPage(
                         Text(
                             text = "多选",
                             modifier = Modifier.clickable(onClick = onBeginSelect),
-                            color = mmPrimary,
+                            color = MmPrimary,
                             fontSize = 13.sp,
                             fontWeight = FontWeight.SemiBold,
                         )

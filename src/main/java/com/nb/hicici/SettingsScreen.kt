@@ -42,19 +42,19 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.nb.hicici.net.Session
-import com.nb.hicici.ui.theme.MmError as mmError
-import com.nb.hicici.ui.theme.MmErrorContainer as mmErrorContainer
-import com.nb.hicici.ui.theme.MmOnPrimaryContainer as mmOnPrimaryContainer
-import com.nb.hicici.ui.theme.MmOnSecondaryContainer as mmOnSecondaryContainer
-import com.nb.hicici.ui.theme.MmOnSurface as mmOnSurface
-import com.nb.hicici.ui.theme.MmOnSurfaceVariant as mmOnSurfaceVariant
-import com.nb.hicici.ui.theme.MmOnTertiaryContainer as mmOnTertiaryContainer
-import com.nb.hicici.ui.theme.MmPrimary as mmPrimary
-import com.nb.hicici.ui.theme.MmPrimaryContainer as mmPrimaryContainer
-import com.nb.hicici.ui.theme.MmPrimarySoft as mmPrimarySoft
-import com.nb.hicici.ui.theme.MmSecondaryContainer as mmSecondaryContainer
-import com.nb.hicici.ui.theme.MmSkySoft as mmSkySoft
-import com.nb.hicici.ui.theme.MmSurfaceContainer as mmSurfaceContainer
+import com.nb.hicici.ui.theme.MmError
+import com.nb.hicici.ui.theme.MmErrorContainer
+import com.nb.hicici.ui.theme.MmOnPrimaryContainer
+import com.nb.hicici.ui.theme.MmOnSecondaryContainer
+import com.nb.hicici.ui.theme.MmOnSurface
+import com.nb.hicici.ui.theme.MmOnSurfaceVariant
+import com.nb.hicici.ui.theme.MmOnTertiaryContainer
+import com.nb.hicici.ui.theme.MmPrimary
+import com.nb.hicici.ui.theme.MmPrimaryContainer
+import com.nb.hicici.ui.theme.MmPrimarySoft
+import com.nb.hicici.ui.theme.MmSecondaryContainer
+import com.nb.hicici.ui.theme.MmSkySoft
+import com.nb.hicici.ui.theme.MmSurfaceContainer
 
 import kotlinx.coroutines.launch
 
@@ -102,7 +102,7 @@ fun SettingsScreen(
                             deleting = false
                         }
                     },
-                ) { Text(if (deleting) "正在删除…" else "删除", color = mmError) }
+                ) { Text(if (deleting) "正在删除…" else "删除", color = MmError) }
             },
             dismissButton = {
                 TextButton(enabled = !deleting, onClick = { showDelete = false }) { Text("取消") }
@@ -137,21 +137,21 @@ fun SettingsScreen(
                     .background(Color.White)
                     .padding(8.dp),
             ) {
-                SettingsRow(Icons.Filled.Info, "用户服务协议", mmOnTertiaryContainer, mmSkySoft, onTerms)
+                SettingsRow(Icons.Filled.Info, "用户服务协议", MmOnTertiaryContainer, MmSkySoft, onTerms)
                 SettingsDivider()
-                SettingsRow(Icons.Filled.Lock, "隐私协议", mmOnPrimaryContainer, mmPrimarySoft, onPrivacy)
+                SettingsRow(Icons.Filled.Lock, "隐私协议", MmOnPrimaryContainer, MmPrimarySoft, onPrivacy)
                 SettingsDivider()
-                SettingsRow(Icons.Filled.Favorite, "关于嗨嘻嘻", mmOnSecondaryContainer, mmSecondaryContainer, onAbout)
+                SettingsRow(Icons.Filled.Favorite, "关于嗨嘻嘻", MmOnSecondaryContainer, MmSecondaryContainer, onAbout)
                 SettingsDivider()
                 // The label switches to progress text while deleting, and taps do nothing then, so
                 // the dialog cannot be reopened mid-delete.
                 SettingsRow(
                     Icons.Filled.Delete,
                     if (deleting) "正在删除…" else "删除账号",
-                    mmError,
-                    mmErrorContainer,
+                    MmError,
+                    MmErrorContainer,
                     onClick = { if (!deleting) showDelete = true },
-                    labelColor = mmError,
+                    labelColor = MmError,
                 )
             }
         }
@@ -185,12 +185,12 @@ fun AboutScreen(onBack: () -> Unit) {
                     .clip(CircleShape)
                     .background(Color.White)
                     .padding(22.dp),
-                tint = mmPrimaryContainer,
+                tint = MmPrimaryContainer,
             )
             Spacer(Modifier.height(16.dp))
-            Text("嗨嘻嘻", color = mmPrimary, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+            Text("嗨嘻嘻", color = MmPrimary, fontSize = 22.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.height(6.dp))
-            Text("版本 1.0.9", color = mmOnSurfaceVariant, fontSize = 13.sp)
+            Text("版本 1.0.9", color = MmOnSurfaceVariant, fontSize = 13.sp)
             Spacer(Modifier.height(28.dp))
             Column(
                 Modifier.fillMaxWidth()
@@ -202,7 +202,7 @@ fun AboutScreen(onBack: () -> Unit) {
                 // The spacer goes only between paragraphs, so no gap appears above the first one.
                 ABOUT_PARAGRAPHS.forEachIndexed { index, paragraph ->
                     if (index > 0) Spacer(Modifier.height(14.dp))
-                    Text(paragraph, color = mmOnSurface, fontSize = 14.sp, lineHeight = 22.sp)
+                    Text(paragraph, color = MmOnSurface, fontSize = 14.sp, lineHeight = 22.sp)
                 }
             }
         }
@@ -222,7 +222,7 @@ private fun LegalScreen(
             Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 20.dp)
                 .padding(top = 24.dp, bottom = 60.dp),
         ) {
-            Text(updated, color = mmOnSurfaceVariant, fontSize = 12.sp)
+            Text(updated, color = MmOnSurfaceVariant, fontSize = 12.sp)
             Spacer(Modifier.height(16.dp))
             Column(
                 Modifier.fillMaxWidth()
@@ -235,9 +235,9 @@ private fun LegalScreen(
                 // appears only between sections.
                 sections.forEachIndexed { index, (heading, body) ->
                     if (index > 0) Spacer(Modifier.height(20.dp))
-                    Text(heading, color = mmPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+                    Text(heading, color = MmPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold)
                     Spacer(Modifier.height(8.dp))
-                    Text(body, color = mmOnSurface, fontSize = 14.sp, lineHeight = 22.sp)
+                    Text(body, color = MmOnSurface, fontSize = 14.sp, lineHeight = 22.sp)
                 }
             }
         }
@@ -251,7 +251,7 @@ private fun SettingsHeader(title: String, onBack: () -> Unit) {
             Icons.Filled.ArrowBack,
             contentDescription = "返回",
             modifier = Modifier.size(22.dp).clickable { onBack() },
-            tint = mmOnSurface,
+            tint = MmOnSurface,
         )
         // The two equal weights split the leftover width, which centres the title only while the
         // trailing spacer matches the 22.dp icon.
@@ -271,7 +271,7 @@ private fun SettingsDivider() {
         Modifier.fillMaxWidth()
             .padding(horizontal = 16.dp)
             .height(1.dp)
-            .background(mmSurfaceContainer),
+            .background(MmSurfaceContainer),
     )
 }
 
@@ -282,7 +282,7 @@ private fun SettingsRow(
     iconTint: Color,
     iconBackground: Color,
     onClick: () -> Unit,
-    labelColor: Color = mmOnSurface,
+    labelColor: Color = MmOnSurface,
 ) {
     // clickable comes before padding, so the ripple and touch target cover the full row including
     // its 16.dp padding.
@@ -305,7 +305,7 @@ private fun SettingsRow(
             Icons.Filled.KeyboardArrowRight,
             contentDescription = null,
             modifier = Modifier.size(20.dp),
-            tint = mmOnSurfaceVariant,
+            tint = MmOnSurfaceVariant,
         )
     }
 }

@@ -55,20 +55,20 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.nb.hicici.net.Session
 import com.nb.hicici.net.User
-import com.nb.hicici.ui.theme.MmAmber as mmAmber
-import com.nb.hicici.ui.theme.MmAmberSoft as mmAmberSoft
-import com.nb.hicici.ui.theme.MmError as mmError
-import com.nb.hicici.ui.theme.MmErrorContainer as mmErrorContainer
-import com.nb.hicici.ui.theme.MmOnPrimaryContainer as mmOnPrimaryContainer
-import com.nb.hicici.ui.theme.MmOnSecondaryContainer as mmOnSecondaryContainer
-import com.nb.hicici.ui.theme.MmOnSurface as mmOnSurface
-import com.nb.hicici.ui.theme.MmOnSurfaceVariant as mmOnSurfaceVariant
-import com.nb.hicici.ui.theme.MmOnTertiaryContainer as mmOnTertiaryContainer
-import com.nb.hicici.ui.theme.MmOutlineVariant as mmOutlineVariant
-import com.nb.hicici.ui.theme.MmPrimary as mmPrimary
-import com.nb.hicici.ui.theme.MmPrimarySoft as mmPrimarySoft
-import com.nb.hicici.ui.theme.MmSecondaryContainer as mmSecondaryContainer
-import com.nb.hicici.ui.theme.MmSkySoft as mmSkySoft
+import com.nb.hicici.ui.theme.MmAmber
+import com.nb.hicici.ui.theme.MmAmberSoft
+import com.nb.hicici.ui.theme.MmError
+import com.nb.hicici.ui.theme.MmErrorContainer
+import com.nb.hicici.ui.theme.MmOnPrimaryContainer
+import com.nb.hicici.ui.theme.MmOnSecondaryContainer
+import com.nb.hicici.ui.theme.MmOnSurface
+import com.nb.hicici.ui.theme.MmOnSurfaceVariant
+import com.nb.hicici.ui.theme.MmOnTertiaryContainer
+import com.nb.hicici.ui.theme.MmOutlineVariant
+import com.nb.hicici.ui.theme.MmPrimary
+import com.nb.hicici.ui.theme.MmPrimarySoft
+import com.nb.hicici.ui.theme.MmSecondaryContainer
+import com.nb.hicici.ui.theme.MmSkySoft
 import kotlinx.coroutines.launch
 
 @Composable
@@ -237,7 +237,7 @@ private fun StudioScreenContent(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // 点头像换头像；上传中盖一层转圈且不可点
                 Box(
-                    Modifier.size(72.dp).clip(CircleShape).background(mmPrimarySoft)
+                    Modifier.size(72.dp).clip(CircleShape).background(MmPrimarySoft)
                         .clickable(enabled = !uploading) {
                             pickMedia.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
                         },
@@ -255,25 +255,25 @@ private fun StudioScreenContent(
                     Text(
                         user?.nickname?.ifEmpty { "未设置昵称" } ?: "",
                         Modifier.clickable { onEditNickname() },
-                        color = mmOnSurface,
+                        color = MmOnSurface,
                         fontSize = 20.sp,
                         fontWeight = FontWeight.Bold,
                     )
                     Spacer(Modifier.height(4.dp))
-                    Text(user?.account ?: "", color = mmOnSurfaceVariant, fontSize = 13.sp)
+                    Text(user?.account ?: "", color = MmOnSurfaceVariant, fontSize = 13.sp)
                 }
             }
             Spacer(Modifier.height(20.dp))
             Row(
-                Modifier.fillMaxWidth().clip(RoundedCornerShape(20.dp)).background(mmAmberSoft)
+                Modifier.fillMaxWidth().clip(RoundedCornerShape(20.dp)).background(MmAmberSoft)
                     .padding(horizontal = 16.dp, vertical = 14.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Icon(Icons.Filled.Star, null, Modifier.size(20.dp), tint = mmAmber)
+                Icon(Icons.Filled.Star, null, Modifier.size(20.dp), tint = MmAmber)
                 Spacer(Modifier.width(8.dp))
-                Text("表情豆", color = mmOnSurface, fontSize = 14.sp)
+                Text("表情豆", color = MmOnSurface, fontSize = 14.sp)
                 Spacer(Modifier.weight(1f))
-                Text("${user?.balance ?: 0}", color = mmPrimary, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+                Text("${user?.balance ?: 0}", color = MmPrimary, fontSize = 22.sp, fontWeight = FontWeight.Bold)
             }
         }
         Spacer(Modifier.height(20.dp))
@@ -284,13 +284,13 @@ private fun StudioScreenContent(
                 .background(Color.White)
                 .padding(8.dp),
         ) {
-            OptionRow(Icons.Filled.ShoppingCart, "充值表情豆", mmOnPrimaryContainer, mmPrimarySoft, onClick = onTopUp)
+            OptionRow(Icons.Filled.ShoppingCart, "充值表情豆", MmOnPrimaryContainer, MmPrimarySoft, onClick = onTopUp)
             RowDivider()
-            OptionRow(Icons.Filled.Email, "意见反馈", mmOnTertiaryContainer, mmSkySoft, onClick = onFeedback)
+            OptionRow(Icons.Filled.Email, "意见反馈", MmOnTertiaryContainer, MmSkySoft, onClick = onFeedback)
             RowDivider()
-            OptionRow(Icons.Filled.Settings, "设置", mmOnSecondaryContainer, mmSecondaryContainer, onClick = onSettings)
+            OptionRow(Icons.Filled.Settings, "设置", MmOnSecondaryContainer, MmSecondaryContainer, onClick = onSettings)
             RowDivider()
-            OptionRow(Icons.Filled.ExitToApp, "退出登录", mmError, mmErrorContainer, labelColor = mmError, onClick = onSignOutClick)
+            OptionRow(Icons.Filled.ExitToApp, "退出登录", MmError, MmErrorContainer, labelColor = MmError, onClick = onSignOutClick)
         }
     }
 }
@@ -302,7 +302,7 @@ private fun RowDivider() {
             .fillMaxWidth()
             .padding(vertical = 1.dp)
             .height(1.dp)
-            .background(mmOutlineVariant.copy(alpha = 0.3f))
+            .background(MmOutlineVariant.copy(alpha = 0.3f))
     )
 }
 
@@ -312,7 +312,7 @@ private fun OptionRow(
     label: String,
     iconTint: Color,
     iconBgColor: Color,
-    labelColor: Color = mmOnSurface,
+    labelColor: Color = MmOnSurface,
     onClick: (() -> Unit)? = null,
 ) {
     Row(
@@ -335,7 +335,7 @@ private fun OptionRow(
         Text(label, color = labelColor, fontSize = 15.sp)
         // The weighted spacer takes the remaining width and pushes the arrow to the row's end.
         Spacer(Modifier.weight(1f))
-        Icon(Icons.Filled.KeyboardArrowRight, null, modifier = Modifier.size(18.dp), tint = mmOutlineVariant)
+        Icon(Icons.Filled.KeyboardArrowRight, null, modifier = Modifier.size(18.dp), tint = MmOutlineVariant)
     }
 }
 

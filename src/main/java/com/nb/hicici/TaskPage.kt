@@ -39,15 +39,15 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.nb.hicici.net.GenerationTask
-import com.nb.hicici.ui.theme.MmBackground as mmBackground
-import com.nb.hicici.ui.theme.MmError as mmError
-import com.nb.hicici.ui.theme.MmErrorContainer as mmErrorContainer
-import com.nb.hicici.ui.theme.MmOnSurface as mmOnSurface
-import com.nb.hicici.ui.theme.MmOnSurfaceVariant as mmOnSurfaceVariant
-import com.nb.hicici.ui.theme.MmPrimary as mmPrimary
-import com.nb.hicici.ui.theme.MmPrimaryContainer as mmPrimaryContainer
-import com.nb.hicici.ui.theme.MmPrimarySoft as mmPrimarySoft
-import com.nb.hicici.ui.theme.MmTertiaryContainer as mmTertiaryContainer
+import com.nb.hicici.ui.theme.MmBackground
+import com.nb.hicici.ui.theme.MmError
+import com.nb.hicici.ui.theme.MmErrorContainer
+import com.nb.hicici.ui.theme.MmOnSurface
+import com.nb.hicici.ui.theme.MmOnSurfaceVariant
+import com.nb.hicici.ui.theme.MmPrimary
+import com.nb.hicici.ui.theme.MmPrimaryContainer
+import com.nb.hicici.ui.theme.MmPrimarySoft
+import com.nb.hicici.ui.theme.MmTertiaryContainer
 import kotlin.math.roundToInt
 
 private fun swipeOffset(state: MutableState<Float>): Float = state.value
@@ -75,7 +75,7 @@ fun TaskPage(
         onRefresh = onRefresh,
         modifier = Modifier
             .fillMaxSize()
-            .background(mmBackground),
+            .background(MmBackground),
     ) {
         LazyColumn(
             modifier = Modifier.fillMaxSize(),
@@ -92,7 +92,7 @@ fun TaskPage(
                             .padding(vertical = 40.dp),
                         contentAlignment = Alignment.Center,
                     ) {
-                        Text("还没有任务，去创作一个吧", fontSize = 14.sp, color = mmOnSurfaceVariant)
+                        Text("还没有任务，去创作一个吧", fontSize = 14.sp, color = MmOnSurfaceVariant)
                     }
                 }
             }
@@ -104,7 +104,7 @@ fun TaskPage(
                     // Keyed on the count, so each page that adds tasks asks for the next one.
                     LaunchedEffect(count) { loadMoreTasks(onLoadMore) }
                     Box(Modifier.fillMaxWidth().padding(vertical = 12.dp), contentAlignment = Alignment.Center) {
-                        CircularProgressIndicator(color = mmPrimary, strokeWidth = 2.dp)
+                        CircularProgressIndicator(color = MmPrimary, strokeWidth = 2.dp)
                     }
                 }
             }
@@ -138,14 +138,14 @@ private fun SwipeToDelete(onDelete: () -> Unit, content: @Composable () -> Unit)
                         .fillMaxHeight()
                         .width(76.dp)
                         .clip(RoundedCornerShape(28.dp))
-                        .background(mmErrorContainer)
+                        .background(MmErrorContainer)
                         .clickable {
                             setSwipeOffset(offset, 0f)
                             onDelete()
                         },
                     contentAlignment = Alignment.Center,
                 ) {
-                    Text("删除", color = mmError, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                    Text("删除", color = MmError, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                 }
             }
         }
@@ -165,7 +165,7 @@ private fun TaskThumb(task: GenerationTask) {
         modifier = Modifier
             .size(64.dp)
             .clip(RoundedCornerShape(22.dp))
-            .background(mmPrimarySoft),
+            .background(MmPrimarySoft),
     ) {
         task.thumbnailUrl?.let { RemoteImage(url = it, modifier = Modifier.fillMaxSize()) }
     }
@@ -185,17 +185,17 @@ private fun RunningTaskCard(task: GenerationTask, onClick: () -> Unit) {
         TaskThumb(task)
         Spacer(Modifier.size(14.dp))
         Column(modifier = Modifier.weight(1f)) {
-            Text(task.typeLabel, fontSize = 16.sp, fontWeight = FontWeight.Bold, color = mmOnSurface)
+            Text(task.typeLabel, fontSize = 16.sp, fontWeight = FontWeight.Bold, color = MmOnSurface)
             Spacer(Modifier.height(5.dp))
-            Text(task.displayStatus, fontSize = 12.sp, fontWeight = FontWeight.Bold, color = mmPrimary)
+            Text(task.displayStatus, fontSize = 12.sp, fontWeight = FontWeight.Bold, color = MmPrimary)
             Spacer(Modifier.height(6.dp))
             LinearProgressIndicator(
                 progress = { task.progress / 100f },
                 modifier = Modifier.fillMaxWidth(),
-                color = mmPrimaryContainer,
+                color = MmPrimaryContainer,
             )
             Spacer(Modifier.height(6.dp))
-            Text(task.displayHint, fontSize = 12.sp, color = mmOnSurfaceVariant)
+            Text(task.displayHint, fontSize = 12.sp, color = MmOnSurfaceVariant)
         }
     }
 }
@@ -214,17 +214,17 @@ fun CompletedTaskCard(task: GenerationTask, onOpenTask: (String) -> Unit) {
         TaskThumb(task)
         Spacer(Modifier.size(14.dp))
         Column(modifier = Modifier.weight(1f)) {
-            Text(task.templateTitle.ifEmpty { task.typeLabel }, fontSize = 16.sp, fontWeight = FontWeight.Bold, color = mmOnSurface)
+            Text(task.templateTitle.ifEmpty { task.typeLabel }, fontSize = 16.sp, fontWeight = FontWeight.Bold, color = MmOnSurface)
             Spacer(Modifier.height(5.dp))
-            Text(task.displayStatus, fontSize = 12.sp, fontWeight = FontWeight.Bold, color = mmTertiaryContainer)
+            Text(task.displayStatus, fontSize = 12.sp, fontWeight = FontWeight.Bold, color = MmTertiaryContainer)
             Spacer(Modifier.height(5.dp))
             Text(
                 "${task.parameterSummary} · ${task.createdAt.take(16).replace("T", " ")}",
                 fontSize = 12.sp,
-                color = mmOnSurfaceVariant,
+                color = MmOnSurfaceVariant,
             )
         }
-        Text("›", fontSize = 20.sp, color = mmOnSurfaceVariant)
+        Text("›", fontSize = 20.sp, color = MmOnSurfaceVariant)
     }
 }
 
@@ -241,21 +241,21 @@ fun FailedTaskCard(task: GenerationTask, retrying: Boolean, onRetry: () -> Unit)
         TaskThumb(task)
         Spacer(Modifier.size(14.dp))
         Column(modifier = Modifier.weight(1f)) {
-            Text(task.typeLabel, fontSize = 16.sp, fontWeight = FontWeight.Bold, color = mmOnSurface)
+            Text(task.typeLabel, fontSize = 16.sp, fontWeight = FontWeight.Bold, color = MmOnSurface)
             Spacer(Modifier.height(5.dp))
-            Text(task.displayStatus, fontSize = 12.sp, fontWeight = FontWeight.Bold, color = mmError)
+            Text(task.displayStatus, fontSize = 12.sp, fontWeight = FontWeight.Bold, color = MmError)
             Spacer(Modifier.height(5.dp))
-            Text(task.errorMessage ?: task.displayHint, fontSize = 12.sp, color = mmOnSurfaceVariant)
+            Text(task.errorMessage ?: task.displayHint, fontSize = 12.sp, color = MmOnSurfaceVariant)
         }
         Spacer(Modifier.size(10.dp))
         Text(
             if (retrying) "重试中…" else "重试",
             fontSize = 13.sp,
             fontWeight = FontWeight.Bold,
-            color = mmPrimary,
+            color = MmPrimary,
             modifier = Modifier
                 .clip(RoundedCornerShape(50))
-                .background(mmPrimarySoft)
+                .background(MmPrimarySoft)
                 .clickable(enabled = !retrying, onClick = onRetry)
                 .padding(horizontal = 14.dp, vertical = 8.dp),
         )

@@ -37,16 +37,16 @@ import com.nb.hicici.net.ApiClient
 import com.nb.hicici.net.GenerationTask
 import com.nb.hicici.net.Session
 import com.nb.hicici.net.TASK_PAGE_SIZE
-import com.nb.hicici.ui.theme.MmBackground as mmBackground
-import com.nb.hicici.ui.theme.MmError as mmError
-import com.nb.hicici.ui.theme.MmOnSurface as mmOnSurface
-import com.nb.hicici.ui.theme.MmOnSurfaceVariant as mmOnSurfaceVariant
-import com.nb.hicici.ui.theme.MmPrimary as mmPrimary
-import com.nb.hicici.ui.theme.MmPrimaryBright as mmPrimaryBright
-import com.nb.hicici.ui.theme.MmPrimaryContainer as mmPrimaryContainer
-import com.nb.hicici.ui.theme.MmPrimarySoft as mmPrimarySoft
-import com.nb.hicici.ui.theme.MmSurfaceContainerLow as mmSurfaceContainerLow
-import com.nb.hicici.ui.theme.MmTertiaryContainer as mmTertiaryContainer
+import com.nb.hicici.ui.theme.MmBackground
+import com.nb.hicici.ui.theme.MmError
+import com.nb.hicici.ui.theme.MmOnSurface
+import com.nb.hicici.ui.theme.MmOnSurfaceVariant
+import com.nb.hicici.ui.theme.MmPrimary
+import com.nb.hicici.ui.theme.MmPrimaryBright
+import com.nb.hicici.ui.theme.MmPrimaryContainer
+import com.nb.hicici.ui.theme.MmPrimarySoft
+import com.nb.hicici.ui.theme.MmSurfaceContainerLow
+import com.nb.hicici.ui.theme.MmTertiaryContainer
 
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -130,19 +130,19 @@ fun TaskListScreen(session: Session, onOpen: (String) -> Unit) {
         },
         modifier = Modifier
             .fillMaxSize()
-            .background(mmBackground),
+            .background(MmBackground),
     ) {
         Column(
             modifier = Modifier
                 .fillMaxSize()
-                .background(mmBackground)
+                .background(MmBackground)
                 .verticalScroll(rememberScrollState())
                 .padding(horizontal = 20.dp)
                 .padding(top = 20.dp, bottom = 140.dp),
         ) {
-            Text("历史任务", fontSize = 24.sp, fontWeight = FontWeight.Bold, color = mmOnSurface)
+            Text("历史任务", fontSize = 24.sp, fontWeight = FontWeight.Bold, color = MmOnSurface)
             Spacer(Modifier.height(6.dp))
-            Text("你近期制作的可爱表情都在这里啦~", fontSize = 14.sp, color = mmOnSurfaceVariant)
+            Text("你近期制作的可爱表情都在这里啦~", fontSize = 14.sp, color = MmOnSurfaceVariant)
             Spacer(Modifier.height(16.dp))
 
             val filters = listOf("all" to "全部", "working" to "制作中", "done" to "已完成")
@@ -153,7 +153,7 @@ fun TaskListScreen(session: Session, onOpen: (String) -> Unit) {
             // every page is in, then the list.
             when {
                 loading -> InlineLoading("正在读取任务")
-                error != null -> Text(error!!, fontSize = 13.sp, color = mmError)
+                error != null -> Text(error!!, fontSize = 13.sp, color = MmError)
                 visibleTasks.isEmpty() && reachedEnd -> Box(
                     modifier = Modifier
                         .fillMaxWidth()
@@ -164,7 +164,7 @@ fun TaskListScreen(session: Session, onOpen: (String) -> Unit) {
                     Text(
                         "还没有作品，去创作一个吧",
                         fontSize = 14.sp,
-                        color = mmOnSurfaceVariant,
+                        color = MmOnSurfaceVariant,
                     )
                 }
                 else -> {
@@ -182,7 +182,7 @@ fun TaskListScreen(session: Session, onOpen: (String) -> Unit) {
                             contentAlignment = Alignment.Center,
                         ) {
                             CircularProgressIndicator(
-                                color = mmPrimary,
+                                color = MmPrimary,
                                 strokeWidth = 2.dp,
                             )
                         }
@@ -207,7 +207,7 @@ private fun TaskRow(task: GenerationTask, onClick: () -> Unit) {
             modifier = Modifier
                 .size(64.dp)
                 .clip(RoundedCornerShape(22.dp))
-                .background(mmPrimarySoft),
+                .background(MmPrimarySoft),
             contentAlignment = Alignment.Center,
         ) {
             task.thumbnailUrl?.let {
@@ -216,25 +216,25 @@ private fun TaskRow(task: GenerationTask, onClick: () -> Unit) {
         }
         Spacer(Modifier.size(14.dp))
         Column(modifier = Modifier.weight(1f)) {
-            Text(task.typeLabel, fontSize = 16.sp, fontWeight = FontWeight.Bold, color = mmOnSurface)
+            Text(task.typeLabel, fontSize = 16.sp, fontWeight = FontWeight.Bold, color = MmOnSurface)
             Spacer(Modifier.height(5.dp))
             StatusBadge(task)
             Spacer(Modifier.height(5.dp))
             // Keeps the first 16 characters of an ISO-8601 timestamp, down to the minute, and puts
             // a space in place of the T: yyyy-MM-ddTHH:mm becomes yyyy-MM-dd HH:mm. Shorter
             // strings pass through unchanged.
-            Text(task.createdAt.take(16).replace("T", " "), fontSize = 12.sp, color = mmOnSurfaceVariant)
+            Text(task.createdAt.take(16).replace("T", " "), fontSize = 12.sp, color = MmOnSurfaceVariant)
         }
-        Text("›", fontSize = 20.sp, color = mmOnSurfaceVariant)
+        Text("›", fontSize = 20.sp, color = MmOnSurfaceVariant)
     }
 }
 
 @Composable
 private fun StatusBadge(task: GenerationTask) {
     val color = when (task.status) {
-        "delivered" -> mmTertiaryContainer
-        "failed", "rejected" -> mmError
-        else -> mmPrimaryBright
+        "delivered" -> MmTertiaryContainer
+        "failed", "rejected" -> MmError
+        else -> MmPrimaryBright
     }
     Text(
         task.displayStatus,
@@ -291,19 +291,19 @@ fun TaskDetailScreen(taskId: String, session: Session) {
         },
         modifier = Modifier
             .fillMaxSize()
-            .background(mmBackground),
+            .background(MmBackground),
     ) {
         Column(
             modifier = Modifier
                 .fillMaxSize()
-                .background(mmBackground)
+                .background(MmBackground)
                 .verticalScroll(rememberScrollState())
                 .padding(horizontal = 20.dp)
                 .padding(top = 20.dp, bottom = 140.dp),
         ) {
             val current = task
             if (current == null) {
-                if (error != null) Text(error!!, fontSize = 13.sp, color = mmError)
+                if (error != null) Text(error!!, fontSize = 13.sp, color = MmError)
                 else PageLoading("正在读取任务详情")
                 // Leaves the Column content early, so nothing below is composed until the first
                 // task arrives.
@@ -324,7 +324,7 @@ fun TaskDetailScreen(taskId: String, session: Session) {
                         modifier = Modifier
                             .fillMaxWidth()
                             .clip(RoundedCornerShape(24.dp))
-                            .background(mmSurfaceContainerLow)
+                            .background(MmSurfaceContainerLow)
                             .padding(vertical = 36.dp),
                         contentAlignment = Alignment.Center,
                     ) {
@@ -332,7 +332,7 @@ fun TaskDetailScreen(taskId: String, session: Session) {
                             if (current.status == "rejected") "本次制作未通过质检，表情豆已退回"
                             else "正在为你精修，通过质检后即可查看",
                             fontSize = 13.sp,
-                            color = mmOnSurfaceVariant,
+                            color = MmOnSurfaceVariant,
                         )
                     }
                 } else {
@@ -372,18 +372,18 @@ fun TaskDetailScreen(taskId: String, session: Session) {
                     verticalAlignment = Alignment.Top,
                 ) {
                     SectionLabel(current.displayStatus)
-                    Text("消耗 ${current.cost} 豆", fontSize = 13.sp, color = mmOnSurfaceVariant)
+                    Text("消耗 ${current.cost} 豆", fontSize = 13.sp, color = MmOnSurfaceVariant)
                 }
                 Spacer(Modifier.height(12.dp))
                 LinearProgressIndicator(
                     progress = { current.progress / 100f },
                     modifier = Modifier.fillMaxWidth(),
-                    color = mmPrimaryContainer,
+                    color = MmPrimaryContainer,
                 )
                 // The spacer sits inside this check so an empty hint leaves no gap.
                 if (current.displayHint.isNotEmpty()) {
                     Spacer(Modifier.height(10.dp))
-                    Text(current.displayHint, fontSize = 13.sp, color = mmOnSurfaceVariant)
+                    Text(current.displayHint, fontSize = 13.sp, color = MmOnSurfaceVariant)
                 }
             }
 
@@ -403,15 +403,15 @@ fun TaskDetailScreen(taskId: String, session: Session) {
                                 .padding(top = 6.dp)
                                 .size(8.dp)
                                 .clip(RoundedCornerShape(50))
-                                .background(mmPrimaryContainer),
+                                .background(MmPrimaryContainer),
                         )
                         Spacer(Modifier.size(10.dp))
                         Column {
-                            Text(event.displayTitle, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, color = mmOnSurface)
+                            Text(event.displayTitle, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, color = MmOnSurface)
                             Text(
                                 event.at.take(19).replace("T", " "),
                                 fontSize = 11.sp,
-                                color = mmOnSurfaceVariant,
+                                color = MmOnSurfaceVariant,
                             )
                         }
                     }

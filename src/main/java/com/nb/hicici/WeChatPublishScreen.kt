@@ -43,12 +43,12 @@ import com.nb.hicici.net.Album
 import com.nb.hicici.net.ApiClient
 import com.nb.hicici.net.Session
 import com.nb.hicici.net.WechatPublishKit
-import com.nb.hicici.ui.theme.MmBackground as mmBackground
-import com.nb.hicici.ui.theme.MmError as mmError
-import com.nb.hicici.ui.theme.MmOnSurface as mmOnSurface
-import com.nb.hicici.ui.theme.MmOnSurfaceVariant as mmOnSurfaceVariant
-import com.nb.hicici.ui.theme.MmPrimary as mmPrimary
-import com.nb.hicici.ui.theme.MmSurfaceContainer as mmSurfaceContainer
+import com.nb.hicici.ui.theme.MmBackground
+import com.nb.hicici.ui.theme.MmError
+import com.nb.hicici.ui.theme.MmOnSurface
+import com.nb.hicici.ui.theme.MmOnSurfaceVariant
+import com.nb.hicici.ui.theme.MmPrimary
+import com.nb.hicici.ui.theme.MmSurfaceContainer
 import kotlinx.coroutines.launch
 
 // 微信专辑发布页：制作图片前先保存当前文字；不满意哪部分只重做哪部分，最后保存并打包发送。
@@ -147,18 +147,18 @@ fun WeChatPublishScreen(album: Album, session: Session, onBack: () -> Unit) {
 
     // Drawn over album detail: the empty pointerInput makes the whole page take hits, so taps on its
     // blank parts (the header's right side) do not reach album detail's save button underneath.
-    Column(Modifier.fillMaxSize().background(mmBackground).pointerInput(Unit) {}) {
+    Column(Modifier.fillMaxSize().background(MmBackground).pointerInput(Unit) {}) {
         PageHeader {
             Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
                 PageHeaderTitle("微信专辑发布")
-                Icon(Icons.Filled.Close, "关闭", tint = mmOnSurface, modifier = Modifier.align(Alignment.CenterStart).size(24.dp).clickable(onClick = onBack))
+                Icon(Icons.Filled.Close, "关闭", tint = MmOnSurface, modifier = Modifier.align(Alignment.CenterStart).size(24.dp).clickable(onClick = onBack))
             }
         }
         if (message.value != null) {
-            Text(message.value ?: "", Modifier.padding(horizontal = 16.dp, vertical = 8.dp), color = if (isError.value) mmError else mmPrimary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+            Text(message.value ?: "", Modifier.padding(horizontal = 16.dp, vertical = 8.dp), color = if (isError.value) MmError else MmPrimary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
         }
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
-            Text("按微信表情商店投稿规则准备名称、介绍、版权和三张规格图，再和表情一起打包发送。", color = mmOnSurfaceVariant, fontSize = 13.sp)
+            Text("按微信表情商店投稿规则准备名称、介绍、版权和三张规格图，再和表情一起打包发送。", color = MmOnSurfaceVariant, fontSize = 13.sp)
             CopyBlock("名称", "不超过 8 个汉字，不要标点和空格", name.value, working.value, { name.value = it }, false) { generate("copy") }
             CopyBlock("介绍", "不超过 80 个汉字，写出形象特点或故事", intro.value, working.value, { intro.value = it }, true) { generate("copy") }
             CopyBlock("版权", "不超过 10 个汉字，填版权或工作室名", copyright.value, working.value, { copyright.value = it }, false) { generate("copy") }
@@ -166,7 +166,7 @@ fun WeChatPublishScreen(album: Album, session: Session, onBack: () -> Unit) {
             ImageBlock("详情页横幅", "750×400，不要文字、不要白底", media(updatedAt.value, banner.value), 1.875f, working.value) { generate("banner") }
             ImageBlock("专辑封面", "240×240 透明 PNG，半身或全身", media(updatedAt.value, cover.value), 1f, working.value) { generate("cover") }
             ImageBlock("聊天页图标", "50×50 透明 PNG，正面头部", media(updatedAt.value, icon.value), 1f, working.value) { generate("icon") }
-            Box(Modifier.fillMaxWidth().clip(RoundedCornerShape(18.dp)).background(if (working.value.isEmpty()) mmPrimary else mmPrimary.copy(alpha = 0.4f)).clickable(enabled = working.value.isEmpty()) { saveAndPack() }.padding(vertical = 14.dp), contentAlignment = Alignment.Center) {
+            Box(Modifier.fillMaxWidth().clip(RoundedCornerShape(18.dp)).background(if (working.value.isEmpty()) MmPrimary else MmPrimary.copy(alpha = 0.4f)).clickable(enabled = working.value.isEmpty()) { saveAndPack() }.padding(vertical = 14.dp), contentAlignment = Alignment.Center) {
                 if (working.value == "pack") CircularProgressIndicator(Modifier.size(18.dp), color = Color.White, strokeWidth = 2.dp)
                 else Text(if (working.value == "pack") "打包中…" else "打包并发送", color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
             }
@@ -190,12 +190,12 @@ internal fun media(updatedAt: String, url: String): String? = if (url.isEmpty())
 private fun CopyBlock(title: String, hint: String, value: String, working: String, onValueChange: (String) -> Unit, multiline: Boolean, onCopy: () -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
-            Text(title, color = mmOnSurface, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+            Text(title, color = MmOnSurface, fontSize = 14.sp, fontWeight = FontWeight.Bold)
             // Disabled while any part is being made or packed.
-            Text("制作", color = mmPrimary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.clickable(enabled = working.isEmpty(), onClick = onCopy))
+            Text("制作", color = MmPrimary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.clickable(enabled = working.isEmpty(), onClick = onCopy))
         }
         OutlinedTextField(value, onValueChange, Modifier.fillMaxWidth(), minLines = if (multiline) 3 else 1, shape = RoundedCornerShape(20.dp))
-        Text(hint, color = mmOnSurfaceVariant, fontSize = 12.sp)
+        Text(hint, color = MmOnSurfaceVariant, fontSize = 12.sp)
     }
 }
 
@@ -203,14 +203,14 @@ private fun CopyBlock(title: String, hint: String, value: String, working: Strin
 private fun ImageBlock(title: String, hint: String, imageUrl: String?, aspectRatio: Float, working: String, onMake: () -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
-            Text(title, color = mmOnSurface, fontSize = 14.sp, fontWeight = FontWeight.Bold)
-            Text("制作", color = mmPrimary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.clickable(enabled = working.isEmpty(), onClick = onMake))
+            Text(title, color = MmOnSurface, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+            Text("制作", color = MmPrimary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.clickable(enabled = working.isEmpty(), onClick = onMake))
         }
-        Box(Modifier.fillMaxWidth().aspectRatio(aspectRatio).clip(RoundedCornerShape(16.dp)).background(mmSurfaceContainer), contentAlignment = Alignment.Center) {
+        Box(Modifier.fillMaxWidth().aspectRatio(aspectRatio).clip(RoundedCornerShape(16.dp)).background(MmSurfaceContainer), contentAlignment = Alignment.Center) {
             // Both null and empty show the placeholder.
             if (!imageUrl.isNullOrEmpty()) RemoteImage(imageUrl, Modifier.fillMaxSize(), ContentScale.Fit)
-            else Text("点右侧制作", color = mmOnSurfaceVariant, fontSize = 13.sp)
+            else Text("点右侧制作", color = MmOnSurfaceVariant, fontSize = 13.sp)
         }
-        Text(hint, color = mmOnSurfaceVariant, fontSize = 12.sp)
+        Text(hint, color = MmOnSurfaceVariant, fontSize = 12.sp)
     }
 }
