@@ -46,7 +46,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Jobs 1–4, 17 and 20: start, register, log in, legal pages, profile, settings and account deletion. */
+/** Start, register, log in, legal pages, profile, settings and account deletion. */
 class AccountJobsTest : AppTest() {
     private val prefs get() = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("hicici", Context.MODE_PRIVATE)
     private val fields get() = compose.onAllNodes(hasSetTextAction())

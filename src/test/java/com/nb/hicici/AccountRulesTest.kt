@@ -12,7 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** The rules jobs 1–3 and 17 rest on: the login account check and reading the user. (Session's restore paths: AccountJobsTest.) */
+/** The rules that start, register, log in and the profile rest on: the login account check and reading the user. (Session's restore paths: AccountJobsTest.) */
 @RunWith(AndroidJUnit4::class)
 class AccountRulesTest {
     @Test

@@ -34,7 +34,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 14–16: the album list, album detail and WeChat publish; and the rules they rest on. */
+/** The album list, album detail and WeChat publish; and the rules they rest on. */
 class AlbumJobsTest : AppTest() {
     /** The gallery items of [n] delivered tasks. */
     private fun artworks(token: String, n: Int): List<ArtworkItem> = runBlocking {

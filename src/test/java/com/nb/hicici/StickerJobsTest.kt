@@ -26,7 +26,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** Jobs 5–8: home, create by kind, create from a template, lucky draw. */
+/** Home, create by kind, create from a template, lucky draw. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StickerJobsTest : AppTest() {
     private val png: ByteArray = ByteArrayOutputStream().also {

@@ -11,7 +11,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** The rules jobs 5–8 rest on: template images, whether a draw is allowed, the status card's headline. */
+/** The rules that home, creating and the lucky draw rest on: template images, whether a draw is allowed, the status card's headline. */
 @RunWith(AndroidJUnit4::class)
 class StickerRulesTest {
     @Before

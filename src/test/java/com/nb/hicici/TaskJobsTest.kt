@@ -24,7 +24,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 9–11 and 13: history, detail, the delivered task's actions and the works screen's tasks page. */
+/** History, detail, the delivered task's actions and the works screen's tasks page. */
 class TaskJobsTest : AppTest() {
     /** A task that delivers one image (good = true), or one that fails: a text file named as a PNG. */
     private fun task(token: String, good: Boolean): GenerationTask = runBlocking {

@@ -25,7 +25,7 @@ import org.junit.Test
 import org.robolectric.annotation.Config
 
 /**
- * Job 12: the works screen's artworks page. The width stays at Robolectric's default 320dp: wider,
+ * The works screen's artworks page. The width stays at Robolectric's default 320dp: wider,
  * a dialog holding a text field never gets idle there (robolectric/robolectric#8460).
  */
 @Config(qualifiers = "w320dp-h891dp")
