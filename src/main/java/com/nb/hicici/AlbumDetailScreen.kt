@@ -46,20 +46,20 @@ fun AlbumDetailScreen(
     val exporting by exportingState
     val wechatModeState = remember { mutableStateOf(false) }
     var wechatMode by wechatModeState
-    val errorState = remember { mutableStateOf<String?>(null) }
-    var error by errorState
+    val messageState = remember { mutableStateOf<String?>(null) }
+    var message by messageState
     // True styles the message as an error; false shows it as a plain status, such as the saved
     // count.
-    val errorKindState = remember { mutableStateOf(false) }
-    var errorKind by errorKindState
+    val isErrorState = remember { mutableStateOf(false) }
+    var isError by isErrorState
     val refreshingState = remember { mutableStateOf(false) }
     var refreshing by refreshingState
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     // A denied permission is reported through the same message slot, as an error.
-    val savePermission = rememberAlbumPermission { message ->
-        errorKind = true
-        error = message
+    val savePermission = rememberAlbumPermission { reason ->
+        isError = true
+        message = reason
     }
 
     fun saveAll() {
@@ -67,14 +67,14 @@ fun AlbumDetailScreen(
             scope.launch {
                 saving = true
                 // Clears any earlier message so a stale one is not shown during the save.
-                error = null
+                message = null
                 try {
                     val savedCount = SaveGallery.saveImages(context, images)
-                    errorKind = false
-                    error = "已保存 $savedCount 张"
+                    isError = false
+                    message = "已保存 $savedCount 张"
                 } catch (t: Throwable) {
-                    errorKind = true
-                    error = t.message ?: "保存失败"
+                    isError = true
+                    message = t.message ?: "保存失败"
                 } finally {
                     saving = false
                 }
@@ -89,13 +89,13 @@ fun AlbumDetailScreen(
                 .background(MmBackground)
         ) {
             PageHeader {
-                AlbumDetailHeaderContent(onBack, images, savePermission, scope, context, currentState, savingState, exportingState, errorKindState, errorState).Content(this)
+                AlbumDetailHeaderContent(onBack, images, savePermission, scope, context, currentState, savingState, exportingState, isErrorState, messageState).Content(this)
             }
-            error?.let {
+            message?.let {
                 Text(
                     it,
                     Modifier.padding(start = 16.dp, top = 12.dp),
-                    color = if (errorKind) MmError else MmPrimary,
+                    color = if (isError) MmError else MmPrimary,
                     fontSize = 13.sp,
                     fontWeight = FontWeight.SemiBold
                 )
@@ -108,7 +108,7 @@ fun AlbumDetailScreen(
                 },
                 modifier = Modifier.fillMaxSize()
             ) {
-                AlbumDetailContent(images, session, scope, currentState, context, exportingState, savingState, wechatModeState, errorState, errorKindState, previewState)()
+                AlbumDetailContent(images, session, scope, currentState, context, exportingState, savingState, wechatModeState, messageState, isErrorState, previewState)()
             }
         }
         // Drawn after the Column in the Box, so the viewer overlays the page.
