@@ -496,7 +496,7 @@ internal fun SectionTitle(text: String) {
 @Composable
 internal fun FeedbackCard(
     fb: Feedback,
-    draft: String,
+    token: String,
     onSubmit: suspend () -> Unit,
 ) {
     Column(Modifier.marshmallowCard(RoundedCornerShape(28.dp)).padding(18.dp)) {
@@ -531,7 +531,7 @@ internal fun FeedbackCard(
         // 追问输入
         if (fb.canFollowUp) {
             Spacer(Modifier.height(12.dp))
-            FollowUpField(fb, draft, onSubmit)
+            FollowUpField(fb, token, onSubmit)
         }
 
         Spacer(Modifier.height(10.dp))
@@ -612,7 +612,7 @@ internal fun MessageBubble(
  * Follow-up input for one feedback; onSend runs only after the reply has been applied.
  */
 @Composable
-internal fun FollowUpField(feedback: Feedback, summary: String, onSend: suspend () -> Unit) {
+internal fun FollowUpField(feedback: Feedback, token: String, onSend: suspend () -> Unit) {
     val scope = rememberCoroutineScope()
     // Input and sending state reset whenever a different feedback is shown.
     val draft = remember(feedback.id) { mutableStateOf("") }
@@ -645,7 +645,7 @@ internal fun FollowUpField(feedback: Feedback, summary: String, onSend: suspend 
                     // Runs in the composition's scope, so leaving the screen cancels the request.
                     // Sends trimmed text; canSend already rules out an all-whitespace message. The
                     // text is cleared only after the reply succeeds; on failure it stays for a retry.
-                    scope.launch { sendFollowUp(feedback, summary, onSend, sendingState, draft) }
+                    scope.launch { sendFollowUp(feedback, token, onSend, sendingState, draft) }
                 },
             contentAlignment = Alignment.Center,
         ) {
