@@ -254,7 +254,7 @@ fun TaskDetailScreen(taskId: String, session: Session) {
     var task by taskState
     val errorState = remember { mutableStateOf<String?>(null) }
     var error by errorState
-    var showViewer by remember { mutableStateOf<Int?>(null) }
+    var viewing by remember { mutableStateOf<Int?>(null) }
     val refreshingState = remember { mutableStateOf(false) }
     var refreshing by refreshingState
     val scope = rememberCoroutineScope()
@@ -343,7 +343,7 @@ fun TaskDetailScreen(taskId: String, session: Session) {
                                 .fillMaxWidth()
                                 .height(240.dp)
                                 .clip(RoundedCornerShape(24.dp))
-                                .clickable { showViewer = index },
+                                .clickable { viewing = index },
                             contentScale = ContentScale.Fit,
                         )
                         Spacer(Modifier.height(12.dp))
@@ -354,8 +354,8 @@ fun TaskDetailScreen(taskId: String, session: Session) {
                     AssetActionBar(task = current, session = session)
                 }
 
-                showViewer?.let { start ->
-                    ImageViewer(urls = current.outputUrls, startIndex = start) { showViewer = null }
+                viewing?.let { start ->
+                    ImageViewer(urls = current.outputUrls, startIndex = start) { viewing = null }
                 }
             }
 
